@@ -1,0 +1,6 @@
+// Stand-in for androidx.work (not served by the registries here): only what the app calls.
+package androidx.work;
+
+public enum BackoffPolicy {
+  EXPONENTIAL
+}

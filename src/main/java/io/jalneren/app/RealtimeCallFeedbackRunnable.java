@@ -36,7 +36,7 @@ public final class RealtimeCallFeedbackRunnable implements Runnable {
     public void run() {
         // The order must match the target method: several arguments are JSONObjects and two are
         // ints, so a swap would still compile.
-        service._lambda$runNativeCameraFeedback$18$io_jalneren_app_RealtimeCallService(
+        service.applyCameraControlWithFeedback(
             payload, source, label, index, lane, extra, detail, code);
     }
 }

@@ -5164,10 +5164,8 @@ public class RealtimeCallService extends Service {
                                 action.put("visualFeedback", "none");
                                 action.put("captureAfterApplied", false);
                                 result.put("visualFeedbackStatus", "adjust").put("visualFeedbackSummary", summary).put("visualFeedbackAttempts", attempt);
-                                waitForNativeCameraThen(0, () -> cameraBuffer.applyControl(action, adjustResult -> {
-                                    decorateNativeCameraControlResult(adjustResult);
-                                    runNativeCameraFeedback(lane, request, adjustResult, objective, attempt + 1, maxAttempts);
-                                }), () -> sendNativeCameraError(lane, request, true, "The background camera did not become ready for the requested adjustment."));
+                                waitForNativeCameraThen(0, new RealtimeCallFeedbackRunnable(this, action, result, summary, attempt, lane, request, objective, maxAttempts),
+                                        () -> sendNativeCameraError(lane, request, true, "The background camera did not become ready for the requested adjustment."));
                             } catch (Exception error) {
                                 sendNativeCameraError(lane, request, true, clean(error.getMessage(), 700));
                             }

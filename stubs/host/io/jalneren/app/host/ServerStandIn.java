@@ -80,6 +80,7 @@ public final class ServerStandIn {
   private final List<Map<String, byte[]>> mediaAnalyses = Collections.synchronizedList(new ArrayList<>());
   private final List<JSONObject> settlements = Collections.synchronizedList(new ArrayList<>());
   private final Map<String, List<JSONObject>> laneMessages = new ConcurrentHashMap<>();
+  private final Map<String, Integer> laneCloseCodes = new ConcurrentHashMap<>();
   private volatile int currentVersionCode = BuildConfig.VERSION_CODE;
   private volatile String currentVersionName = BuildConfig.VERSION_NAME;
   private volatile File apk = new File("target/app.ap_");
@@ -148,6 +149,11 @@ public final class ServerStandIn {
   /** Every event the app sent on the lane (voice, practice_translation, fluency_shadow, ...). */
   public List<JSONObject> getLaneMessages(String lane) {
     return snapshot(laneMessages.getOrDefault(lane, Collections.emptyList()));
+  }
+
+  /** The code the app last closed the lane with, or null. */
+  public Integer getLaneCloseCode(String lane) {
+    return laneCloseCodes.get(lane);
   }
 
   /** All PCM the app appended on the lane since it was last opened. */
@@ -442,6 +448,7 @@ public final class ServerStandIn {
     public void onOpen(WebSocket webSocket, Response response) {
       socket = webSocket;
       lanes.put(name, this);
+      laneCloseCodes.remove(name);
       // Only the voice lane announces its settings; the others are ready at once.
       if (!"voice".equals(name)) webSocket.send("{\"type\":\"ozzz.relay.ready\"}");
     }
@@ -475,6 +482,7 @@ public final class ServerStandIn {
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
       lanes.remove(name, this);
+      laneCloseCodes.put(name, code);
       webSocket.close(code, reason);
     }
 

@@ -1,0 +1,310 @@
+package io.jalneren.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+import io.jalneren.app.host.ServerStandIn;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** A realtime call as the page starts it through the bridge, against the server stand-in's relay. */
+@RunWith(RobolectricTestRunner.class)
+public class RealtimeCallEndToEndTest {
+  private static ServerStandIn standIn;
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<String> page = new ArrayList<>();
+  private ActivityController<MainActivity> activity;
+  private WebView webView;
+  private Object bridge;
+  private ServiceController<RealtimeCallService> call;
+
+  @BeforeClass
+  public static void startStandIn() throws Exception {
+    // Another test run on this machine may hold the port for a while.
+    for (long deadline = System.currentTimeMillis() + 600_000; standIn == null; ) {
+      try {
+        standIn = ServerStandIn.start();
+      } catch (java.net.BindException busy) {
+        if (System.currentTimeMillis() > deadline) throw busy;
+        Thread.sleep(500);
+      }
+    }
+  }
+
+  @AfterClass
+  public static void stopStandIn() throws Exception {
+    standIn.stop();
+  }
+
+  @Before
+  public void openPage() throws Exception {
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+        Manifest.permission.POST_NOTIFICATIONS);
+    // The microphone hears a 440 Hz tone at 48 kHz, in real time.
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      long sample;
+
+      @Override
+      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+        for (int index = 0; index < size; index += 1, sample += 1) {
+          data[offset + index] = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 48000.0));
+        }
+        try { Thread.sleep(size / 48); } catch (InterruptedException ignored) { }
+        return size;
+      }
+    });
+    activity = Robolectric.buildActivity(MainActivity.class).setup();
+    webView = findWebView(activity.get().getWindow().getDecorView());
+    bridge = shadowOf(webView).getJavascriptInterface("OzzzNative");
+    bridge("appReady");
+  }
+
+  @After
+  public void closePage() {
+    if (call != null) call.destroy();
+    activity.pause().stop().destroy();
+  }
+
+  private static WebView findWebView(android.view.View view) {
+    if (view instanceof WebView) return (WebView) view;
+    if (view instanceof android.view.ViewGroup) {
+      android.view.ViewGroup group = (android.view.ViewGroup) view;
+      for (int index = 0; index < group.getChildCount(); index += 1) {
+        WebView found = findWebView(group.getChildAt(index));
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Calls the bridge as the page's script does, then runs what it posted. */
+  private Object bridge(String name, String... args) throws Exception {
+    Class<?>[] types = new Class<?>[args.length];
+    java.util.Arrays.fill(types, String.class);
+    Method method = bridge.getClass().getMethod(name, types);
+    method.setAccessible(true);
+    Object result = method.invoke(bridge, (Object[]) args);
+    pump();
+    return result;
+  }
+
+  /**
+   * Moves the main looper's clock 20 ms on, running its tasks one at a time and keeping every
+   * script the page was given.
+   */
+  private void pump() {
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    long until = SystemClock.uptimeMillis() + 20;
+    for (Duration next = looper.getNextScheduledTaskTime(); !next.isZero() && next.toMillis() <= until;
+        next = looper.getNextScheduledTaskTime()) {
+      looper.runOneTask();
+      String script = shadowOf(webView).getLastEvaluatedJavascript();
+      if (script != null && (page.isEmpty() || page.get(page.size() - 1) != script)) page.add(script);
+    }
+    ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, until - SystemClock.uptimeMillis())));
+  }
+
+  private void await(String what, BooleanSupplier condition) throws Exception {
+    long deadline = System.currentTimeMillis() + 15_000;
+    for (pump(); !condition.getAsBoolean(); pump()) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+      Thread.sleep(20);
+    }
+  }
+
+  /** The page events of the given name, as their detail objects. */
+  private List<JSONObject> pageEvents(String name) {
+    List<JSONObject> details = new ArrayList<>();
+    String prefix = "try{window.dispatchEvent(new CustomEvent(" + JSONObject.quote(name) + ",{detail:";
+    for (String script : page) {
+      if (!script.startsWith(prefix)) continue;
+      try {
+        details.add(new JSONObject(script.substring(prefix.length(), script.length() - "}));}catch(e){}".length())));
+      } catch (org.json.JSONException error) {
+        throw new AssertionError(error);
+      }
+    }
+    return details;
+  }
+
+  /** The last realtime state the page was given. */
+  private JSONObject pageState() {
+    List<JSONObject> states = pageEvents("ozzz:native-realtime-state");
+    return states.isEmpty() ? new JSONObject() : states.get(states.size() - 1);
+  }
+
+  /** A realtime session from the stand-in's token endpoint, asked with the signed-in cookie as the page asks. */
+  private JSONObject session(String mode) throws Exception {
+    JSONObject tokens = standIn.issueTokens();
+    app.getSharedPreferences(NativeAssistantClient.PREFS, 0).edit()
+        .putString("access_token", tokens.getString("access_token"))
+        .putString("refresh_token", tokens.getString("refresh_token")).commit();
+    String cookie = NativeAssistantClient.artifactSessionCookie(app, "local-user");
+    JSONObject asked = new JSONObject().put("mode", mode).put("sessionId", UUID.randomUUID().toString())
+        .put("visitorId", "visitor-1").put("nativeLanguage", "en-US").put("targetLanguage", "es-MX")
+        .put("expectedAuthUserId", "local-user");
+    Request request = new Request.Builder().url("https://webapp.example/api/live/realtime-immersion-token")
+        .header("Cookie", cookie)
+        .post(RequestBody.create(asked.toString(), MediaType.parse("application/json"))).build();
+    try (Response response = new OkHttpClient().newCall(request).execute()) {
+      assertEquals(200, response.code());
+      return new JSONObject(response.body().string());
+    }
+  }
+
+  /** The page starts the call; the service runs the intent the activity started. */
+  private JSONObject startCall(String mode) throws Exception {
+    JSONObject session = session(mode);
+    JSONObject answer = new JSONObject((String) bridge("startRealtimeCall", session.toString()));
+    assertEquals("starting", answer.getString("status"));
+    Intent started = shadowOf(app).getNextStartedService();
+    assertNotNull(started);
+    call = Robolectric.buildService(RealtimeCallService.class, started).create().startCommand(0, 1);
+    await("the page told the call runs", () -> pageState().optString("status").equals("running"));
+    return session;
+  }
+
+  private JSONObject state() {
+    try {
+      return new JSONObject((String) bridge("getRealtimeCallState"));
+    } catch (Exception error) {
+      throw new AssertionError(error);
+    }
+  }
+
+  @Test
+  public void startAdmitsTheCallInTheForegroundWithOneLanePerTicket() throws Exception {
+    JSONObject session = startCall("conversation_practice");
+    assertEquals(1603, shadowOf(call.get()).getLastForegroundNotificationId());
+    await("both lanes' audio", () -> standIn.getLaneAudio("voice").length > 0
+        && standIn.getLaneAudio("practice_translation").length > 0);
+    assertEquals("ozzz.relay.session_update", standIn.getLaneMessages("voice").get(0).getString("type"));
+    JSONObject published = pageState();
+    JSONObject state = state();
+    assertEquals("running", published.getString("status"));
+    assertEquals(session.getString("realtimeSessionId"), published.getString("realtimeSessionId"));
+    assertEquals(published.getString("realtimeSessionId"), state.getString("realtimeSessionId"));
+    assertEquals("conversation_practice", state.getString("mode"));
+    assertTrue(state.getBoolean("running"));
+  }
+
+  @Test
+  public void microphoneToneReachesTheRelayAt24kHzAsBase64Pcm() throws Exception {
+    startCall("conversation");
+    await("a second of audio at the relay", () -> standIn.getLaneAudio("voice").length >= 48_000);
+    assertTrue(standIn.getLaneMessages("voice").stream()
+        .anyMatch(event -> event.optString("type").equals("input_audio_buffer.append")));
+    byte[] pcm = standIn.getLaneAudio("voice");
+    int samples = pcm.length / 2;
+    int crossings = 0;
+    for (int index = 1; index < samples; index += 1) {
+      if ((sample(pcm, index - 1) < 0) != (sample(pcm, index) < 0)) crossings += 1;
+    }
+    // The 440 Hz tone crosses zero 880 times a second, whatever the rate: counted in 24 kHz samples.
+    assertEquals(samples * 880.0 / 24_000, crossings, samples * 880.0 / 24_000 * 0.05);
+  }
+
+  private static short sample(byte[] pcm, int index) {
+    return (short) ((pcm[2 * index] & 0xff) | (pcm[2 * index + 1] << 8));
+  }
+
+  @Test
+  public void relayAnswerIsPlayedAndSettledWithItsByteCountAndHash() throws Exception {
+    java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
+    ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.write(data, 0, data.length);
+    ShadowAudioTrack.addAudioDataListener(listener);
+    try {
+      startCall("conversation");
+      await("half a second of audio at the relay", () -> standIn.getLaneAudio("voice").length >= 24_000);
+      // The voice model's server-side turn detection, played by the stand-in.
+      assertTrue(standIn.sendToVoiceLane("{\"type\":\"input_audio_buffer.committed\",\"item_id\":\"item-1\"}"));
+      await("the settlement", () -> !standIn.getSettlements().isEmpty());
+      JSONObject settlement = standIn.getSettlements().get(0);
+      byte[] heard = played.toByteArray();
+      assertEquals("completed", settlement.getString("outcome"));
+      assertEquals(heard.length, settlement.getLong("pcmBytesReceived"));
+      assertEquals(sha256(heard), settlement.getString("pcmSha256Received"));
+      // The stand-in echoes what it heard, so the answer is the start of the call's audio.
+      assertEquals(sha256(heard), sha256(java.util.Arrays.copyOf(standIn.getLaneAudio("voice"), heard.length)));
+      await("progress on the page", () -> pageEvents("ozzz:native-realtime-event").stream()
+          .anyMatch(event -> event.optJSONObject("event").optString("type").equals("ozzz.native.playback.progress")));
+    } finally {
+      ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+  }
+
+  private static String sha256(byte[] bytes) throws Exception {
+    StringBuilder hex = new StringBuilder();
+    for (byte value : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) {
+      hex.append(String.format("%02x", value & 0xff));
+    }
+    return hex.toString();
+  }
+
+  /** Hands the service the intent the activity started, as Android would. */
+  private void deliverStartedService(int startId) {
+    Intent intent = shadowOf(app).getNextStartedService();
+    assertNotNull(intent);
+    call.withIntent(intent).startCommand(0, startId);
+  }
+
+  @Test
+  public void commandsReachTheRelayAndStopClosesTheLanesAndTheService() throws Exception {
+    startCall("conversation");
+    bridge("sendRealtimeCallCommand", "{\"type\":\"ozzz.native.mic\",\"enabled\":false}");
+    deliverStartedService(2);
+    assertTrue(state().getBoolean("micPaused"));
+    Thread.sleep(300);
+    int muted = standIn.getLaneAudio("voice").length;
+    Thread.sleep(400);
+    assertEquals(muted, standIn.getLaneAudio("voice").length);
+    bridge("sendRealtimeCallCommand", "{\"type\":\"ozzz.native.mic\",\"enabled\":true}");
+    deliverStartedService(3);
+    await("audio again", () -> standIn.getLaneAudio("voice").length > muted);
+    bridge("sendRealtimeCallCommand", "{\"type\":\"session.update\",\"targetLanguage\":\"fr-FR\"}");
+    deliverStartedService(4);
+    await("the session update", () -> standIn.getLaneMessages("voice").stream()
+        .anyMatch(event -> event.optString("targetLanguage").equals("fr-FR")));
+
+    bridge("stopRealtimeCall", "bridge");
+    deliverStartedService(5);
+    await("the lane closed", () -> standIn.getLaneCloseCode("voice") != null);
+    assertEquals(1000, (int) standIn.getLaneCloseCode("voice"));
+    assertEquals("idle", state().getString("status"));
+    assertTrue(shadowOf(call.get()).isForegroundStopped());
+    assertTrue(shadowOf(call.get()).isStoppedBySelf());
+  }
+}

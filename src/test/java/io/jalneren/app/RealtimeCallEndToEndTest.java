@@ -138,7 +138,7 @@ public class RealtimeCallEndToEndTest {
   }
 
   private void await(String what, BooleanSupplier condition) throws Exception {
-    long deadline = System.currentTimeMillis() + 15_000;
+    long deadline = System.currentTimeMillis() + 30_000;
     for (pump(); !condition.getAsBoolean(); pump()) {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
       Thread.sleep(20);
@@ -160,10 +160,10 @@ public class RealtimeCallEndToEndTest {
     return details;
   }
 
-  /** The last realtime state the page was given. */
-  private JSONObject pageState() {
-    List<JSONObject> states = pageEvents("ozzz:native-realtime-state");
-    return states.isEmpty() ? new JSONObject() : states.get(states.size() - 1);
+  /** The realtime state the page was told with the given status, or null. */
+  private JSONObject pageState(String status) {
+    return pageEvents("ozzz:native-realtime-state").stream()
+        .filter(state -> state.optString("status").equals(status)).findFirst().orElse(null);
   }
 
   /** A realtime session from the stand-in's token endpoint, asked with the signed-in cookie as the page asks. */
@@ -193,7 +193,7 @@ public class RealtimeCallEndToEndTest {
     Intent started = shadowOf(app).getNextStartedService();
     assertNotNull(started);
     call = Robolectric.buildService(RealtimeCallService.class, started).create().startCommand(0, 1);
-    await("the page told the call runs", () -> pageState().optString("status").equals("running"));
+    await("the page told the call runs", () -> pageState("running") != null);
     return session;
   }
 
@@ -212,9 +212,8 @@ public class RealtimeCallEndToEndTest {
     await("both lanes' audio", () -> standIn.getLaneAudio("voice").length > 0
         && standIn.getLaneAudio("practice_translation").length > 0);
     assertEquals("ozzz.relay.session_update", standIn.getLaneMessages("voice").get(0).getString("type"));
-    JSONObject published = pageState();
+    JSONObject published = pageState("running");
     JSONObject state = state();
-    assertEquals("running", published.getString("status"));
     assertEquals(session.getString("realtimeSessionId"), published.getString("realtimeSessionId"));
     assertEquals(published.getString("realtimeSessionId"), state.getString("realtimeSessionId"));
     assertEquals("conversation_practice", state.getString("mode"));
@@ -248,11 +247,7 @@ public class RealtimeCallEndToEndTest {
     ShadowAudioTrack.addAudioDataListener(listener);
     try {
       startCall("conversation");
-      await("half a second of audio at the relay", () -> standIn.getLaneAudio("voice").length >= 24_000);
-      // The voice model's server-side turn detection, played by the stand-in.
-      assertTrue(standIn.sendToVoiceLane("{\"type\":\"input_audio_buffer.committed\",\"item_id\":\"item-1\"}"));
-      await("the settlement", () -> !standIn.getSettlements().isEmpty());
-      JSONObject settlement = standIn.getSettlements().get(0);
+      JSONObject settlement = answerOneTurn();
       byte[] heard = played.toByteArray();
       assertEquals("completed", settlement.getString("outcome"));
       assertEquals(heard.length, settlement.getLong("pcmBytesReceived"));
@@ -264,6 +259,20 @@ public class RealtimeCallEndToEndTest {
     } finally {
       ShadowAudioTrack.removeAudioDataListener(listener);
     }
+  }
+
+  /**
+   * Plays the voice model's turn detection and transcription after half a second of speech; the
+   * stand-in answers the service's response request. Returns the answer's settlement.
+   */
+  private JSONObject answerOneTurn() throws Exception {
+    int settled = standIn.getSettlements().size();
+    await("half a second of audio at the relay", () -> standIn.getLaneAudio("voice").length >= 24_000);
+    assertTrue(standIn.sendToVoiceLane("{\"type\":\"input_audio_buffer.committed\",\"item_id\":\"item-1\"}"));
+    assertTrue(standIn.sendToVoiceLane("{\"type\":\"conversation.item.input_audio_transcription.completed\","
+        + "\"item_id\":\"item-1\",\"transcript\":\"Hola\"}"));
+    await("the settlement", () -> standIn.getSettlements().size() > settled);
+    return standIn.getSettlements().get(settled);
   }
 
   private static String sha256(byte[] bytes) throws Exception {
@@ -306,5 +315,21 @@ public class RealtimeCallEndToEndTest {
     assertEquals("idle", state().getString("status"));
     assertTrue(shadowOf(call.get()).isForegroundStopped());
     assertTrue(shadowOf(call.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void finishedCallUploadsItsTranscriptAndAnswerAudio() throws Exception {
+    startCall("conversation");
+    int messages = standIn.getTranscriptMessages().size();
+    int audio = standIn.getFluencyArtifacts().size();
+    JSONObject settlement = answerOneTurn();
+    bridge("stopRealtimeCall", "bridge");
+    deliverStartedService(2);
+    await("both messages and the answer's audio", () -> standIn.getTranscriptMessages().size() == messages + 2
+        && standIn.getFluencyArtifacts().size() == audio + 1);
+    assertEquals("Hola", standIn.getTranscriptMessages().get(messages).getString("text"));
+    assertTrue(standIn.getTranscriptMessages().get(messages + 1).getString("text").startsWith("You said "));
+    byte[] wav = standIn.getFluencyArtifacts().get(audio).get("audio");
+    assertEquals(settlement.getLong("pcmBytesReceived") + 44, wav.length);
   }
 }

@@ -1,0 +1,155 @@
+package io.jalneren.app.host;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+import io.jalneren.app.MainActivity;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the host's part for the start command: Robolectric plays Android and launches MainActivity
+ * from the launcher (created, started, resumed), and this class prints what the app shows. As the
+ * WebView runs no page here, it then plays the page: it reports the page loaded through the app's
+ * WebViewClient, and reads lines from standard input until its end, each a call of an OzzzNative
+ * bridge method ({@code methodName arg ...}, JSON values; a JSON object given for a String
+ * parameter is passed as its text). After each line it idles the main looper and prints the
+ * return value, the scripts the app evaluated in the page (its events) and the notifications it
+ * posted since the line before.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.RecordingWebView.class)
+public class AppHost {
+  /** WebView's shadow that keeps every script the app evaluates, not only the last one. */
+  @Implements(WebView.class)
+  public static class RecordingWebView extends ShadowWebView {
+    public final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  private final Set<Notification> reported = Collections.newSetFromMap(new IdentityHashMap<>());
+  private MainActivity app;
+  private WebView webView;
+
+  @Test
+  public void run() throws Exception {
+    Intent launcher = new Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName())
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    app = Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    webView = ReflectionHelpers.getField(app, "webView");
+    String url = shadowOf(webView).getLastLoadedUrl();
+    System.out.println("url: " + url);
+    TextView title = ReflectionHelpers.getField(app, "statusTitle");
+    TextView body = ReflectionHelpers.getField(app, "statusBody");
+    System.out.println("status: " + title.getText() + " | " + body.getText());
+
+    // The page's part: the WebView reports the page loaded, then the page calls the bridge.
+    WebViewClient client = shadowOf(webView).getWebViewClient();
+    client.onPageStarted(webView, url, null);
+    client.onPageFinished(webView, url);
+    shadowOf(Looper.getMainLooper()).idle();
+    report();
+    BufferedReader input = new BufferedReader(new InputStreamReader(System.in, UTF_8));
+    for (String line; (line = input.readLine()) != null; ) {
+      if (line.isBlank()) continue;
+      System.out.println("> " + line);
+      try {
+        Object result = run(line.trim());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("return: " + result);
+      } catch (Exception error) {
+        // A failed call fails that line only, as a script error would on the page.
+        System.out.println("error: " + (error.getCause() != null ? error.getCause() : error));
+      }
+      report();
+    }
+  }
+
+  /** Runs one input line: the first word picks a host verb, any other word is a bridge call. */
+  private Object run(String line) throws Exception {
+    String verb = line.split("\\s+", 2)[0];
+    String rest = line.substring(verb.length());
+    switch (verb) {
+      // Further host verbs go here: case "word": return word(rest);
+      default:
+        return callBridge(verb, rest);
+    }
+  }
+
+  /** Calls the bridge method of that name and argument count, as the page's script would. */
+  private Object callBridge(String name, String argumentText) throws Exception {
+    List<Object> arguments = new ArrayList<>();
+    JSONTokener tokens = new JSONTokener(argumentText);
+    while (tokens.nextClean() != 0) {
+      tokens.back();
+      arguments.add(tokens.nextValue());
+    }
+    Object bridge = shadowOf(webView).getJavascriptInterface("OzzzNative");
+    for (Method method : bridge.getClass().getMethods()) {
+      if (!method.getName().equals(name) || method.getParameterCount() != arguments.size()
+          || !method.isAnnotationPresent(JavascriptInterface.class)) continue;
+      Class<?>[] types = method.getParameterTypes();
+      Object[] values = new Object[types.length];
+      for (int index = 0; index < types.length; index++) {
+        Object value = arguments.get(index);
+        // The bridge takes String, int and boolean parameters.
+        values[index] = value == JSONObject.NULL ? null
+            : types[index] == String.class ? value.toString()
+            : types[index] == int.class ? ((Number) value).intValue()
+            : value;
+      }
+      method.setAccessible(true);
+      return method.invoke(bridge, values);
+    }
+    throw new IllegalArgumentException("OzzzNative has no " + name + " taking " + arguments.size());
+  }
+
+  /** Prints the scripts evaluated and the notifications posted since the last report. */
+  private void report() {
+    RecordingWebView page = (RecordingWebView) shadowOf(webView);
+    for (String script : page.scripts) System.out.println("event: " + script);
+    page.scripts.clear();
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+      if (!reported.add(notification)) continue;
+      System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+          + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+  }
+}

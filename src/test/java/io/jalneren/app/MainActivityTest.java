@@ -173,9 +173,9 @@ public class MainActivityTest {
   @Test
   public void notificationExpectationsSyncIntoTheStoredState() throws Exception {
     launch(true);
-    String snapshot = "{\"version\":1,\"userName\":\"Sam\",\"expectations\":[{\"id\":\"e1\","
-        + "\"requestText\":\"Tell me when Ana writes\",\"sourcePackage\":\"com.example.chat\","
-        + "\"sender\":\"Ana\",\"status\":\"active\"}]}";
+    String snapshot = "{\"version\":1,\"expectations\":[{\"id\":\"e1\",\"sender\":\"Ana\","
+        + "\"sourcePackage\":\"com.example.chat\",\"announcement\":\"Ana wrote.\","
+        + "\"presencePrompt\":\"Are you there?\",\"status\":\"active\"}]}";
     assertTrue(json(call("syncNotificationExpectations", snapshot)).getBoolean("ok"));
     JSONObject expectation = json(call("getNotificationExpectationState"))
         .getJSONArray("expectations").getJSONObject(0);

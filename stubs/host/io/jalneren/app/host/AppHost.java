@@ -3,6 +3,7 @@ package io.jalneren.app.host;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -70,6 +71,8 @@ public class AppHost {
         .addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName())
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    // The user has allowed notifications, so the ones the app posts can be shown.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     app = Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume().get();
     shadowOf(Looper.getMainLooper()).idle();
     webView = ReflectionHelpers.getField(app, "webView");

@@ -13,6 +13,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import com.taltato.ketchum.GlyphFrame;
+import com.taltato.ketchum.GlyphManager;
 import io.jalneren.app.MainActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +46,9 @@ import org.robolectric.util.ReflectionHelpers;
  * bridge method ({@code methodName arg ...}, JSON values; a JSON object given for a String
  * parameter is passed as its text). After each line it idles the main looper and prints the
  * return value, the scripts the app evaluated in the page (its events) and the notifications it
- * posted since the line before.
+ * posted since the line before. With the system property {@code phone} set to a light device's
+ * model code (the start command's {@code -Dphone=22111}), the run poses as that phone and also
+ * prints each new frame the light device received.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -64,6 +69,7 @@ public class AppHost {
   private final Set<Notification> reported = Collections.newSetFromMap(new IdentityHashMap<>());
   private MainActivity app;
   private WebView webView;
+  private GlyphFrame reportedFrame;
 
   @Test
   public void run() throws Exception {
@@ -73,6 +79,8 @@ public class AppHost {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // The user has allowed notifications, so the ones the app posts can be shown.
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    String phone = System.getProperty("phone", "");
+    if (!phone.isEmpty()) ShadowBuild.setModel(phone);
     app = Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume().get();
     shadowOf(Looper.getMainLooper()).idle();
     webView = ReflectionHelpers.getField(app, "webView");
@@ -154,5 +162,8 @@ public class AppHost {
       System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
           + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
+    GlyphFrame frame = GlyphManager.getInstance(app.getApplicationContext()).getLastFrame();
+    if (frame != null && frame != reportedFrame) System.out.println("light frame: " + frame);
+    reportedFrame = frame;
   }
 }

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -71,15 +70,6 @@ public class SystemAssistantTest {
   @Before
   public void setUp() {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    // The microphone hears a tone, in real time.
-    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-      @Override
-      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / 8.0));
-        try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
-        return size;
-      }
-    });
     platform = new AssistantPlatform();
   }
 

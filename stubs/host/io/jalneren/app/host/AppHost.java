@@ -4,10 +4,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 import com.taltato.ketchum.GlyphFrame;
 import com.taltato.ketchum.GlyphManager;
 import io.jalneren.app.MainActivity;
+import io.jalneren.app.RealtimeCallService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
@@ -24,6 +28,8 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,7 +55,9 @@ import org.robolectric.util.ReflectionHelpers;
  * return value, the scripts the app evaluated in the page (its events) and the notifications it
  * posted since the line before. With the system property {@code phone} set to a light device's
  * model code (the start command's {@code -Dphone=22111}), the run poses as that phone and also
- * prints each new frame the light device received.
+ * prints each new frame the light device received. The server stand-in runs for the whole run. The
+ * host verb {@code assist} (and {@code assist locked}, on a securely locked keyguard) plays the
+ * assist gesture as Android does, through AssistantPlatform.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -70,6 +79,7 @@ public class AppHost {
   private MainActivity app;
   private WebView webView;
   private GlyphFrame reportedFrame;
+  private AssistantPlatform assistant;
 
   @Test
   public void run() throws Exception {
@@ -79,6 +89,15 @@ public class AppHost {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // The user has allowed notifications, so the ones the app posts can be shown.
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    // The app's server: its stand-in on this machine, once a test run there has freed port 443.
+    ServerStandIn server = null;
+    for (long deadline = System.currentTimeMillis() + 300_000; server == null; Thread.sleep(1000)) {
+      try {
+        server = ServerStandIn.start();
+      } catch (java.net.BindException busy) {
+        if (System.currentTimeMillis() > deadline) throw busy;
+      }
+    }
     String phone = System.getProperty("phone", "");
     if (!phone.isEmpty()) ShadowBuild.setModel(phone);
     app = Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume().get();
@@ -110,6 +129,8 @@ public class AppHost {
       }
       report();
     }
+    if (assistant != null) assistant.stop();
+    server.stop();
   }
 
   /** Runs one input line: the first word picks a host verb, any other word is a bridge call. */
@@ -118,8 +139,53 @@ public class AppHost {
     String rest = line.substring(verb.length());
     switch (verb) {
       // Further host verbs go here: case "word": return word(rest);
+      case "assist":
+        return assist("locked".equals(rest.trim()));
       default:
         return callBridge(verb, rest);
+    }
+  }
+
+  /**
+   * The assist gesture as Android plays it (AssistantPlatform binds the assistant on first use),
+   * with the keyguard securely locked for {@code assist locked}. Android then runs for at most 15 s,
+   * until the call runs or the assistant shows a choice; returns the panel's text and the call's
+   * state.
+   */
+  private Object assist(boolean locked) throws Exception {
+    if (assistant == null) {
+      // The user has allowed the assistant the microphone.
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+      assistant = new AssistantPlatform();
+    }
+    ActivityController<?> earlierUnlockPanel = assistant.unlockPanel;
+    assistant.setLocked(locked);
+    assistant.gesture();
+    BooleanSupplier unlockPanel =
+        () -> assistant.unlockPanel != earlierUnlockPanel && shown(assistant.unlockPanel);
+    assistant.pumpUntil(() -> unlockPanel.getAsBoolean() || shown(assistant.overlay)
+        && (ReflectionHelpers.<View>getField(assistant.overlay.get(), "action").isShown()
+            || RealtimeCallService.currentStateJson(app).contains("\"status\":\"running\"")), 15_000);
+    Activity panel = unlockPanel.getAsBoolean() ? assistant.unlockPanel.get()
+        : shown(assistant.overlay) ? assistant.overlay.get() : null;
+    List<String> texts = new ArrayList<>();
+    if (panel != null) collectTexts(panel.getWindow().getDecorView(), texts);
+    return new JSONObject().put("panel", new JSONArray(texts))
+        .put("call", new JSONObject(RealtimeCallService.currentStateJson(app)));
+  }
+
+  private static boolean shown(ActivityController<?> panel) {
+    return panel != null && !panel.get().isFinishing();
+  }
+
+  private static void collectTexts(View view, List<String> texts) {
+    if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        collectTexts(((ViewGroup) view).getChildAt(index), texts);
+      }
     }
   }
 

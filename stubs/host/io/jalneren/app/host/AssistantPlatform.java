@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowVoiceInteractionService;
 import org.robolectric.shadows.ShadowVoiceInteractionSession;
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowVoiceInteractionSession;
  * calls onReady; on the assist gesture, and on the service's showSession, it shows the active
  * session again or makes a new one through the session service and shows it (Robolectric's voice
  * interaction shadows carry the session's calls); it starts the activities the assistant asks for
- * and runs the RealtimeCallService intents the app starts. The keyguard is ShadowKeyguardManager's.
+ * and runs the RealtimeCallService intents the app starts. The keyguard is ShadowKeyguardManager's;
+ * the microphone hears a tone.
  */
 public final class AssistantPlatform {
   private static final int GESTURE_FLAGS =
@@ -54,6 +56,15 @@ public final class AssistantPlatform {
     // disconnects nothing, as on Android.
     System.setProperty("robolectric.bindRealServices", "true");
     shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    // The microphone hears a tone, in real time.
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / 8.0));
+        try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
+        return size;
+      }
+    });
     ShadowVoiceInteractionService.setActiveService(new ComponentName(app, OzzzVoiceInteractionService.class));
     assistant = Robolectric.buildService(OzzzVoiceInteractionService.class,
         new Intent(VoiceInteractionService.SERVICE_INTERFACE)).create();

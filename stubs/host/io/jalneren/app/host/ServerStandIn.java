@@ -114,7 +114,7 @@ public final class ServerStandIn {
   }
 
   public void stop() throws Exception {
-    for (Lane lane : lanes.values()) lane.socket.cancel();
+    for (Lane lane : lanes.values()) lane.socket.close(1001, "server stopping");
     server.shutdown();
   }
 

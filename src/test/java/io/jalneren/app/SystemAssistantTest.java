@@ -3,6 +3,7 @@ package io.jalneren.app;
 import static io.jalneren.app.host.AssistantPlatform.shadow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -163,7 +164,7 @@ public class SystemAssistantTest {
     Intent bind = new Intent(app, OzzzAssistantInteractorLivenessService.class).putExtras(shown);
     OzzzAssistantInteractorLivenessService liveness =
         Robolectric.buildService(OzzzAssistantInteractorLivenessService.class).create().get();
-    assertTrue(liveness.onBind(bind) != null);
+    assertNotNull(liveness.onBind(bind));
     app.sendBroadcast(OzzzAssistantSessionDismissReceiver.dismissIntent(app, "assistant_dismissed",
         shown.getStringExtra(OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_ID),
         shown.getLongExtra(OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_GENERATION, 0)));

@@ -72,10 +72,6 @@ public final class AssistantPlatform {
     assistant.get().onReady();
   }
 
-  public VoiceInteractionSession session() {
-    return session;
-  }
-
   public static ShadowVoiceInteractionSession shadow(VoiceInteractionSession session) {
     return Shadow.extract(session);
   }

@@ -382,13 +382,9 @@ public final class ServerStandIn {
    * observation carries.
    */
   private JSONObject mediaAnalysis(Map<String, byte[]> form) throws Exception {
-    JSONObject sent = new JSONObject();
-    byte[] image = new byte[0];
-    for (Map.Entry<String, byte[]> part : form.entrySet()) {
-      String value = new String(part.getValue(), StandardCharsets.UTF_8).trim();
-      if (value.startsWith("{") && value.contains("\"observation\"")) sent = new JSONObject(value);
-      else if (image.length == 0 && !value.startsWith("{")) image = part.getValue();
-    }
+    // The parts the app's job store sends: metadata (JSON) and image.
+    JSONObject sent = new JSONObject(text(form, "metadata").trim().isEmpty() ? "{}" : text(form, "metadata"));
+    byte[] image = form.getOrDefault("image", new byte[0]);
     JSONObject observation = sent.optJSONObject("observation") == null ? new JSONObject() : sent.getJSONObject("observation");
     StringBuilder seen = new StringBuilder();
     for (java.util.Iterator<String> keys = observation.keys(); keys.hasNext(); ) {

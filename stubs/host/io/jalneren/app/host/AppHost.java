@@ -6,22 +6,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+import android.view.accessibility.AccessibilityEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 import io.jalneren.app.MainActivity;
+import io.jalneren.app.OzzzNotificationListener;
+import io.jalneren.app.OzzzPresenceAccessibilityService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
@@ -29,9 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,9 +63,10 @@ import org.robolectric.util.ReflectionHelpers;
  * WebView runs no page here, it then plays the page: it reports the page loaded through the app's
  * WebViewClient, and reads lines from standard input until its end, each a call of an OzzzNative
  * bridge method ({@code methodName arg ...}, JSON values; a JSON object given for a String
- * parameter is passed as its text). After each line it idles the main looper and prints the
- * return value, the scripts the app evaluated in the page (its events) and the notifications it
- * posted since the line before.
+ * parameter is passed as its text), or a host verb doing Android's part: notify, unlock, touch,
+ * tap. After each line it idles the main looper, runs the services the app started and prints the
+ * return value, the scripts the app evaluated in the page (its events), what text-to-speech spoke
+ * and the notifications it posted since the line before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -62,8 +85,14 @@ public class AppHost {
   }
 
   private final Set<Notification> reported = Collections.newSetFromMap(new IdentityHashMap<>());
+  private final Map<TextToSpeech, Integer> spoken = new IdentityHashMap<>();
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private MainActivity app;
   private WebView webView;
+  private OzzzNotificationListener listener;
+  private OzzzPresenceAccessibilityService presence;
+  private int notificationId;
+  private int startId;
 
   @Test
   public void run() throws Exception {
@@ -74,6 +103,27 @@ public class AppHost {
     // The user has allowed notifications, so the ones the app posts can be shown.
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     app = Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume().get();
+    // The user has given the app notification access and turned its presence service on, so
+    // Android binds both; the phone's media volume is up and a text-to-speech engine installed,
+    // speaking every language.
+    ContentResolver settings = app.getContentResolver();
+    Settings.Secure.putString(settings, "enabled_notification_listeners",
+        new ComponentName(app, OzzzNotificationListener.class).flattenToString());
+    Settings.Secure.putInt(settings, Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+    Settings.Secure.putString(settings, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+        new ComponentName(app, OzzzPresenceAccessibilityService.class).flattenToString());
+    listener = Robolectric.buildService(OzzzNotificationListener.class).create().get();
+    listener.onListenerConnected();
+    presence = Robolectric.buildService(OzzzPresenceAccessibilityService.class).create().get();
+    ReflectionHelpers.callInstanceMethod(presence, "onServiceConnected");
+    app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+    ResolveInfo engine = new ResolveInfo();
+    engine.serviceInfo = new ServiceInfo();
+    engine.serviceInfo.packageName = "com.example.tts";
+    engine.serviceInfo.name = "com.example.tts.Engine";
+    shadowOf(app.getPackageManager())
+        .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
+    for (Locale locale : Locale.getAvailableLocales()) ShadowTextToSpeech.addLanguageAvailability(locale);
     shadowOf(Looper.getMainLooper()).idle();
     webView = ReflectionHelpers.getField(app, "webView");
     String url = shadowOf(webView).getLastLoadedUrl();
@@ -94,7 +144,7 @@ public class AppHost {
       System.out.println("> " + line);
       try {
         Object result = run(line.trim());
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         System.out.println("return: " + result);
       } catch (Exception error) {
         // A failed call fails that line only, as a script error would on the page.
@@ -109,7 +159,10 @@ public class AppHost {
     String verb = line.split("\\s+", 2)[0];
     String rest = line.substring(verb.length());
     switch (verb) {
-      // Further host verbs go here: case "word": return word(rest);
+      case "notify": return notify(values(rest));
+      case "unlock": return unlock();
+      case "touch": return touch();
+      case "tap": return tap(values(rest));
       default:
         return callBridge(verb, rest);
     }
@@ -117,12 +170,7 @@ public class AppHost {
 
   /** Calls the bridge method of that name and argument count, as the page's script would. */
   private Object callBridge(String name, String argumentText) throws Exception {
-    List<Object> arguments = new ArrayList<>();
-    JSONTokener tokens = new JSONTokener(argumentText);
-    while (tokens.nextClean() != 0) {
-      tokens.back();
-      arguments.add(tokens.nextValue());
-    }
+    List<Object> arguments = values(argumentText);
     Object bridge = shadowOf(webView).getJavascriptInterface("OzzzNative");
     for (Method method : bridge.getClass().getMethods()) {
       if (!method.getName().equals(name) || method.getParameterCount() != arguments.size()
@@ -143,11 +191,111 @@ public class AppHost {
     throw new IllegalArgumentException("OzzzNative has no " + name + " taking " + arguments.size());
   }
 
+  /** The JSON values of a line, in order. */
+  private static List<Object> values(String text) throws Exception {
+    List<Object> values = new ArrayList<>();
+    JSONTokener tokens = new JSONTokener(text);
+    while (tokens.nextClean() != 0) {
+      tokens.back();
+      values.add(tokens.nextValue());
+    }
+    return values;
+  }
+
+  /**
+   * notify package title text [imagefile]: Android posts that app's notification (the image as
+   * its big picture) to the connected listener. Returns once the listener has matched it.
+   */
+  private Object notify(List<Object> values) throws Exception {
+    String packageName = values.get(0).toString();
+    Notification.Builder builder = new Notification.Builder(app, "host")
+        .setContentTitle(values.get(1).toString())
+        .setContentText(values.get(2).toString());
+    if (values.size() > 3) {
+      builder.setStyle(new Notification.BigPictureStyle()
+          .bigPicture(BitmapFactory.decodeFile(values.get(3).toString())));
+    }
+    StatusBarNotification posted = new StatusBarNotification(packageName, packageName,
+        ++notificationId, null, Process.myUid(), 0, builder.build(),
+        UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis());
+    listener.onNotificationPosted(posted);
+    ReflectionHelpers.<ExecutorService>getField(listener, "matcherExecutor").submit(() -> { }).get();
+    return posted.getKey();
+  }
+
+  /** unlock: the user unlocks the phone, and Android broadcasts USER_PRESENT. */
+  private Object unlock() {
+    app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+    return "user present";
+  }
+
+  /** touch: the user touches the screen, and Android tells the presence service. */
+  private Object touch() {
+    presence.onAccessibilityEvent(
+        AccessibilityEvent.obtain(AccessibilityEvent.TYPE_TOUCH_INTERACTION_START));
+    return "touched";
+  }
+
+  /** tap notification action: the user taps that button of the app's newest such notification. */
+  private Object tap(List<Object> values) throws Exception {
+    List<Notification> posted =
+        shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    for (int index = posted.size() - 1; index >= 0; index--) {
+      Notification notification = posted.get(index);
+      if (notification.actions == null || !values.get(0).toString()
+          .equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) continue;
+      for (Notification.Action action : notification.actions) {
+        if (!values.get(1).toString().equals(String.valueOf(action.title))) continue;
+        action.actionIntent.send();
+        return "tapped";
+      }
+    }
+    throw new IllegalArgumentException("No notification " + values.get(0) + " with " + values.get(1));
+  }
+
+  /**
+   * Android's part after a line: delivers what the main looper holds, runs the services the app
+   * started (one instance each, destroyed once it stopped itself) and has the text-to-speech
+   * engine finish starting, until nothing more happens.
+   */
+  private void settle() {
+    for (boolean busy = true; busy; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      busy = false;
+      for (Intent start; (start = shadowOf(app.getApplication()).getNextStartedService()) != null; busy = true) {
+        String name = start.getComponent().getClassName();
+        if (!services.containsKey(name)) {
+          services.put(name, Robolectric.buildService(
+              ReflectionHelpers.loadClass(getClass().getClassLoader(), name).asSubclass(Service.class)).create());
+        }
+        services.get(name).withIntent(start).startCommand(0, ++startId);
+      }
+      for (Iterator<ServiceController<? extends Service>> running = services.values().iterator(); running.hasNext(); ) {
+        ServiceController<? extends Service> service = running.next();
+        if (!shadowOf(service.get()).isStoppedBySelf()) continue;
+        service.destroy();
+        running.remove();
+        busy = true;
+      }
+      TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+      if (speech != null && !spoken.containsKey(speech)) {
+        spoken.put(speech, 0);
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        busy = true;
+      }
+    }
+  }
+
   /** Prints the scripts evaluated and the notifications posted since the last report. */
   private void report() {
     RecordingWebView page = (RecordingWebView) shadowOf(webView);
     for (String script : page.scripts) System.out.println("event: " + script);
     page.scripts.clear();
+    for (Map.Entry<TextToSpeech, Integer> speech : spoken.entrySet()) {
+      List<String> texts = shadowOf(speech.getKey()).getSpokenTextList();
+      for (String text : texts.subList(speech.getValue(), texts.size())) System.out.println("spoken: " + text);
+      speech.setValue(texts.size());
+    }
     NotificationManager notifications = app.getSystemService(NotificationManager.class);
     for (Notification notification : shadowOf(notifications).getAllNotifications()) {
       if (!reported.add(notification)) continue;

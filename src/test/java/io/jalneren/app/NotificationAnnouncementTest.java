@@ -2,6 +2,7 @@ package io.jalneren.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -49,7 +50,7 @@ public class NotificationAnnouncementTest {
   @Before
   public void setUp() {
     AndroidAppVisibility.onActivityPaused();
-    ((AudioManager) app.getSystemService(AudioManager.class)).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+    app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
     ShadowTextToSpeech.addLanguageAvailability(Locale.US);
   }
 
@@ -65,7 +66,7 @@ public class NotificationAnnouncementTest {
   }
 
   @Test
-  public void afterUnlockTheSessionPromptsListensAndAnnouncesThenOffersAcknowledgeAndReplay() throws Exception {
+  public void afterUnlockTheSessionPromptsHearsAVoiceAnnouncesAndTheAcknowledgeButtonAcknowledges() throws Exception {
     NotificationExpectationStore.get(app).syncSnapshot(EXPECTATIONS);
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.VOICE_INTERACTION_SERVICE,
@@ -98,11 +99,10 @@ public class NotificationAnnouncementTest {
     NotificationExpectationStore.get(app).syncSnapshot(EXPECTATIONS);
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     connectedListener().onNotificationPosted(posted(4, "com.example.chat", "Anna", "The parcel is at the door"));
-    NotificationManager notifications = app.getSystemService(NotificationManager.class);
-    for (int wait = 0; wait < 500 && shadowOf(notifications).getNotification(42866) == null; wait++) Thread.sleep(10);
+    Notification waiting = waiting();
     assertNull(shadowOf(app).getNextStartedService());
 
-    shadowOf(notifications).getNotification(42866).contentIntent.send();
+    waiting.contentIntent.send();
     runService(shadowOf(app).getNextStartedService());
     assertEquals(Arrays.asList("Anna says your parcel is at the door."), speak(1));
   }
@@ -133,8 +133,7 @@ public class NotificationAnnouncementTest {
     assertEquals("[\"notification_listener_disabled\",\"record_audio_not_granted\",\"post_notifications_not_granted\","
         + "\"tts_engine_unavailable\"]", readiness(bridge).getJSONArray("blockingIssues").toString());
 
-    Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-        new ComponentName(app, OzzzNotificationListener.class).flattenToString());
+    enableListener();
     connectedListener();
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
     ResolveInfo engine = new ResolveInfo();
@@ -144,7 +143,7 @@ public class NotificationAnnouncementTest {
     shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
     shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_ASSISTANT);
     JSONObject ready = readiness(bridge);
-    assertEquals(true, ready.getBoolean("ready"));
+    assertTrue(ready.getBoolean("ready"));
     assertEquals("[\"select_ozzz_as_assistant\",\"enable_presence_accessibility\"]",
         ready.getJSONArray("optionalImprovements").toString());
 
@@ -157,18 +156,15 @@ public class NotificationAnnouncementTest {
   public void afterBootThePendingMatchIsOfferedAgainAndTheListenerAskedToRebind() throws Exception {
     NotificationExpectationStore.get(app).syncSnapshot(EXPECTATIONS);
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-        new ComponentName(app, OzzzNotificationListener.class).flattenToString());
+    enableListener();
     connectedListener().onNotificationPosted(posted(4, "com.example.chat", "Anna", "The parcel is at the door"));
-    awaitPending();
-    NotificationManager notifications = app.getSystemService(NotificationManager.class);
-    for (int wait = 0; wait < 500 && shadowOf(notifications).getNotification(42866) == null; wait++) Thread.sleep(10);
-    notifications.cancelAll();
+    waiting();
+    app.getSystemService(NotificationManager.class).cancelAll();
 
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, ShadowNotificationListenerService.getRebindRequestCount());
-    shadowOf(notifications).getNotification(42866).contentIntent.send();
+    waiting().contentIntent.send();
     runService(shadowOf(app).getNextStartedService());
     assertEquals(Arrays.asList("Anna says your parcel is at the door."), speak(1));
   }
@@ -220,6 +216,18 @@ public class NotificationAnnouncementTest {
     }
     shadowOf(Looper.getMainLooper()).idle();
     return tts.getSpokenTextList();
+  }
+
+  private void enableListener() {
+    Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+        new ComponentName(app, OzzzNotificationListener.class).flattenToString());
+  }
+
+  /** The user-action notification, once the listener's thread has posted it. */
+  private Notification waiting() throws InterruptedException {
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    for (int wait = 0; wait < 500 && shadowOf(notifications).getNotification(42866) == null; wait++) Thread.sleep(10);
+    return shadowOf(notifications).getNotification(42866);
   }
 
   private Notification acknowledgement() {

@@ -26,6 +26,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import com.taltato.ketchum.GlyphFrame;
+import com.taltato.ketchum.GlyphManager;
 import io.jalneren.app.MainActivity;
 import io.jalneren.app.OzzzNotificationListener;
 import io.jalneren.app.OzzzPresenceAccessibilityService;
@@ -53,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,7 +69,9 @@ import org.robolectric.util.ReflectionHelpers;
  * parameter is passed as its text), or a host verb doing Android's part: notify, unlock, touch,
  * tap. After each line it idles the main looper, runs the services the app started and prints the
  * return value, the scripts the app evaluated in the page (its events), what text-to-speech spoke
- * and the notifications it posted since the line before.
+ * and the notifications it posted since the line before. With the system property {@code phone}
+ * set to a light device's model code (the start command's {@code -Dphone=22111}), the run poses as
+ * that phone and also prints each new frame the light device received.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -93,6 +98,7 @@ public class AppHost {
   private OzzzPresenceAccessibilityService presence;
   private int notificationId;
   private int startId;
+  private GlyphFrame reportedFrame;
 
   @Test
   public void run() throws Exception {
@@ -102,6 +108,8 @@ public class AppHost {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // The user has allowed notifications, so the ones the app posts can be shown.
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    String phone = System.getProperty("phone", "");
+    if (!phone.isEmpty()) ShadowBuild.setModel(phone);
     app = Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume().get();
     // The user has given the app notification access and turned its presence service on, so
     // Android binds both; the phone's media volume is up and a text-to-speech engine installed,
@@ -302,5 +310,8 @@ public class AppHost {
       System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
           + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
+    GlyphFrame frame = GlyphManager.getInstance(app.getApplicationContext()).getLastFrame();
+    if (frame != null && frame != reportedFrame) System.out.println("light frame: " + frame);
+    reportedFrame = frame;
   }
 }

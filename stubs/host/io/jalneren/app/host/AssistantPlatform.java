@@ -40,6 +40,7 @@ public final class AssistantPlatform {
       VoiceInteractionSession.SHOW_WITH_ASSIST | VoiceInteractionSession.SHOW_SOURCE_ASSIST_GESTURE;
   private final Application app = RuntimeEnvironment.getApplication();
   private final ServiceController<OzzzVoiceInteractionService> assistant;
+  private final Runnable runServices;
   private ServiceController<RealtimeCallService> realtime;
   private VoiceInteractionSession session;
   private boolean hidden;
@@ -50,8 +51,16 @@ public final class AssistantPlatform {
   public ActivityController<AssistantActivity> overlay;
   public ActivityController<AssistantUnlockActivity> unlockPanel;
 
-  /** The user chose this app as the assistant: Android binds its service once and calls onReady. */
   public AssistantPlatform() {
+    this(null);
+  }
+
+  /**
+   * The user chose this app as the assistant: Android binds its service once and calls onReady.
+   * With runServices, that runs the services the app starts, in place of this class.
+   */
+  public AssistantPlatform(Runnable runServices) {
+    this.runServices = runServices != null ? runServices : this::runRealtimeService;
     // Services of the app are bound for real (onBind's binder, or onNullBinding), and unbinding
     // disconnects nothing, as on Android.
     System.setProperty("robolectric.bindRealServices", "true");
@@ -70,6 +79,8 @@ public final class AssistantPlatform {
         new Intent(VoiceInteractionService.SERVICE_INTERFACE)).create();
     assistant.bind();
     assistant.get().onReady();
+    // The binding comes long before any gesture: what onReady started has run by then.
+    pump();
   }
 
   public static ShadowVoiceInteractionSession shadow(VoiceInteractionSession session) {
@@ -110,11 +121,7 @@ public final class AssistantPlatform {
    */
   public void pump() {
     shadowOf(Looper.getMainLooper()).idle();
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      if (!RealtimeCallService.class.getName().equals(intent.getComponent().getClassName())) continue;
-      if (realtime == null) realtime = Robolectric.buildService(RealtimeCallService.class).create();
-      realtime.get().onStartCommand(intent, 0, ++startId);
-    }
+    runServices.run();
     ShadowVoiceInteractionService service = shadowOf(assistant.get());
     if (service.getLastSessionBundle() != lastRequested) {
       lastRequested = service.getLastSessionBundle();
@@ -140,6 +147,14 @@ public final class AssistantPlatform {
       session.hide();
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private void runRealtimeService() {
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      if (!RealtimeCallService.class.getName().equals(intent.getComponent().getClassName())) continue;
+      if (realtime == null) realtime = Robolectric.buildService(RealtimeCallService.class).create();
+      realtime.get().onStartCommand(intent, 0, ++startId);
+    }
   }
 
   /** Pumps until the condition holds, at most the given time; returns whether it held. */

@@ -8,9 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.Surface;
 import android.webkit.WebView;
+import io.jalneren.app.host.AppHost;
 import io.jalneren.app.host.ServerStandIn;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -35,21 +42,75 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A realtime call as the page starts it through the bridge, against the server stand-in's relay. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppHost.RecordingWebView.class, RealtimeCallEndToEndTest.StillCapture.class, RealtimeCallEndToEndTest.StillImage.class})
 public class RealtimeCallEndToEndTest {
+  /** The camera's still picture, a JPEG as the hardware encodes it. */
+  static final byte[] JPEG = jpeg();
+
+  /** The camera hardware's part of a still capture: the frame reaches the image reader it targets. */
+  @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+  public static class StillCapture extends ShadowCameraCaptureSessionImpl {
+    @Implementation
+    @Override
+    protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+        throws CameraAccessException {
+      int id = super.capture(request, callback, handler);
+      for (Surface target : ReflectionHelpers.<java.util.Collection<Surface>>getField(request, "mSurfaceSet")) {
+        target.unlockCanvasAndPost(target.lockCanvas(null));
+      }
+      return id;
+    }
+  }
+
+  /** The image reader's frame holds the JPEG. */
+  @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+  public static class StillImage extends ShadowImageReader.ShadowSurfaceImage {
+    @RealObject Object image;
+
+    @Implementation
+    protected Object nativeCreatePlanes(int count, int format, long usage) throws Exception {
+      Class<?> type = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+      Object planes = java.lang.reflect.Array.newInstance(type, 1);
+      java.lang.reflect.Array.set(planes, 0, ReflectionHelpers.callConstructor(type,
+          ReflectionHelpers.ClassParameter.from(image.getClass(), image),
+          ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0),
+          ReflectionHelpers.ClassParameter.from(java.nio.ByteBuffer.class, java.nio.ByteBuffer.wrap(JPEG))));
+      return planes;
+    }
+  }
+
+  private static byte[] jpeg() {
+    try {
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+      return out.toByteArray();
+    } catch (java.io.IOException error) {
+      throw new AssertionError(error);
+    }
+  }
+
   private static ServerStandIn standIn;
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<String> page = new ArrayList<>();
   private ActivityController<MainActivity> activity;
   private WebView webView;
   private Object bridge;
   private ServiceController<RealtimeCallService> call;
+  private boolean hidden;
+  private String turn;
 
   @BeforeClass
   public static void startStandIn() throws Exception {
@@ -95,7 +156,8 @@ public class RealtimeCallEndToEndTest {
   @After
   public void closePage() {
     if (call != null) call.destroy();
-    activity.pause().stop().destroy();
+    if (!hidden) activity.pause().stop();
+    activity.destroy();
   }
 
   private static WebView findWebView(android.view.View view) {
@@ -121,20 +183,9 @@ public class RealtimeCallEndToEndTest {
     return result;
   }
 
-  /**
-   * Moves the main looper's clock 20 ms on, running its tasks one at a time and keeping every
-   * script the page was given.
-   */
+  /** Lets 20 ms pass on the main looper's clock, running what falls due. */
   private void pump() {
-    ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    long until = SystemClock.uptimeMillis() + 20;
-    for (Duration next = looper.getNextScheduledTaskTime(); !next.isZero() && next.toMillis() <= until;
-        next = looper.getNextScheduledTaskTime()) {
-      looper.runOneTask();
-      String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != null && (page.isEmpty() || page.get(page.size() - 1) != script)) page.add(script);
-    }
-    ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, until - SystemClock.uptimeMillis())));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
   }
 
   private void await(String what, BooleanSupplier condition) throws Exception {
@@ -149,7 +200,7 @@ public class RealtimeCallEndToEndTest {
   private List<JSONObject> pageEvents(String name) {
     List<JSONObject> details = new ArrayList<>();
     String prefix = "try{window.dispatchEvent(new CustomEvent(" + JSONObject.quote(name) + ",{detail:";
-    for (String script : page) {
+    for (String script : ((AppHost.RecordingWebView) Shadow.extract(webView)).scripts) {
       if (!script.startsWith(prefix)) continue;
       try {
         details.add(new JSONObject(script.substring(prefix.length(), script.length() - "}));}catch(e){}".length())));
@@ -331,5 +382,62 @@ public class RealtimeCallEndToEndTest {
     assertTrue(standIn.getTranscriptMessages().get(messages + 1).getString("text").startsWith("You said "));
     byte[] wav = standIn.getFluencyArtifacts().get(audio).get("audio");
     assertEquals(settlement.getLong("pcmBytesReceived") + 44, wav.length);
+  }
+
+  @Test
+  public void cameraRequestsFromTheRelayAreCapturedPostedAndAnswered() throws Exception {
+    CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+    shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
+    startCall("conversation");
+    // The model asks for the camera within the turn the app asked it to answer, which binds the
+    // request to that turn's language assignment.
+    answerOneTurn();
+    turn = standIn.getLaneMessages("voice").stream().filter(event -> event.optString("type")
+        .equals("ozzz.relay.response_create")).reduce((first, last) -> last).get().getString("logicalTurnId");
+    // The page turns the camera on while visible; then the user leaves the app.
+    bridge("sendRealtimeCallCommand", "{\"type\":\"ozzz.native.camera.sync\",\"enabled\":true}");
+    deliverStartedService(2);
+    activity.pause().stop();
+    hidden = true;
+    deliverStartedService(3);
+    for (int segment = 0; segment < 2; segment += 1) {
+      shadowOf(Looper.getMainLooper()).idle();
+      // Plays the encoder: the shadowed MediaRecorder writes nothing into the open segment file.
+      for (java.io.File file : new java.io.File(app.getCacheDir(), "native-camera").listFiles()) {
+        if (file.length() == 0) java.nio.file.Files.write(file.toPath(), new byte[] {1});
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NativeCameraBuffer.SEGMENT_MS));
+    }
+
+    JSONObject photo = relayCamera("{\"type\":\"ozzz.relay.camera_scene_capture_requested\",\"requestId\":\"photo-1\",\"logicalTurnId\":\"TURN\","
+        + "\"captureKind\":\"photo\",\"prompt\":\"What is on the desk?\"}", "camera_scene_result", standIn::getCameraScenes);
+    assertTrue(photo.toString(), photo.getBoolean("ok"));
+    assertTrue(java.util.Arrays.equals(JPEG, standIn.getCameraScenes().get(0).get("photo")));
+    JSONObject past = relayCamera("{\"type\":\"ozzz.relay.camera_scene_capture_requested\",\"requestId\":\"past-1\",\"logicalTurnId\":\"TURN\","
+        + "\"captureKind\":\"retrospective\",\"lookbackSeconds\":10}", "camera_scene_result", standIn::getCameraScenes);
+    assertTrue(past.toString(), past.getBoolean("ok"));
+    assertEquals(2, standIn.getCameraScenes().get(1).get("segments").length);
+    // The stand-in asks for a portrait view, which the camera has no control for: each adjust is
+    // applied and looked at again, up to the three attempts of "iterate".
+    JSONObject control = relayCamera("{\"type\":\"ozzz.relay.camera_control_requested\",\"requestId\":\"control-1\",\"logicalTurnId\":\"TURN\","
+        + "\"visualFeedback\":\"iterate\",\"feedbackObjective\":\"A portrait view of the desk\"}",
+        "camera_control_result", standIn::getCameraFeedback);
+    assertTrue(control.toString(), control.getBoolean("ok"));
+    assertEquals(3, control.getInt("visualFeedbackAttempts"));
+    assertEquals(3, standIn.getCameraFeedback().size());
+  }
+
+  /** Sends the voice model's camera request and returns the app's answer of that type on the lane. */
+  private JSONObject relayCamera(String request, String answer, java.util.function.Supplier<List<?>> posts) throws Exception {
+    request = request.replace("TURN", turn);
+    String requestId = new JSONObject(request).getString("requestId");
+    int posted = posts.get().size();
+    assertTrue(standIn.sendToVoiceLane(request));
+    await(answer + " for " + requestId, () -> standIn.getLaneMessages("voice").stream().anyMatch(event ->
+        event.optString("type").equals("ozzz.relay." + answer) && event.optString("requestId").equals(requestId)));
+    assertTrue(posts.get().size() > posted);
+    return standIn.getLaneMessages("voice").stream().filter(event -> event.optString("requestId").equals(requestId)
+        && event.optString("type").equals("ozzz.relay." + answer)).findFirst().get();
   }
 }

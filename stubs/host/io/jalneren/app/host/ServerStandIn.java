@@ -264,7 +264,8 @@ public final class ServerStandIn {
       Map<String, byte[]> form = multipart(request);
       cameraScenes.add(form);
       String media = form.containsKey("photo") ? "photo " + imageSize(form.get("photo")) : "clip";
-      byte[] bytes = form.getOrDefault("photo", form.getOrDefault("clip", new byte[0]));
+      // A retrospective capture sends its recorded segments instead of one clip.
+      byte[] bytes = form.getOrDefault("photo", form.getOrDefault("clip", form.getOrDefault("segments", new byte[0])));
       return json(200, new JSONObject().put("status", "ok")
           .put("analysisStage", text(form, "analysisStage"))
           .put("captureId", text(form, "captureId"))
@@ -570,7 +571,12 @@ public final class ServerStandIn {
     try (MultipartReader reader = new MultipartReader(request.getBody().clone(), type.parameter("boundary"))) {
       for (MultipartReader.Part part = reader.nextPart(); part != null; part = reader.nextPart()) {
         Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(String.valueOf(part.headers().get("Content-Disposition")));
-        parts.put(name.find() ? name.group(1) : "part" + parts.size(), part.body().readByteArray());
+        // Parts of one name (the segments of a retrospective capture) are kept joined.
+        parts.merge(name.find() ? name.group(1) : "part" + parts.size(), part.body().readByteArray(), (kept, next) -> {
+          byte[] joined = Arrays.copyOf(kept, kept.length + next.length);
+          System.arraycopy(next, 0, joined, kept.length, next.length);
+          return joined;
+        });
       }
     }
     return parts;

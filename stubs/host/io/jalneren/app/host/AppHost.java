@@ -38,6 +38,7 @@ import io.jalneren.app.RealtimeCallService;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,6 +50,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -62,6 +68,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
@@ -75,7 +82,10 @@ import org.robolectric.util.ReflectionHelpers;
  * bridge method ({@code methodName arg ...}, JSON values; a JSON object given for a String
  * parameter is passed as its text), or a host verb doing Android's part: notify, unlock, touch,
  * tap, assist (the assist gesture, through AssistantPlatform; {@code assist locked} on a securely
- * locked keyguard). The server stand-in runs for the whole run. After each line it idles the main looper, runs the services the app started and prints the
+ * locked keyguard), relay (the voice model's event {@code relay {json}}, which the server stand-in
+ * sends to the open voice lane). A {@code startRealtimeCall} whose settings carry no relay ticket
+ * first asks the server for the session, as the page does. The server stand-in runs for the whole
+ * run. After each line it idles the main looper, runs the services the app started and prints the
  * return value, the scripts the app evaluated in the page (its events), what text-to-speech spoke
  * and the notifications it posted since the line before. With the system property {@code phone}
  * set to a light device's model code (the start command's {@code -Dphone=22111}), the run poses as
@@ -108,6 +118,7 @@ public class AppHost {
   private int startId;
   private GlyphFrame reportedFrame;
   private AssistantPlatform assistant;
+  private ServerStandIn server;
 
   @Test
   public void run() throws Exception {
@@ -118,7 +129,6 @@ public class AppHost {
     // The user has allowed notifications, so the ones the app posts can be shown.
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     // The app's server: its stand-in on this machine, once a test run there has freed port 443.
-    ServerStandIn server = null;
     for (long deadline = System.currentTimeMillis() + 300_000; server == null; Thread.sleep(1000)) {
       try {
         server = ServerStandIn.start();
@@ -192,8 +202,67 @@ public class AppHost {
       case "touch": return touch();
       case "tap": return tap(values(rest));
       case "assist": return assist("locked".equals(rest.trim()));
+      case "relay": return relay(rest.trim());
+      case "startRealtimeCall": return startRealtimeCall(rest.trim());
       default:
-        return callBridge(verb, rest);
+        Object result = callBridge(verb, rest);
+        if (verb.startsWith("stopRealtimeCall") || verb.equals("sendRealtimeCallCommand")) runCall();
+        return result;
+    }
+  }
+
+  /**
+   * startRealtimeCall {settings}: the page asks the server for a realtime session with these
+   * settings (signed in as the one local account) unless they already carry its relay tickets,
+   * and hands the session to the bridge; then the call runs.
+   */
+  private Object startRealtimeCall(String settings) throws Exception {
+    // The user allows the call the microphone, which hears a tone in real time.
+    shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / 8.0));
+        try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
+        return size;
+      }
+    });
+    JSONObject session = new JSONObject(settings.isEmpty() ? "{}" : settings);
+    if (!session.has("voiceRelay") && !session.has("fluencyRelay") && !session.has("bilingualDubRelay")) {
+      Request request = new Request.Builder().url("https://webapp.example/api/live/realtime-immersion-token")
+          .header("Cookie", server.sessionCookie())
+          .post(RequestBody.create(session.toString(), MediaType.parse("application/json"))).build();
+      try (Response response = new OkHttpClient().newCall(request).execute()) {
+        session = new JSONObject(response.body().string());
+      }
+    }
+    Object result = callBridge("startRealtimeCall", session.toString());
+    runCall();
+    return result;
+  }
+
+  /** relay {json}: the voice model sends that event on the open voice lane; then the call runs. */
+  private Object relay(String event) throws Exception {
+    if (!server.sendToVoiceLane(new JSONObject(event).toString())) {
+      throw new IllegalStateException("No voice lane is open.");
+    }
+    runCall();
+    return "sent";
+  }
+
+  /**
+   * Android runs in real time while the call works (lanes, playback, uploads): until the page has
+   * been told nothing new for a second, at most 15 s.
+   */
+  private void runCall() throws InterruptedException {
+    List<String> scripts = ((RecordingWebView) shadowOf(webView)).scripts;
+    long end = System.currentTimeMillis() + 15_000;
+    for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() < Math.min(end, quietSince + 1000); ) {
+      int told = scripts.size();
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      settle();
+      if (scripts.size() != told) quietSince = System.currentTimeMillis();
     }
   }
 

@@ -131,6 +131,13 @@ public final class ServerStandIn {
     return tokens(USER_ID);
   }
 
+  /** Signs the one local account in to the web app without the browser: its session cookie. */
+  public String sessionCookie() {
+    String session = UUID.randomUUID().toString();
+    sessions.put(session, USER_ID);
+    return COOKIE_NAME + "=" + session;
+  }
+
   /** Sends an event the voice model would send to the open voice lane; false when none is open. */
   public boolean sendToVoiceLane(String json) {
     Lane lane = lanes.get("voice");

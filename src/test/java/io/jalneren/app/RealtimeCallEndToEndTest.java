@@ -19,17 +19,31 @@ import android.view.Surface;
 import android.webkit.WebView;
 import io.jalneren.app.host.AppHost;
 import io.jalneren.app.host.ServerStandIn;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.net.BindException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import javax.imageio.ImageIO;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -53,6 +67,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** A realtime call as the page starts it through the bridge, against the server stand-in's relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +84,7 @@ public class RealtimeCallEndToEndTest {
     protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
         throws CameraAccessException {
       int id = super.capture(request, callback, handler);
-      for (Surface target : ReflectionHelpers.<java.util.Collection<Surface>>getField(request, "mSurfaceSet")) {
+      for (Surface target : ReflectionHelpers.<Collection<Surface>>getField(request, "mSurfaceSet")) {
         target.unlockCanvasAndPost(target.lockCanvas(null));
       }
       return id;
@@ -84,21 +99,21 @@ public class RealtimeCallEndToEndTest {
     @Implementation
     protected Object nativeCreatePlanes(int count, int format, long usage) throws Exception {
       Class<?> type = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-      Object planes = java.lang.reflect.Array.newInstance(type, 1);
-      java.lang.reflect.Array.set(planes, 0, ReflectionHelpers.callConstructor(type,
-          ReflectionHelpers.ClassParameter.from(image.getClass(), image),
-          ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0),
-          ReflectionHelpers.ClassParameter.from(java.nio.ByteBuffer.class, java.nio.ByteBuffer.wrap(JPEG))));
+      Object planes = Array.newInstance(type, 1);
+      Array.set(planes, 0, ReflectionHelpers.callConstructor(type,
+          ClassParameter.from(image.getClass(), image),
+          ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
+          ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(JPEG))));
       return planes;
     }
   }
 
   private static byte[] jpeg() {
     try {
-      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-      javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
       return out.toByteArray();
-    } catch (java.io.IOException error) {
+    } catch (IOException error) {
       throw new AssertionError(error);
     }
   }
@@ -118,7 +133,7 @@ public class RealtimeCallEndToEndTest {
     for (long deadline = System.currentTimeMillis() + 600_000; standIn == null; ) {
       try {
         standIn = ServerStandIn.start();
-      } catch (java.net.BindException busy) {
+      } catch (BindException busy) {
         if (System.currentTimeMillis() > deadline) throw busy;
         Thread.sleep(500);
       }
@@ -148,7 +163,7 @@ public class RealtimeCallEndToEndTest {
       }
     });
     activity = Robolectric.buildActivity(MainActivity.class).setup();
-    webView = findWebView(activity.get().getWindow().getDecorView());
+    webView = ReflectionHelpers.getField(activity.get(), "webView");
     bridge = shadowOf(webView).getJavascriptInterface("OzzzNative");
     bridge("appReady");
   }
@@ -160,22 +175,10 @@ public class RealtimeCallEndToEndTest {
     activity.destroy();
   }
 
-  private static WebView findWebView(android.view.View view) {
-    if (view instanceof WebView) return (WebView) view;
-    if (view instanceof android.view.ViewGroup) {
-      android.view.ViewGroup group = (android.view.ViewGroup) view;
-      for (int index = 0; index < group.getChildCount(); index += 1) {
-        WebView found = findWebView(group.getChildAt(index));
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
   /** Calls the bridge as the page's script does, then runs what it posted. */
   private Object bridge(String name, String... args) throws Exception {
     Class<?>[] types = new Class<?>[args.length];
-    java.util.Arrays.fill(types, String.class);
+    Arrays.fill(types, String.class);
     Method method = bridge.getClass().getMethod(name, types);
     method.setAccessible(true);
     Object result = method.invoke(bridge, (Object[]) args);
@@ -204,7 +207,7 @@ public class RealtimeCallEndToEndTest {
       if (!script.startsWith(prefix)) continue;
       try {
         details.add(new JSONObject(script.substring(prefix.length(), script.length() - "}));}catch(e){}".length())));
-      } catch (org.json.JSONException error) {
+      } catch (JSONException error) {
         throw new AssertionError(error);
       }
     }
@@ -219,16 +222,10 @@ public class RealtimeCallEndToEndTest {
 
   /** A realtime session from the stand-in's token endpoint, asked with the signed-in cookie as the page asks. */
   private JSONObject session(String mode) throws Exception {
-    JSONObject tokens = standIn.issueTokens();
-    app.getSharedPreferences(NativeAssistantClient.PREFS, 0).edit()
-        .putString("access_token", tokens.getString("access_token"))
-        .putString("refresh_token", tokens.getString("refresh_token")).commit();
-    String cookie = NativeAssistantClient.artifactSessionCookie(app, "local-user");
     JSONObject asked = new JSONObject().put("mode", mode).put("sessionId", UUID.randomUUID().toString())
-        .put("visitorId", "visitor-1").put("nativeLanguage", "en-US").put("targetLanguage", "es-MX")
-        .put("expectedAuthUserId", "local-user");
+        .put("visitorId", "visitor-1").put("nativeLanguage", "en-US").put("targetLanguage", "es-MX");
     Request request = new Request.Builder().url("https://webapp.example/api/live/realtime-immersion-token")
-        .header("Cookie", cookie)
+        .header("Cookie", standIn.sessionCookie())
         .post(RequestBody.create(asked.toString(), MediaType.parse("application/json"))).build();
     try (Response response = new OkHttpClient().newCall(request).execute()) {
       assertEquals(200, response.code());
@@ -293,7 +290,7 @@ public class RealtimeCallEndToEndTest {
 
   @Test
   public void relayAnswerIsPlayedAndSettledWithItsByteCountAndHash() throws Exception {
-    java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream played = new ByteArrayOutputStream();
     ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.write(data, 0, data.length);
     ShadowAudioTrack.addAudioDataListener(listener);
     try {
@@ -304,7 +301,7 @@ public class RealtimeCallEndToEndTest {
       assertEquals(heard.length, settlement.getLong("pcmBytesReceived"));
       assertEquals(sha256(heard), settlement.getString("pcmSha256Received"));
       // The stand-in echoes what it heard, so the answer is the start of the call's audio.
-      assertEquals(sha256(heard), sha256(java.util.Arrays.copyOf(standIn.getLaneAudio("voice"), heard.length)));
+      assertEquals(sha256(heard), sha256(Arrays.copyOf(standIn.getLaneAudio("voice"), heard.length)));
       await("progress on the page", () -> pageEvents("ozzz:native-realtime-event").stream()
           .anyMatch(event -> event.optJSONObject("event").optString("type").equals("ozzz.native.playback.progress")));
     } finally {
@@ -328,7 +325,7 @@ public class RealtimeCallEndToEndTest {
 
   private static String sha256(byte[] bytes) throws Exception {
     StringBuilder hex = new StringBuilder();
-    for (byte value : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) {
+    for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) {
       hex.append(String.format("%02x", value & 0xff));
     }
     return hex.toString();
@@ -404,8 +401,8 @@ public class RealtimeCallEndToEndTest {
     for (int segment = 0; segment < 2; segment += 1) {
       shadowOf(Looper.getMainLooper()).idle();
       // Plays the encoder: the shadowed MediaRecorder writes nothing into the open segment file.
-      for (java.io.File file : new java.io.File(app.getCacheDir(), "native-camera").listFiles()) {
-        if (file.length() == 0) java.nio.file.Files.write(file.toPath(), new byte[] {1});
+      for (File file : new File(app.getCacheDir(), "native-camera").listFiles()) {
+        if (file.length() == 0) Files.write(file.toPath(), new byte[] {1});
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NativeCameraBuffer.SEGMENT_MS));
     }
@@ -413,7 +410,7 @@ public class RealtimeCallEndToEndTest {
     JSONObject photo = relayCamera("{\"type\":\"ozzz.relay.camera_scene_capture_requested\",\"requestId\":\"photo-1\",\"logicalTurnId\":\"TURN\","
         + "\"captureKind\":\"photo\",\"prompt\":\"What is on the desk?\"}", "camera_scene_result", standIn::getCameraScenes);
     assertTrue(photo.toString(), photo.getBoolean("ok"));
-    assertTrue(java.util.Arrays.equals(JPEG, standIn.getCameraScenes().get(0).get("photo")));
+    assertTrue(Arrays.equals(JPEG, standIn.getCameraScenes().get(0).get("photo")));
     JSONObject past = relayCamera("{\"type\":\"ozzz.relay.camera_scene_capture_requested\",\"requestId\":\"past-1\",\"logicalTurnId\":\"TURN\","
         + "\"captureKind\":\"retrospective\",\"lookbackSeconds\":10}", "camera_scene_result", standIn::getCameraScenes);
     assertTrue(past.toString(), past.getBoolean("ok"));
@@ -429,7 +426,7 @@ public class RealtimeCallEndToEndTest {
   }
 
   /** Sends the voice model's camera request and returns the app's answer of that type on the lane. */
-  private JSONObject relayCamera(String request, String answer, java.util.function.Supplier<List<?>> posts) throws Exception {
+  private JSONObject relayCamera(String request, String answer, Supplier<List<?>> posts) throws Exception {
     request = request.replace("TURN", turn);
     String requestId = new JSONObject(request).getString("requestId");
     int posted = posts.get().size();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -15,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
@@ -36,8 +39,15 @@ import io.jalneren.app.OzzzNotificationListener;
 import io.jalneren.app.OzzzPresenceAccessibilityService;
 import io.jalneren.app.RealtimeCallService;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,6 +58,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +73,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,16 +83,25 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Does the host's part for the start command: Robolectric plays Android and launches MainActivity
  * from the launcher (created, started, resumed), and this class prints what the app shows. As the
- * WebView runs no page here, it then plays the page: it reports the page loaded through the app's
- * WebViewClient, and reads lines from standard input until its end, each a call of an OzzzNative
- * bridge method ({@code methodName arg ...}, JSON values; a JSON object given for a String
- * parameter is passed as its text), or a host verb doing Android's part: notify, unlock, touch,
- * tap, assist (the assist gesture, through AssistantPlatform; {@code assist locked} on a securely
- * locked keyguard). The server stand-in runs for the whole run. After each line it idles the main looper, runs the services the app started and prints the
- * return value, the scripts the app evaluated in the page (its events), what text-to-speech spoke
- * and the notifications it posted since the line before. With the system property {@code phone}
- * set to a light device's model code (the start command's {@code -Dphone=22111}), the run poses as
- * that phone and also prints each new frame the light device received.
+ * WebView runs no page here, it then plays the page: it reports each page the app loads through the
+ * app's WebViewClient, and reads lines from standard input until its end, each a call of an
+ * OzzzNative bridge method ({@code methodName arg ...}, JSON values; a JSON object given for a
+ * String parameter is passed as its text), or a host verb doing Android's or the user's part:
+ * notify, unlock, touch, tap, assist (the assist gesture, through AssistantPlatform; {@code assist
+ * locked} on a securely locked keyguard), navigate (the page navigates), press (a dialog button)
+ * and serverVersion (the stand-in's current Android version). The server stand-in runs for the
+ * whole run. After each line it idles the main looper, waits for the app's background work, runs
+ * the services the app started and prints the return value, the scripts the app evaluated in the
+ * page (its events), what text-to-speech spoke, the dialogs shown and the notifications posted
+ * since the line before. With the system property {@code phone} set to a light device's model code
+ * (the start command's {@code -Dphone=22111}), the run poses as that phone and also prints each new
+ * frame the light device received.
+ *
+ * <p>Where the app hands work to a platform program Robolectric lacks, this class does that
+ * program's part: the browser (an https page the app opens is fetched from the stand-in, and a
+ * redirect to {@code ozzz://} comes back to the app as a VIEW intent) and the download manager (an
+ * enqueued download is fetched into its destination, served at its content URI, and
+ * ACTION_DOWNLOAD_COMPLETE is broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -100,6 +122,11 @@ public class AppHost {
   private final Set<Notification> reported = Collections.newSetFromMap(new IdentityHashMap<>());
   private final Map<TextToSpeech, Integer> spoken = new IdentityHashMap<>();
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private ServerStandIn server;
+  private ActivityController<MainActivity> controller;
+  private long downloads;
+  private AlertDialog shownDialog;
+  private String pageUrl;
   private MainActivity app;
   private WebView webView;
   private OzzzNotificationListener listener;
@@ -117,8 +144,9 @@ public class AppHost {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // The user has allowed notifications, so the ones the app posts can be shown.
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    // And has let it install its updates.
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     // The app's server: its stand-in on this machine, once a test run there has freed port 443.
-    ServerStandIn server = null;
     for (long deadline = System.currentTimeMillis() + 300_000; server == null; Thread.sleep(1000)) {
       try {
         server = ServerStandIn.start();
@@ -128,7 +156,8 @@ public class AppHost {
     }
     String phone = System.getProperty("phone", "");
     if (!phone.isEmpty()) ShadowBuild.setModel(phone);
-    app = Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume().get();
+    controller = Robolectric.buildActivity(MainActivity.class, launcher);
+    app = controller.create().start().resume().get();
     // The user has given the app notification access and turned its presence service on, so
     // Android binds both; the phone's media volume is up and a text-to-speech engine installed,
     // speaking every language.
@@ -152,7 +181,7 @@ public class AppHost {
     for (Locale locale : Locale.getAvailableLocales()) ShadowTextToSpeech.addLanguageAvailability(locale);
     shadowOf(Looper.getMainLooper()).idle();
     webView = ReflectionHelpers.getField(app, "webView");
-    String url = shadowOf(webView).getLastLoadedUrl();
+    String url = pageUrl = shadowOf(webView).getLastLoadedUrl();
     System.out.println("url: " + url);
     TextView title = ReflectionHelpers.getField(app, "statusTitle");
     TextView body = ReflectionHelpers.getField(app, "statusBody");
@@ -192,6 +221,13 @@ public class AppHost {
       case "touch": return touch();
       case "tap": return tap(values(rest));
       case "assist": return assist("locked".equals(rest.trim()));
+      case "navigate":
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, rest.trim());
+      case "press": return press(rest.trim());
+      case "serverVersion":
+        String[] version = rest.trim().split("\\s+", 2);
+        server.setCurrentVersion(Integer.parseInt(version[0]), version[1], new File("target/app.ap_"));
+        return version[0];
       default:
         return callBridge(verb, rest);
     }
@@ -250,6 +286,18 @@ public class AppHost {
     listener.onNotificationPosted(posted);
     ReflectionHelpers.<ExecutorService>getField(listener, "matcherExecutor").submit(() -> { }).get();
     return posted.getKey();
+  }
+
+  /** press text: the user presses that button of the dialog shown. */
+  private Object press(String text) {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+      if (dialog != null && dialog.isShowing() && dialog.getButton(button) != null
+          && text.equals(String.valueOf(dialog.getButton(button).getText()))) {
+        return dialog.getButton(button).performClick();
+      }
+    }
+    throw new IllegalArgumentException("No dialog shows a button " + text);
   }
 
   /** unlock: the user unlocks the phone, and Android broadcasts USER_PRESENT. */
@@ -326,14 +374,23 @@ public class AppHost {
   }
 
   /**
-   * Android's part after a line: delivers what the main looper holds, runs the services the app
-   * started (one instance each, destroyed once it stopped itself) and has the text-to-speech
-   * engine finish starting, until nothing more happens.
+   * Android's part after a line: delivers what the main looper holds, waits for the app's
+   * background work (its one executor runs the HTTP calls), runs the services the app started (one
+   * instance each, destroyed once it stopped itself), has the text-to-speech engine finish
+   * starting, loads the pages the app opens in its WebView and plays the browser and the download
+   * manager for what the app handed them, until nothing more happens.
    */
   private void settle() {
     for (boolean busy = true; busy; ) {
       shadowOf(Looper.getMainLooper()).idle();
       busy = false;
+      try {
+        ReflectionHelpers.<ExecutorService>getField(app, "executor").submit(() -> { }).get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        busy = loadPage() | browse() | download();
+      } catch (Exception error) {
+        throw new IllegalStateException(error);
+      }
       for (Intent start; (start = shadowOf(app.getApplication()).getNextStartedService()) != null; busy = true) {
         String name = start.getComponent().getClassName();
         if (!services.containsKey(name)) {
@@ -358,6 +415,67 @@ public class AppHost {
     }
   }
 
+  /** The WebView: a page the app opened loads, and the app's WebViewClient is told so. */
+  private boolean loadPage() {
+    webView = ReflectionHelpers.getField(app, "webView");
+    String url = shadowOf(webView).getLastLoadedUrl();
+    if (url == null || url.equals(pageUrl)) return false;
+    pageUrl = url;
+    System.out.println("url: " + url);
+    shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+    shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+    return true;
+  }
+
+  /** The browser: fetches the https page the app opened; a redirect to ozzz:// goes to the app. */
+  private boolean browse() throws Exception {
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+    if (started == null || !Intent.ACTION_VIEW.equals(started.getAction())) return false;
+    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    System.out.println("activity: " + started);
+    String url = started.getDataString();
+    for (int hop = 0; url != null && url.startsWith("https://") && hop < 5; hop++) {
+      HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+      page.setInstanceFollowRedirects(false);
+      page.setConnectTimeout(15000);
+      page.setReadTimeout(30000);
+      System.out.println("browser: " + page.getResponseCode() + " " + url);
+      url = page.getHeaderField("Location");
+      page.disconnect();
+    }
+    if (url != null && url.startsWith("ozzz://")) {
+      controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+    }
+    return true;
+  }
+
+  /** The download manager: fetches the next enqueued download and reports it complete. */
+  private boolean download() throws Exception {
+    DownloadManager manager = app.getSystemService(DownloadManager.class);
+    ShadowDownloadManager shadow = shadowOf(manager);
+    // The shadow numbers downloads from 0 in the order they were enqueued.
+    DownloadManager.Request request = shadow.getRequest(downloads);
+    if (request == null) return false;
+    long id = downloads++;
+    ShadowDownloadManager.ShadowRequest queued = shadowOf(request);
+    File destination = new File(queued.getDestination().getPath());
+    destination.getParentFile().mkdirs();
+    HttpURLConnection body = (HttpURLConnection) new URL(queued.getUri().toString()).openConnection();
+    body.setConnectTimeout(15000);
+    body.setReadTimeout(30000);
+    try (InputStream in = body.getInputStream()) {
+      Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    queued.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    byte[] file = Files.readAllBytes(destination.toPath());
+    shadowOf(app.getContentResolver()).registerInputStreamSupplier(
+        manager.getUriForDownloadedFile(id), () -> new ByteArrayInputStream(file));
+    System.out.println("download: " + destination.length() + " bytes from " + queued.getUri());
+    app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+    return true;
+  }
+
   /** Prints the scripts evaluated and the notifications posted since the last report. */
   private void report() {
     RecordingWebView page = (RecordingWebView) shadowOf(webView);
@@ -367,6 +485,11 @@ public class AppHost {
       List<String> texts = shadowOf(speech.getKey()).getSpokenTextList();
       for (String text : texts.subList(speech.getValue(), texts.size())) System.out.println("spoken: " + text);
       speech.setValue(texts.size());
+    }
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+      shownDialog = dialog;
+      System.out.println("dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage());
     }
     NotificationManager notifications = app.getSystemService(NotificationManager.class);
     for (Notification notification : shadowOf(notifications).getAllNotifications()) {

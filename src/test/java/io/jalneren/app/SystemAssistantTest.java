@@ -53,14 +53,7 @@ public class SystemAssistantTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    // Port 443 is shared with other test runs on this machine: wait a bounded time for it.
-    for (long deadline = System.currentTimeMillis() + 300_000; server == null; Thread.sleep(1000)) {
-      try {
-        server = ServerStandIn.start();
-      } catch (java.net.BindException busy) {
-        if (System.currentTimeMillis() > deadline) throw busy;
-      }
-    }
+    server = ServerStandIn.start();
   }
 
   @AfterClass

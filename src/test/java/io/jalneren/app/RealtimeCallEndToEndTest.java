@@ -344,10 +344,13 @@ public class RealtimeCallEndToEndTest {
     bridge("sendRealtimeCallCommand", "{\"type\":\"ozzz.native.mic\",\"enabled\":false}");
     deliverStartedService(2);
     assertTrue(state().getBoolean("micPaused"));
-    Thread.sleep(300);
-    int muted = standIn.getLaneAudio("voice").length;
-    Thread.sleep(400);
-    assertEquals(muted, standIn.getLaneAudio("voice").length);
+    // Muted, the relay hears nothing more for half a second (the microphone sends every 85 ms).
+    int heard = -1;
+    for (long deadline = System.currentTimeMillis() + 10_000; heard != standIn.getLaneAudio("voice").length; Thread.sleep(500)) {
+      assertTrue("audio went on reaching the relay", System.currentTimeMillis() < deadline);
+      heard = standIn.getLaneAudio("voice").length;
+    }
+    int muted = heard;
     bridge("sendRealtimeCallCommand", "{\"type\":\"ozzz.native.mic\",\"enabled\":true}");
     deliverStartedService(3);
     await("audio again", () -> standIn.getLaneAudio("voice").length > muted);

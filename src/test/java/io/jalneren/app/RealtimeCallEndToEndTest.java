@@ -169,8 +169,13 @@ public class RealtimeCallEndToEndTest {
   }
 
   @After
-  public void closePage() {
+  public void closePage() throws Exception {
     if (call != null) call.destroy();
+    // The ended call's artifacts upload now, while this class's stand-in still answers.
+    for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline
+        && !NativeRealtimeArtifactStore.pendingArtifacts(app).isEmpty(); ) {
+      Thread.sleep(50);
+    }
     if (!hidden) activity.pause().stop();
     activity.destroy();
   }

@@ -71,7 +71,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** A realtime call as the page starts it through the bridge, against the server stand-in's relay. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, RealtimeCallEndToEndTest.StillCapture.class, RealtimeCallEndToEndTest.StillImage.class})
+@Config(shadows = {AppHost.RecordingWebView.class, RealtimeCallEndToEndTest.StillCapture.class,
+    RealtimeCallEndToEndTest.StillImage.class})
 public class RealtimeCallEndToEndTest {
   /** The camera's still picture, a JPEG as the hardware encodes it. */
   static final byte[] JPEG = jpeg();
@@ -351,7 +352,8 @@ public class RealtimeCallEndToEndTest {
     assertTrue(state().getBoolean("micPaused"));
     // Muted, the relay hears nothing more for half a second (the microphone sends every 85 ms).
     int heard = -1;
-    for (long deadline = System.currentTimeMillis() + 10_000; heard != standIn.getLaneAudio("voice").length; Thread.sleep(500)) {
+    for (long deadline = System.currentTimeMillis() + 10_000; heard != standIn.getLaneAudio("voice").length;
+        Thread.sleep(500)) {
       assertTrue("audio went on reaching the relay", System.currentTimeMillis() < deadline);
       heard = standIn.getLaneAudio("voice").length;
     }
@@ -415,30 +417,33 @@ public class RealtimeCallEndToEndTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NativeCameraBuffer.SEGMENT_MS));
     }
 
-    JSONObject photo = relayCamera("{\"type\":\"ozzz.relay.camera_scene_capture_requested\",\"requestId\":\"photo-1\",\"logicalTurnId\":\"TURN\","
-        + "\"captureKind\":\"photo\",\"prompt\":\"What is on the desk?\"}", "camera_scene_result", standIn::getCameraScenes);
+    JSONObject photo = relayCamera("camera_scene_capture_requested", "photo-1",
+        "{\"captureKind\":\"photo\",\"prompt\":\"What is on the desk?\"}", "camera_scene_result", standIn::getCameraScenes);
     assertTrue(photo.toString(), photo.getBoolean("ok"));
     assertTrue(Arrays.equals(JPEG, standIn.getCameraScenes().get(0).get("photo")));
-    JSONObject past = relayCamera("{\"type\":\"ozzz.relay.camera_scene_capture_requested\",\"requestId\":\"past-1\",\"logicalTurnId\":\"TURN\","
-        + "\"captureKind\":\"retrospective\",\"lookbackSeconds\":10}", "camera_scene_result", standIn::getCameraScenes);
+    JSONObject past = relayCamera("camera_scene_capture_requested", "past-1",
+        "{\"captureKind\":\"retrospective\",\"lookbackSeconds\":10}", "camera_scene_result", standIn::getCameraScenes);
     assertTrue(past.toString(), past.getBoolean("ok"));
     assertEquals(2, standIn.getCameraScenes().get(1).get("segments").length);
     // The stand-in asks for a portrait view, which the camera has no control for: each adjust is
     // applied and looked at again, up to the three attempts of "iterate".
-    JSONObject control = relayCamera("{\"type\":\"ozzz.relay.camera_control_requested\",\"requestId\":\"control-1\",\"logicalTurnId\":\"TURN\","
-        + "\"visualFeedback\":\"iterate\",\"feedbackObjective\":\"A portrait view of the desk\"}",
+    JSONObject control = relayCamera("camera_control_requested", "control-1",
+        "{\"visualFeedback\":\"iterate\",\"feedbackObjective\":\"A portrait view of the desk\"}",
         "camera_control_result", standIn::getCameraFeedback);
     assertTrue(control.toString(), control.getBoolean("ok"));
     assertEquals(3, control.getInt("visualFeedbackAttempts"));
     assertEquals(3, standIn.getCameraFeedback().size());
   }
 
-  /** Sends the voice model's camera request and returns the app's answer of that type on the lane. */
-  private JSONObject relayCamera(String request, String answer, Supplier<List<?>> posts) throws Exception {
-    request = request.replace("TURN", turn);
-    String requestId = new JSONObject(request).getString("requestId");
+  /**
+   * Sends the voice model's camera request of that type, in the turn, and returns the app's answer
+   * of that type on the lane once the app has posted to the stand-in.
+   */
+  private JSONObject relayCamera(String type, String requestId, String fields, String answer,
+      Supplier<List<?>> posts) throws Exception {
     int posted = posts.get().size();
-    assertTrue(standIn.sendToVoiceLane(request));
+    assertTrue(standIn.sendToVoiceLane(new JSONObject(fields).put("type", "ozzz.relay." + type)
+        .put("requestId", requestId).put("logicalTurnId", turn).toString()));
     await(answer + " for " + requestId, () -> standIn.getLaneMessages("voice").stream().anyMatch(event ->
         event.optString("type").equals("ozzz.relay." + answer) && event.optString("requestId").equals(requestId)));
     assertTrue(posts.get().size() > posted);

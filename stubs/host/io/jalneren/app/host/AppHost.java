@@ -293,7 +293,8 @@ public class AppHost {
   private void runCall() throws InterruptedException {
     List<String> scripts = ((RecordingWebView) shadowOf(webView)).scripts;
     long end = System.currentTimeMillis() + 15_000;
-    for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() < Math.min(end, quietSince + 1000); ) {
+    for (long quietSince = System.currentTimeMillis();
+        System.currentTimeMillis() < Math.min(end, quietSince + 1000); ) {
       int told = scripts.size();
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -130,15 +129,7 @@ public class RealtimeCallEndToEndTest {
 
   @BeforeClass
   public static void startStandIn() throws Exception {
-    // Another test run on this machine may hold the port for a while.
-    for (long deadline = System.currentTimeMillis() + 600_000; standIn == null; ) {
-      try {
-        standIn = ServerStandIn.start();
-      } catch (BindException busy) {
-        if (System.currentTimeMillis() > deadline) throw busy;
-        Thread.sleep(500);
-      }
-    }
+    standIn = ServerStandIn.start();
   }
 
   @AfterClass

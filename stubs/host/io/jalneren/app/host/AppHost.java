@@ -27,6 +27,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
+import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -164,6 +165,16 @@ public class AppHost {
         if (System.currentTimeMillis() > deadline) throw busy;
       }
     }
+    // The user has allowed the app the microphone, which hears a tone in real time.
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / 8.0));
+        try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
+        return size;
+      }
+    });
     String phone = System.getProperty("phone", "");
     if (!phone.isEmpty()) ShadowBuild.setModel(phone);
     controller = Robolectric.buildActivity(MainActivity.class, launcher);
@@ -249,24 +260,14 @@ public class AppHost {
 
   /**
    * startRealtimeCall {settings}: the page asks the server for a realtime session with these
-   * settings (signed in as the one local account) unless they already carry its relay tickets,
+   * settings (with the web session the app's sign-in established) unless they already carry its relay tickets,
    * and hands the session to the bridge; then the call runs.
    */
   private Object startRealtimeCall(String settings) throws Exception {
-    // The user allows the call the microphone, which hears a tone in real time.
-    shadowOf(app.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-      @Override
-      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / 8.0));
-        try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
-        return size;
-      }
-    });
     JSONObject session = new JSONObject(settings.isEmpty() ? "{}" : settings);
     if (!session.has("voiceRelay") && !session.has("fluencyRelay") && !session.has("bilingualDubRelay")) {
       Request request = new Request.Builder().url("https://webapp.example/api/live/realtime-immersion-token")
-          .header("Cookie", server.sessionCookie())
+          .header("Cookie", String.valueOf(CookieManager.getInstance().getCookie("https://webapp.example")))
           .post(RequestBody.create(session.toString(), MediaType.parse("application/json"))).build();
       try (Response response = new OkHttpClient().newCall(request).execute()) {
         session = new JSONObject(response.body().string());
@@ -408,8 +409,6 @@ public class AppHost {
    */
   private Object assist(boolean locked) throws Exception {
     if (assistant == null) {
-      // The user has allowed the assistant the microphone.
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
       assistant = new AssistantPlatform(this::settle);
     }
     ActivityController<?> earlierUnlockPanel = assistant.unlockPanel;

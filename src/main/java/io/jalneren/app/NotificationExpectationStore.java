@@ -758,7 +758,7 @@ final class NotificationExpectationStore {
     );
   }
 
-  private static NotificationExpectation expectationFromState(JSONObject json) {
+  static NotificationExpectation expectationFromState(JSONObject json) {
     Status status;
     try {
       // Stored statuses use exact enum names. A missing status gives ACTIVE; an unknown name gives
@@ -827,7 +827,7 @@ final class NotificationExpectationStore {
     return value;
   }
 
-  private static JSONObject expectationToJson(NotificationExpectation expectation)
+  static JSONObject expectationToJson(NotificationExpectation expectation)
       throws JSONException {
     JSONObject json = new JSONObject();
     json.put("id", expectation.id);
@@ -848,7 +848,7 @@ final class NotificationExpectationStore {
     return json;
   }
 
-  private static JSONObject observationToJson(NotificationObservation observation)
+  static JSONObject observationToJson(NotificationObservation observation)
       throws JSONException {
     JSONObject json = new JSONObject();
     json.put("key", observation.key);
@@ -871,7 +871,7 @@ final class NotificationExpectationStore {
     return json;
   }
 
-  private static NotificationObservation observationFromJson(JSONObject json) {
+  static NotificationObservation observationFromJson(JSONObject json) {
     return new NotificationObservation(
         bounded(json.optString("key", ""), 240),
         bounded(json.optString("packageName", ""), 180),

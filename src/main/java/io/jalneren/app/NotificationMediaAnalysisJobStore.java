@@ -85,7 +85,7 @@ final class NotificationMediaAnalysisJobStore {
         JSONArray expectations = new JSONArray();
         StringBuilder identity = new StringBuilder(observation.dedupeKey());
         for (NotificationExpectation expectation : candidates) {
-          expectations.put(expectationToJson(expectation));
+          expectations.put(NotificationExpectationStore.expectationToJson(expectation));
           identity.append('\n').append(expectation.id).append(':').append(expectation.updatedAtMs);
         }
         String id = sha256(identity.toString());
@@ -105,7 +105,7 @@ final class NotificationMediaAnalysisJobStore {
             .put("id", id)
             .put("notificationKey", observation.key)
             .put("mimeType", media.storedMimeType)
-            .put("observation", observationToJson(observation))
+            .put("observation", NotificationExpectationStore.observationToJson(observation))
             .put("expectations", expectations)
             .put("queuedAtMs", System.currentTimeMillis());
           // The JSON is written last: a job exists once its file does.
@@ -177,11 +177,13 @@ final class NotificationMediaAnalysisJobStore {
       if (!jobFile.isFile()) return false;
       job = readJob(jobFile);
     }
-    NotificationObservation observation = observationFromJson(job.getJSONObject("observation"));
+    NotificationObservation observation =
+      NotificationExpectationStore.observationFromJson(job.getJSONObject("observation"));
     List<NotificationExpectation> candidates = new ArrayList<>();
     JSONArray expectations = job.getJSONArray("expectations");
     for (int index = 0; index < expectations.length(); index++) {
-      candidates.add(expectationFromJson(expectations.getJSONObject(index)));
+      candidates.add(
+        NotificationExpectationStore.expectationFromState(expectations.getJSONObject(index)));
     }
     File image = imageFile(jobFile);
     if (!image.isFile()) {
@@ -336,82 +338,6 @@ final class NotificationMediaAnalysisJobStore {
       }
       return new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8));
     }
-  }
-
-  private static JSONObject expectationToJson(NotificationExpectation expectation) throws Exception {
-    return new JSONObject()
-      .put("id", expectation.id)
-      .put("requestText", expectation.requestText)
-      .put("sourcePackage", expectation.sourcePackage)
-      .put("sourceLabel", expectation.sourceLabel)
-      .put("sender", expectation.sender)
-      .put("condition", expectation.condition)
-      .put("announcement", expectation.announcement)
-      .put("languageTag", expectation.languageTag)
-      .put("presencePrompt", expectation.presencePrompt)
-      .put("status", expectation.status.name())
-      .put("createdAtMs", expectation.createdAtMs)
-      .put("updatedAtMs", expectation.updatedAtMs);
-  }
-
-  /** The stored snapshot, so a definition changed since queuing fails the claim. */
-  private static NotificationExpectation expectationFromJson(JSONObject json) throws Exception {
-    return new NotificationExpectation(
-      json.getString("id"),
-      json.optString("requestText", ""),
-      json.optString("sourcePackage", ""),
-      json.optString("sourceLabel", ""),
-      json.optString("sender", ""),
-      json.optString("condition", ""),
-      json.getString("announcement"),
-      json.optString("languageTag", ""),
-      json.getString("presencePrompt"),
-      NotificationExpectation.Status.valueOf(json.optString("status", "ACTIVE")),
-      json.optLong("createdAtMs", 0L),
-      json.optLong("updatedAtMs", 0L),
-      "");
-  }
-
-  private static JSONObject observationToJson(NotificationObservation observation) throws Exception {
-    return new JSONObject()
-      .put("key", observation.key)
-      .put("packageName", observation.packageName)
-      .put("appLabel", observation.appLabel)
-      .put("title", observation.title)
-      .put("text", observation.text)
-      .put("bigText", observation.bigText)
-      .put("messageText", observation.messageText)
-      .put("mediaPresent", observation.mediaPresent)
-      .put("mediaCaptured", observation.mediaCaptured)
-      .put("mediaMime", observation.mediaMime)
-      .put("mediaSource", observation.mediaSource)
-      .put("mediaContentDescription", observation.mediaContentDescription)
-      .put("mediaSender", observation.mediaSender)
-      .put("mediaSha256", observation.mediaSha256)
-      .put("mediaWidth", observation.mediaWidth)
-      .put("mediaHeight", observation.mediaHeight)
-      .put("postedAtMs", observation.postedAtMs);
-  }
-
-  private static NotificationObservation observationFromJson(JSONObject json) {
-    return new NotificationObservation(
-      json.optString("key", ""),
-      json.optString("packageName", ""),
-      json.optString("appLabel", ""),
-      json.optString("title", ""),
-      json.optString("text", ""),
-      json.optString("bigText", ""),
-      json.optString("messageText", ""),
-      json.optBoolean("mediaPresent", false),
-      json.optBoolean("mediaCaptured", false),
-      json.optString("mediaMime", ""),
-      json.optString("mediaSource", ""),
-      json.optString("mediaContentDescription", ""),
-      json.optString("mediaSender", ""),
-      json.optString("mediaSha256", ""),
-      json.optInt("mediaWidth", 0),
-      json.optInt("mediaHeight", 0),
-      json.optLong("postedAtMs", 0L));
   }
 
   private static String sha256(String value) throws Exception {

@@ -8,35 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CaptureRequest;
-import android.os.Handler;
 import android.os.Looper;
-import android.view.Surface;
 import android.webkit.WebView;
 import io.jalneren.app.host.AppHost;
+import io.jalneren.app.host.CameraHardware;
 import io.jalneren.app.host.ServerStandIn;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
-import javax.imageio.ImageIO;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -56,68 +46,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** A realtime call as the page starts it through the bridge, against the server stand-in's relay. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, RealtimeCallEndToEndTest.StillCapture.class,
-    RealtimeCallEndToEndTest.StillImage.class})
+@Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class,
+    CameraHardware.StillImage.class})
 public class RealtimeCallEndToEndTest {
-  /** The camera's still picture, a JPEG as the hardware encodes it. */
-  static final byte[] JPEG = jpeg();
-
-  /** The camera hardware's part of a still capture: the frame reaches the image reader it targets. */
-  @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
-  public static class StillCapture extends ShadowCameraCaptureSessionImpl {
-    @Implementation
-    @Override
-    protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
-        throws CameraAccessException {
-      int id = super.capture(request, callback, handler);
-      for (Surface target : ReflectionHelpers.<Collection<Surface>>getField(request, "mSurfaceSet")) {
-        target.unlockCanvasAndPost(target.lockCanvas(null));
-      }
-      return id;
-    }
-  }
-
-  /** The image reader's frame holds the JPEG. */
-  @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
-  public static class StillImage extends ShadowImageReader.ShadowSurfaceImage {
-    @RealObject Object image;
-
-    @Implementation
-    protected Object nativeCreatePlanes(int count, int format, long usage) throws Exception {
-      Class<?> type = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-      Object planes = Array.newInstance(type, 1);
-      Array.set(planes, 0, ReflectionHelpers.callConstructor(type,
-          ClassParameter.from(image.getClass(), image),
-          ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-          ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(JPEG))));
-      return planes;
-    }
-  }
-
-  private static byte[] jpeg() {
-    try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-      return out.toByteArray();
-    } catch (IOException error) {
-      throw new AssertionError(error);
-    }
-  }
-
   private static ServerStandIn standIn;
   private final Application app = RuntimeEnvironment.getApplication();
   private ActivityController<MainActivity> activity;
@@ -411,7 +350,7 @@ public class RealtimeCallEndToEndTest {
     JSONObject photo = relayCamera("camera_scene_capture_requested", "photo-1",
         "{\"captureKind\":\"photo\",\"prompt\":\"What is on the desk?\"}", "camera_scene_result", standIn::getCameraScenes);
     assertTrue(photo.toString(), photo.getBoolean("ok"));
-    assertTrue(Arrays.equals(JPEG, standIn.getCameraScenes().get(0).get("photo")));
+    assertTrue(Arrays.equals(CameraHardware.JPEG, standIn.getCameraScenes().get(0).get("photo")));
     JSONObject past = relayCamera("camera_scene_capture_requested", "past-1",
         "{\"captureKind\":\"retrospective\",\"lookbackSeconds\":10}", "camera_scene_result", standIn::getCameraScenes);
     assertTrue(past.toString(), past.getBoolean("ok"));

@@ -115,7 +115,7 @@ import org.robolectric.util.ReflectionHelpers;
  * ACTION_DOWNLOAD_COMPLETE is broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.RecordingWebView.class)
+@Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class})
 public class AppHost {
   /** WebView's shadow that keeps every script the app evaluates, not only the last one. */
   @Implements(WebView.class)

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -83,6 +85,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
@@ -97,8 +100,10 @@ import org.robolectric.util.ReflectionHelpers;
  * String parameter is passed as its text), or a host verb doing Android's or the user's part:
  * notify, unlock, touch, tap, assist (the assist gesture, through AssistantPlatform; {@code assist
  * locked} on a securely locked keyguard), navigate (the page navigates), press (a dialog button),
- * serverVersion (the stand-in's current Android version) and relay (the voice model's event
- * {@code relay {json}}, which the server stand-in sends to the open voice lane). A
+ * serverVersion (the stand-in's current Android version), relay (the voice model's event
+ * {@code relay {json}}, which the server stand-in sends to the open voice lane), hide (the user
+ * leaves the app: MainActivity paused and stopped) and show (the user returns: restarted and
+ * resumed). The phone has a back camera, whose still captures CameraHardware plays. A
  * {@code startRealtimeCall} whose settings carry no relay ticket first asks the server for the
  * session, as the page does. The server stand-in runs for the whole run. After each line it idles
  * the main looper, waits for the app's background work, runs the services the app started and
@@ -165,8 +170,13 @@ public class AppHost {
         if (System.currentTimeMillis() > deadline) throw busy;
       }
     }
-    // The user has allowed the app the microphone, which hears a tone in real time.
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    // The user has allowed the app the microphone, which hears a tone in real time, and the camera;
+    // the phone has a back camera (CameraHardware plays its still captures).
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.CAMERA);
+    CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+    shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
     ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
       @Override
       public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -245,6 +255,14 @@ public class AppHost {
       case "navigate":
         return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, rest.trim());
       case "press": return press(rest.trim());
+      case "hide":
+        // The user leaves the app: another app comes to the front.
+        controller.pause().stop();
+        return "hidden";
+      case "show":
+        // The user returns to the app.
+        controller.restart().resume();
+        return "shown";
       case "serverVersion":
         String[] version = rest.trim().split("\\s+", 2);
         server.setCurrentVersion(Integer.parseInt(version[0]), version[1], new File("target/app.ap_"));
@@ -278,12 +296,31 @@ public class AppHost {
     return result;
   }
 
-  /** relay {json}: the voice model sends that event on the open voice lane; then the call runs. */
+  /**
+   * relay {json}: the voice model sends that event on the open voice lane; then the call runs. A
+   * request of the model (with a requestId, such as a camera request) runs until the app has
+   * answered it on the lane, at most 15 s more, as the page may be told nothing meanwhile (the app
+   * hidden); the answer's type and the camera posts the stand-in kept are printed.
+   */
   private Object relay(String event) throws Exception {
+    String requestId = new JSONObject(event).optString("requestId");
     if (!server.sendToVoiceLane(new JSONObject(event).toString())) {
       throw new IllegalStateException("No voice lane is open.");
     }
     runCall();
+    for (long end = System.currentTimeMillis() + 15_000; !requestId.isEmpty() && System.currentTimeMillis() < end
+        && server.getLaneMessages("voice").stream().noneMatch(sent -> requestId.equals(sent.optString("requestId")));
+        Thread.sleep(50)) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      settle();
+    }
+    for (JSONObject sent : server.getLaneMessages("voice")) {
+      if (!requestId.isEmpty() && requestId.equals(sent.optString("requestId"))) {
+        System.out.println(("lane: " + sent.optString("type") + " ok=" + sent.optBoolean("ok")
+            + " (stand-in kept camera scenes " + server.getCameraScenes().size() + ", camera feedback "
+            + server.getCameraFeedback().size() + ") " + sent.optString("description")).trim());
+      }
+    }
     return "sent";
   }
 

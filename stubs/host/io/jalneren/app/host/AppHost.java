@@ -83,7 +83,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -177,14 +176,7 @@ public class AppHost {
     CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
     shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
-    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-      @Override
-      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / 8.0));
-        try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
-        return size;
-      }
-    });
+    AssistantPlatform.hearTone();
     String phone = System.getProperty("phone", "");
     if (!phone.isEmpty()) ShadowBuild.setModel(phone);
     controller = Robolectric.buildActivity(MainActivity.class, launcher);

@@ -65,15 +65,7 @@ public final class AssistantPlatform {
     // disconnects nothing, as on Android.
     System.setProperty("robolectric.bindRealServices", "true");
     shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-    // The microphone hears a tone, in real time.
-    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-      @Override
-      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / 8.0));
-        try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
-        return size;
-      }
-    });
+    hearTone();
     ShadowVoiceInteractionService.setActiveService(new ComponentName(app, OzzzVoiceInteractionService.class));
     assistant = Robolectric.buildService(OzzzVoiceInteractionService.class,
         new Intent(VoiceInteractionService.SERVICE_INTERFACE)).create();
@@ -155,6 +147,18 @@ public final class AssistantPlatform {
       if (realtime == null) realtime = Robolectric.buildService(RealtimeCallService.class).create();
       realtime.get().onStartCommand(intent, 0, ++startId);
     }
+  }
+
+  /** The microphone hears a tone, in real time. */
+  static void hearTone() {
+    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      @Override
+      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / 8.0));
+        try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
+        return size;
+      }
+    });
   }
 
   /** Pumps until the condition holds, at most the given time; returns whether it held. */

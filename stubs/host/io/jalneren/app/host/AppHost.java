@@ -10,14 +10,20 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.role.RoleManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
+import android.graphics.Insets;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,17 +32,20 @@ import android.os.UserHandle;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.view.accessibility.AccessibilityEvent;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 import com.taltato.ketchum.GlyphFrame;
 import com.taltato.ketchum.GlyphManager;
+import io.jalneren.app.AssistantUnlockActivity;
 import io.jalneren.app.MainActivity;
 import io.jalneren.app.OzzzNotificationListener;
 import io.jalneren.app.OzzzPresenceAccessibilityService;
@@ -53,6 +62,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -82,7 +92,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -98,16 +111,23 @@ import org.robolectric.util.ReflectionHelpers;
  * OzzzNative bridge method ({@code methodName arg ...}, JSON values; a JSON object given for a
  * String parameter is passed as its text), or a host verb doing Android's or the user's part:
  * notify, unlock, touch, tap, assist (the assist gesture, through AssistantPlatform; {@code assist
- * locked} on a securely locked keyguard), navigate (the page navigates), press (a dialog button),
+ * locked} on a securely locked keyguard), navigate (the page navigates), press (a dialog button,
+ * or a button with that text or description on the front screen),
  * serverVersion (the stand-in's current Android version), relay (the voice model's event
  * {@code relay {json}}, which the server stand-in sends to the open voice lane), hide (the user
- * leaves the app: MainActivity paused and stopped) and show (the user returns: restarted and
- * resumed). The phone has a back camera, whose still captures CameraHardware plays. A
+ * leaves the app: MainActivity paused and stopped), show (the user returns: restarted and
+ * resumed), back (the Back button), key (a hardware key, {@code key VOLUME_UP}), keyboard (the
+ * on-screen keyboard's height in px, 0 hidden), permission (allow or deny the latest permission
+ * request), bluetooth (a headset of that name connects; {@code bluetooth off}) and serverWebBuild
+ * (the web build the stand-in offers). The phone has a back camera, whose still captures
+ * CameraHardware plays, and the app holds the assistant role. A
  * {@code startRealtimeCall} whose settings carry no relay ticket first asks the server for the
  * session, as the page does. The server stand-in runs for the whole run. After each line it idles
  * the main looper, waits for the app's background work, runs the services the app started and
- * prints the return value, the scripts the app evaluated in the page (its events), what
- * text-to-speech spoke, the dialogs shown and the notifications posted since the line before.
+ * prints the return value, the status overlay when it changed, the pages loaded and activities
+ * started, the scripts the app evaluated in the page (its events), haptic feedback, toasts, the
+ * primary clip, what text-to-speech spoke, the dialogs shown, the notifications posted since the
+ * line before, and {@code finished} once the app finishes its task.
  * With the system property {@code phone} set to a light device's model code (the start command's
  * {@code -Dphone=22111}), the run poses as that phone and also prints each new frame the light
  * device received.
@@ -121,10 +141,29 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class})
 public class AppHost {
-  /** WebView's shadow that keeps every script the app evaluates, not only the last one. */
+  /**
+   * WebView's shadow that keeps every script the app evaluates, not only the last one, every URL
+   * it loads (a reload of the same one included) and the haptic feedback it performs.
+   */
   @Implements(WebView.class)
   public static class RecordingWebView extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
+    public final List<String> loads = new ArrayList<>();
+    public final List<Integer> haptics = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+      loads.add(url);
+      super.loadUrl(url);
+    }
+
+    @Implementation
+    @Override
+    protected boolean performHapticFeedback(int feedbackConstant) {
+      haptics.add(feedbackConstant);
+      return super.performHapticFeedback(feedbackConstant);
+    }
 
     @Implementation
     @Override
@@ -141,7 +180,10 @@ public class AppHost {
   private ActivityController<MainActivity> controller;
   private long downloads;
   private AlertDialog shownDialog;
-  private String pageUrl;
+  private String reportedStatus;
+  private int toasts;
+  private ClipData reportedClip;
+  private boolean finished;
   private MainActivity app;
   private WebView webView;
   private OzzzNotificationListener listener;
@@ -150,6 +192,7 @@ public class AppHost {
   private int startId;
   private GlyphFrame reportedFrame;
   private AssistantPlatform assistant;
+  private AudioDeviceInfo headset;
 
   @Test
   public void run() throws Exception {
@@ -177,6 +220,11 @@ public class AppHost {
     shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
     AssistantPlatform.hearTone();
+    // The phone offers the assistant role, and the app holds it (AssistantPlatform binds it as the
+    // selected assistant).
+    RoleManager roles = RuntimeEnvironment.getApplication().getSystemService(RoleManager.class);
+    shadowOf(roles).addAvailableRole(RoleManager.ROLE_ASSISTANT);
+    shadowOf(roles).addHeldRole(RoleManager.ROLE_ASSISTANT);
     String phone = System.getProperty("phone", "");
     if (!phone.isEmpty()) ShadowBuild.setModel(phone);
     controller = Robolectric.buildActivity(MainActivity.class, launcher);
@@ -203,17 +251,8 @@ public class AppHost {
         .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), engine);
     for (Locale locale : Locale.getAvailableLocales()) ShadowTextToSpeech.addLanguageAvailability(locale);
     shadowOf(Looper.getMainLooper()).idle();
-    webView = ReflectionHelpers.getField(app, "webView");
-    String url = pageUrl = shadowOf(webView).getLastLoadedUrl();
-    System.out.println("url: " + url);
-    TextView title = ReflectionHelpers.getField(app, "statusTitle");
-    TextView body = ReflectionHelpers.getField(app, "statusBody");
-    System.out.println("status: " + title.getText() + " | " + body.getText());
-
     // The page's part: the WebView reports the page loaded, then the page calls the bridge.
-    WebViewClient client = shadowOf(webView).getWebViewClient();
-    client.onPageStarted(webView, url, null);
-    client.onPageFinished(webView, url);
+    loadPage();
     shadowOf(Looper.getMainLooper()).idle();
     report();
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -260,6 +299,17 @@ public class AppHost {
         server.setCurrentVersion(Integer.parseInt(version[0]), version[1], new File("target/app.ap_"));
         return version[0];
       case "relay": return relay(rest.trim());
+      case "back":
+        // The user presses Back; the activity asks the page first.
+        app.onBackPressed();
+        return "back";
+      case "key": return key(rest.trim());
+      case "keyboard": return keyboard(Integer.parseInt(rest.trim()));
+      case "permission": return permission("allow".equals(rest.trim()));
+      case "bluetooth": return bluetooth(rest.trim());
+      case "serverWebBuild":
+        server.setWebBuildId(rest.trim());
+        return rest.trim();
       case "startRealtimeCall": return startRealtimeCall(rest.trim());
       default:
         Object result = callBridge(verb, rest);
@@ -388,8 +438,12 @@ public class AppHost {
     return posted.getKey();
   }
 
-  /** press text: the user presses that button of the dialog shown. */
-  private Object press(String text) {
+  /**
+   * press text: the user presses that button of the dialog shown, else the visible clickable view
+   * with that text or content description on the front screen (the unlock panel, the assistant
+   * overlay or the app); Android then runs the assistant's part.
+   */
+  private Object press(String text) throws Exception {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
       if (dialog != null && dialog.isShowing() && dialog.getButton(button) != null
@@ -397,7 +451,78 @@ public class AppHost {
         return dialog.getButton(button).performClick();
       }
     }
-    throw new IllegalArgumentException("No dialog shows a button " + text);
+    Activity front = assistant != null && shown(assistant.unlockPanel) ? assistant.unlockPanel.get()
+        : assistant != null && shown(assistant.overlay) ? assistant.overlay.get() : app;
+    View view = find(front.getWindow().getDecorView(), text);
+    if (view == null) throw new IllegalArgumentException("No dialog or screen shows a button " + text);
+    boolean clicked = view.performClick();
+    if (assistant != null) assistant.pump();
+    return clicked;
+  }
+
+  private static View find(View view, String text) {
+    if (view.isShown() && view.isClickable() && (text.equals(String.valueOf(view.getContentDescription()))
+        || view instanceof TextView && text.equals(((TextView) view).getText().toString()))) return view;
+    for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
+      View found = find(((ViewGroup) view).getChildAt(index), text);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** key NAME: the user presses and releases that hardware key (KeyEvent's name without KEYCODE_). */
+  private Object key(String name) {
+    int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+    if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("No key " + name);
+    return app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))
+        | app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+  }
+
+  /**
+   * keyboard px: the on-screen keyboard shows that high (0 hides it), and the window's insets say
+   * so; the app draws edge to edge, so its content gets them whole.
+   */
+  private Object keyboard(int height) {
+    app.findViewById(android.R.id.content).dispatchApplyWindowInsets(new WindowInsets.Builder()
+        .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, height))
+        .setVisible(WindowInsets.Type.ime(), height > 0).build());
+    return height;
+  }
+
+  /** permission allow|deny: the user answers the app's latest runtime-permission request. */
+  private Object permission(boolean allow) {
+    ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+    if (request == null) throw new IllegalStateException("The app requested no permission.");
+    if (allow) shadowOf(app.getApplication()).grantPermissions(request.requestedPermissions);
+    else shadowOf(app.getApplication()).denyPermissions(request.requestedPermissions);
+    int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    return allow ? "allowed" : "denied";
+  }
+
+  /**
+   * bluetooth name: a Bluetooth headset of that name connects (its SCO device is an output, an
+   * input and offered for calls) and the app's AudioDeviceCallback hears of it; bluetooth off
+   * disconnects it, and a call route to it ends.
+   */
+  private Object bluetooth(String name) {
+    AudioManager manager = app.getSystemService(AudioManager.class);
+    ShadowAudioManager audio = shadowOf(manager);
+    if (headset != null) {
+      if (headset == manager.getCommunicationDevice()) manager.clearCommunicationDevice();
+      audio.removeAvailableCommunicationDevice(headset, false);
+      audio.removeOutputDevice(headset, true);
+      audio.removeInputDevice(headset, true);
+      headset = null;
+    }
+    if (name.equals("off")) return "disconnected";
+    headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
+    ReflectionHelpers.setField(ReflectionHelpers.getField(headset, "mPort"), "mName", name);
+    audio.addAvailableCommunicationDevice(headset, false);
+    audio.addOutputDevice(headset, true);
+    audio.addInputDevice(headset, true);
+    return "connected";
   }
 
   /** unlock: the user unlocks the phone, and Android broadcasts USER_PRESENT. */
@@ -513,24 +638,29 @@ public class AppHost {
     }
   }
 
-  /** The WebView: a page the app opened loads, and the app's WebViewClient is told so. */
+  /** The WebView: the next page the app opened loads, and the app's WebViewClient is told so. */
   private boolean loadPage() {
     webView = ReflectionHelpers.getField(app, "webView");
-    String url = shadowOf(webView).getLastLoadedUrl();
-    if (url == null || url.equals(pageUrl)) return false;
-    pageUrl = url;
+    List<String> loads = ((RecordingWebView) shadowOf(webView)).loads;
+    if (loads.isEmpty()) return false;
+    String url = loads.remove(0);
     System.out.println("url: " + url);
     shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
     shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
     return true;
   }
 
-  /** The browser: fetches the https page the app opened; a redirect to ozzz:// goes to the app. */
+  /**
+   * The activities the app starts are printed (AssistantPlatform starts the unlock panel); the
+   * browser fetches the https page the app opened, and a redirect to ozzz:// goes to the app.
+   */
   private boolean browse() throws Exception {
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-    if (started == null || !Intent.ACTION_VIEW.equals(started.getAction())) return false;
+    if (started == null || started.getComponent() != null
+        && AssistantUnlockActivity.class.getName().equals(started.getComponent().getClassName())) return false;
     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     System.out.println("activity: " + started);
+    if (!Intent.ACTION_VIEW.equals(started.getAction())) return true;
     String url = started.getDataString();
     for (int hop = 0; url != null && url.startsWith("https://") && hop < 5; hop++) {
       HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
@@ -574,11 +704,30 @@ public class AppHost {
     return true;
   }
 
-  /** Prints the scripts evaluated and the notifications posted since the last report. */
+  /**
+   * Prints what changed since the last report: the status overlay, the scripts evaluated, what was
+   * spoken, the toasts, haptic feedback and primary clip, the dialog, the notifications posted, the
+   * light frame, and the app finishing its task.
+   */
   private void report() {
+    boolean statusShown = ReflectionHelpers.getField(app, "statusVisible");
+    String status = !statusShown ? "hidden" : ReflectionHelpers.getField(app, "statusTitleText") + " | "
+        + ReflectionHelpers.getField(app, "statusBodyText");
+    if (!status.equals(reportedStatus)) System.out.println("status: " + status);
+    reportedStatus = status;
     RecordingWebView page = (RecordingWebView) shadowOf(webView);
     for (String script : page.scripts) System.out.println("event: " + script);
     page.scripts.clear();
+    for (int haptic : page.haptics) System.out.println("haptic: " + haptic);
+    page.haptics.clear();
+    List<Toast> shownToasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+    for (Toast toast : shownToasts.subList(toasts, shownToasts.size())) {
+      System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
+    }
+    toasts = shownToasts.size();
+    ClipData clip = app.getSystemService(ClipboardManager.class).getPrimaryClip();
+    if (clip != null && clip != reportedClip) System.out.println("clipboard: " + clip.getItemAt(0).getText());
+    reportedClip = clip;
     for (Map.Entry<TextToSpeech, Integer> speech : spoken.entrySet()) {
       List<String> texts = shadowOf(speech.getKey()).getSpokenTextList();
       for (String text : texts.subList(speech.getValue(), texts.size())) System.out.println("spoken: " + text);
@@ -598,5 +747,7 @@ public class AppHost {
     GlyphFrame frame = GlyphManager.getInstance(app.getApplicationContext()).getLastFrame();
     if (frame != null && frame != reportedFrame) System.out.println("light frame: " + frame);
     reportedFrame = frame;
+    if (app.isFinishing() && !finished) System.out.println("finished");
+    finished = app.isFinishing();
   }
 }

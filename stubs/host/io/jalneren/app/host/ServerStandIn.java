@@ -84,6 +84,7 @@ public final class ServerStandIn {
   private volatile int currentVersionCode = BuildConfig.VERSION_CODE;
   private volatile String currentVersionName = BuildConfig.VERSION_NAME;
   private volatile File apk = new File("target/app.ap_");
+  private volatile String webBuildId = "";
 
   /** Binds 127.0.0.1:443 with TLS from the key store the JVM flags name as trust store. */
   public static ServerStandIn start() throws Exception {
@@ -124,6 +125,11 @@ public final class ServerStandIn {
     currentVersionCode = versionCode;
     currentVersionName = versionName;
     apk = apkFile;
+  }
+
+  /** The web build the update check offers (none: the one the app asks with). */
+  public void setWebBuildId(String buildId) {
+    webBuildId = buildId;
   }
 
   /** Signs the one local account in without the browser: access_token and refresh_token. */
@@ -222,8 +228,8 @@ public final class ServerStandIn {
       return json(200, new JSONObject()
           .put("updateAvailable", available)
           .put("trigger", available ? "update" : "none")
-          .put("webUpdateAvailable", false)
-          .put("webBuildId", query(request, "webBuildId"))
+          .put("webUpdateAvailable", !webBuildId.isEmpty() && !webBuildId.equals(query(request, "webBuildId")))
+          .put("webBuildId", webBuildId.isEmpty() ? query(request, "webBuildId") : webBuildId)
           .put("currentVersionCode", currentVersionCode)
           .put("currentVersionName", currentVersionName)
           .put("downloadUrl", origin + "/api/android/apk")

@@ -31,7 +31,11 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -53,6 +57,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -260,6 +265,14 @@ public class AppHost {
         server.setCurrentVersion(Integer.parseInt(version[0]), version[1], new File("target/app.ap_"));
         return version[0];
       case "relay": return relay(rest.trim());
+      case "offline": return offline();
+      case "crash":
+        // The WebView's renderer process dies; the app's own client decides what follows.
+        return shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+          @Override public boolean didCrash() { return true; }
+          @Override public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_IMPORTANT; }
+        });
+      case "media": return media(rest.trim().split("\\s+"));
       case "startRealtimeCall": return startRealtimeCall(rest.trim());
       default:
         Object result = callBridge(verb, rest);
@@ -331,6 +344,35 @@ public class AppHost {
       settle();
       if (scripts.size() != told) quietSince = System.currentTimeMillis();
     }
+  }
+
+  /** offline: the page the WebView is loading fails as its main document with a connection error. */
+  private Object offline() {
+    Uri url = Uri.parse(pageUrl);
+    shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+      @Override public Uri getUrl() { return url; }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    }, new WebResourceError() {
+      @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+      @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+    });
+    return "offline";
+  }
+
+  /** media origin resource...: the page at that origin asks for media; prints the app's answer. */
+  private Object media(String[] words) {
+    String[] resources = Arrays.copyOfRange(words, 1, words.length);
+    shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+      @Override public Uri getOrigin() { return Uri.parse(words[0]); }
+      @Override public String[] getResources() { return resources; }
+      @Override public void grant(String[] granted) { System.out.println("media: granted " + Arrays.toString(granted)); }
+      @Override public void deny() { System.out.println("media: denied"); }
+    });
+    return "asked";
   }
 
   /** Calls the bridge method of that name and argument count, as the page's script would. */
@@ -515,7 +557,10 @@ public class AppHost {
 
   /** The WebView: a page the app opened loads, and the app's WebViewClient is told so. */
   private boolean loadPage() {
-    webView = ReflectionHelpers.getField(app, "webView");
+    // After the renderer died the app has no WebView until its recovery builds a new one.
+    WebView current = ReflectionHelpers.getField(app, "webView");
+    if (current == null) return false;
+    webView = current;
     String url = shadowOf(webView).getLastLoadedUrl();
     if (url == null || url.equals(pageUrl)) return false;
     pageUrl = url;

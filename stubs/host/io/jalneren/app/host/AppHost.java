@@ -39,8 +39,13 @@ import android.view.WindowInsets;
 import android.view.accessibility.AccessibilityEvent;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.taltato.ketchum.GlyphFrame;
@@ -310,6 +315,14 @@ public class AppHost {
       case "serverWebBuild":
         server.setWebBuildId(rest.trim());
         return rest.trim();
+      case "offline": return offline();
+      case "crash":
+        // The WebView's renderer process dies; the app's own client decides what follows.
+        return shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+          @Override public boolean didCrash() { return true; }
+          @Override public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_IMPORTANT; }
+        });
+      case "media": return media(rest.trim().split("\\s+"));
       case "startRealtimeCall": return startRealtimeCall(rest.trim());
       default:
         Object result = callBridge(verb, rest);
@@ -381,6 +394,35 @@ public class AppHost {
       settle();
       if (scripts.size() != told) quietSince = System.currentTimeMillis();
     }
+  }
+
+  /** offline: the page the WebView is loading fails as its main document with a connection error. */
+  private Object offline() {
+    Uri url = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+    shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+      @Override public Uri getUrl() { return url; }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    }, new WebResourceError() {
+      @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+      @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+    });
+    return "offline";
+  }
+
+  /** media origin resource...: the page at that origin asks for media; prints the app's answer. */
+  private Object media(String[] words) {
+    String[] resources = Arrays.copyOfRange(words, 1, words.length);
+    shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+      @Override public Uri getOrigin() { return Uri.parse(words[0]); }
+      @Override public String[] getResources() { return resources; }
+      @Override public void grant(String[] granted) { System.out.println("media: granted " + Arrays.toString(granted)); }
+      @Override public void deny() { System.out.println("media: denied"); }
+    });
+    return "asked";
   }
 
   /** Calls the bridge method of that name and argument count, as the page's script would. */
@@ -640,7 +682,10 @@ public class AppHost {
 
   /** The WebView: the next page the app opened loads, and the app's WebViewClient is told so. */
   private boolean loadPage() {
-    webView = ReflectionHelpers.getField(app, "webView");
+    // After the renderer died the app has no WebView until its recovery builds a new one.
+    WebView current = ReflectionHelpers.getField(app, "webView");
+    if (current == null) return false;
+    webView = current;
     List<String> loads = ((RecordingWebView) shadowOf(webView)).loads;
     if (loads.isEmpty()) return false;
     String url = loads.remove(0);

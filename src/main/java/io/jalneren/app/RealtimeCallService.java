@@ -2952,7 +2952,8 @@ public class RealtimeCallService extends Service {
       wakeWordMessage = "Wake-word listening is off.";
     }
     publishWakeWordState();
-    stopSelfForStart(startId);
+    // A restart keeps the service for the call that follows.
+    if (!"restart".equals(stopReason)) stopSelfForStart(startId);
   }
 
   /** Dismiss Android's own active assistant UI after its microphone lifetime ends. */

@@ -1,6 +1,7 @@
 package io.jalneren.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -303,6 +304,17 @@ public class RealtimeCallEndToEndTest {
     assertEquals("idle", state().getString("status"));
     assertTrue(shadowOf(call.get()).isForegroundStopped());
     assertTrue(shadowOf(call.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void secondStartTearsDownTheFirstCallAndKeepsTheServiceForTheSecond() throws Exception {
+    startCall("conversation");
+    JSONObject second = session("conversation");
+    bridge("startRealtimeCall", second.toString());
+    deliverStartedService(2);
+    await("the second call runs", () -> state().optBoolean("running")
+        && second.optString("realtimeSessionId").equals(state().optString("realtimeSessionId")));
+    assertFalse(shadowOf(call.get()).isStoppedBySelf());
   }
 
   @Test

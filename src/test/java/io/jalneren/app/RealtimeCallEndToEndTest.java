@@ -17,9 +17,7 @@ import io.jalneren.app.host.AppHost;
 import io.jalneren.app.host.CameraHardware;
 import io.jalneren.app.host.ServerStandIn;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** A realtime call as the page starts it through the bridge, against the server stand-in's relay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class,
-    CameraHardware.StillImage.class})
+    CameraHardware.StillImage.class, CameraHardware.VideoRecording.class})
 public class RealtimeCallEndToEndTest {
   private static ServerStandIn standIn;
   private final Application app = RuntimeEnvironment.getApplication();
@@ -350,14 +348,7 @@ public class RealtimeCallEndToEndTest {
     activity.pause().stop();
     hidden = true;
     deliverStartedService(3);
-    for (int segment = 0; segment < 2; segment += 1) {
-      shadowOf(Looper.getMainLooper()).idle();
-      // Plays the encoder: the shadowed MediaRecorder writes nothing into the open segment file.
-      for (File file : new File(app.getCacheDir(), "native-camera").listFiles()) {
-        if (file.length() == 0) Files.write(file.toPath(), new byte[] {1});
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NativeCameraBuffer.SEGMENT_MS));
-    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * NativeCameraBuffer.SEGMENT_MS));
 
     JSONObject photo = relayCamera("camera_scene_capture_requested", "photo-1",
         "{\"captureKind\":\"photo\",\"prompt\":\"What is on the desk?\"}", "camera_scene_result", standIn::getCameraScenes);
@@ -366,7 +357,8 @@ public class RealtimeCallEndToEndTest {
     JSONObject past = relayCamera("camera_scene_capture_requested", "past-1",
         "{\"captureKind\":\"retrospective\",\"lookbackSeconds\":10}", "camera_scene_result", standIn::getCameraScenes);
     assertTrue(past.toString(), past.getBoolean("ok"));
-    assertEquals(2, standIn.getCameraScenes().get(1).get("segments").length);
+    // The two segments recorded and the one in progress, each holding what the recorder wrote.
+    assertEquals(3 * CameraHardware.JPEG.length, standIn.getCameraScenes().get(1).get("segments").length);
     // The stand-in asks for a portrait view, which the camera has no control for: each adjust is
     // applied and looked at again, up to the three attempts of "iterate".
     JSONObject control = relayCamera("camera_control_requested", "control-1",

@@ -99,10 +99,10 @@ import org.robolectric.util.ReflectionHelpers;
  * String parameter is passed as its text), or a host verb doing Android's or the user's part:
  * notify, unlock, touch, tap, assist (the assist gesture, through AssistantPlatform; {@code assist
  * locked} on a securely locked keyguard), navigate (the page navigates), press (a dialog button),
- * serverVersion (the stand-in's current Android version), relay (the voice model's event
- * {@code relay {json}}, which the server stand-in sends to the open voice lane), hide (the user
+ * serverVersion (the stand-in's current Android version), relay ({@code relay [lane] {json}}: the
+ * model of that open lane, by default the voice lane, sends the event), hide (the user
  * leaves the app: MainActivity paused and stopped) and show (the user returns: restarted and
- * resumed). The phone has a back camera, whose still captures CameraHardware plays. A
+ * resumed). The phone has a back camera, whose stills and video CameraHardware plays. A
  * {@code startRealtimeCall} whose settings carry no relay ticket first asks the server for the
  * session, as the page does. The server stand-in runs for the whole run. After each line it idles
  * the main looper, waits for the app's background work, runs the services the app started and
@@ -119,7 +119,8 @@ import org.robolectric.util.ReflectionHelpers;
  * ACTION_DOWNLOAD_COMPLETE is broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class})
+@Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class,
+    CameraHardware.VideoRecording.class})
 public class AppHost {
   /** WebView's shadow that keeps every script the app evaluates, not only the last one. */
   @Implements(WebView.class)
@@ -289,24 +290,29 @@ public class AppHost {
   }
 
   /**
-   * relay {json}: the voice model sends that event on the open voice lane; then the call runs. A
-   * request of the model (with a requestId, such as a camera request) runs until the app has
-   * answered it on the lane, at most 15 s more, as the page may be told nothing meanwhile (the app
-   * hidden); the answer's type and the camera posts the stand-in kept are printed.
+   * relay [lane] {json}: that lane's model (the voice lane's unless named, e.g. bilingual_dub,
+   * fluency_shadow) sends the event on the open lane; then the call runs. A request of the model
+   * (with a requestId, such as a camera request) runs until the app has answered it on the lane (a
+   * staged answer's initial stage is followed by its final one), at most 15 s more, as the page may
+   * be told nothing meanwhile (the app hidden); the answers' types and the camera posts the
+   * stand-in kept are printed.
    */
-  private Object relay(String event) throws Exception {
-    String requestId = new JSONObject(event).optString("requestId");
-    if (!server.sendToVoiceLane(new JSONObject(event).toString())) {
-      throw new IllegalStateException("No voice lane is open.");
+  private Object relay(String rest) throws Exception {
+    String lane = rest.startsWith("{") ? "voice" : rest.split("\\s+", 2)[0];
+    JSONObject event = new JSONObject(rest.substring(rest.indexOf('{')));
+    String requestId = event.optString("requestId");
+    if (!server.sendToLane(lane, event.toString())) {
+      throw new IllegalStateException("No " + lane + " lane is open.");
     }
     runCall();
     for (long end = System.currentTimeMillis() + 15_000; !requestId.isEmpty() && System.currentTimeMillis() < end
-        && server.getLaneMessages("voice").stream().noneMatch(sent -> requestId.equals(sent.optString("requestId")));
+        && server.getLaneMessages(lane).stream().noneMatch(sent -> requestId.equals(sent.optString("requestId"))
+            && !"initial".equals(sent.optString("nativeStage")));
         Thread.sleep(50)) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       settle();
     }
-    for (JSONObject sent : server.getLaneMessages("voice")) {
+    for (JSONObject sent : server.getLaneMessages(lane)) {
       if (!requestId.isEmpty() && requestId.equals(sent.optString("requestId"))) {
         System.out.println(("lane: " + sent.optString("type") + " ok=" + sent.optBoolean("ok")
             + " (stand-in kept camera scenes " + server.getCameraScenes().size() + ", camera feedback "

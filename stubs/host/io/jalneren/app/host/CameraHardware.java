@@ -3,10 +3,12 @@ package io.jalneren.app.host;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.view.Surface;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
@@ -17,13 +19,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Plays the camera hardware's part of a still capture, which Robolectric lacks: shadows that
- * deliver the frame a capture targets to its image reader, holding a JPEG. Used by the start
- * command's host (AppHost) and the tests, through their @Config shadows.
+ * Plays the camera hardware's part of a still capture and a video recording, which Robolectric
+ * lacks: shadows that deliver the frame a capture targets to its image reader, holding a JPEG, and
+ * write a recording into the recorder's output file. Used by the start command's host (AppHost)
+ * and the tests, through their @Config shadows.
  */
 public final class CameraHardware {
   /** The camera's still picture, a JPEG as the hardware encodes it. */
@@ -60,6 +64,25 @@ public final class CameraHardware {
           ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
           ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(JPEG))));
       return planes;
+    }
+  }
+
+  /**
+   * The encoder's part of a video recording: the recorded video (plain bytes, the camera's picture)
+   * lands in the output file. A real recorder keeps its own copy of the file descriptor it is
+   * given; here it is written at prepare, while the caller's descriptor is still open.
+   */
+  @Implements(MediaRecorder.class)
+  public static class VideoRecording extends ShadowMediaRecorder {
+    @Implementation
+    @Override
+    protected void prepare() {
+      super.prepare();
+      try {
+        new FileOutputStream(getOutputFileDescriptor()).write(JPEG);
+      } catch (IOException error) {
+        throw new IllegalStateException(error);
+      }
     }
   }
 

@@ -140,7 +140,12 @@ public final class ServerStandIn {
 
   /** Sends an event the voice model would send to the open voice lane; false when none is open. */
   public boolean sendToVoiceLane(String json) {
-    Lane lane = lanes.get("voice");
+    return sendToLane("voice", json);
+  }
+
+  /** Sends an event that lane's model would send (voice, bilingual_dub, ...); false when it is not open. */
+  public boolean sendToLane(String name, String json) {
+    Lane lane = lanes.get(name);
     return lane != null && lane.socket.send(json);
   }
 

@@ -41,6 +41,7 @@ import io.jalneren.app.MainActivity;
 import io.jalneren.app.OzzzNotificationListener;
 import io.jalneren.app.OzzzPresenceAccessibilityService;
 import io.jalneren.app.RealtimeCallService;
+import io.jalneren.app.ScreenRecordingService;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -82,6 +83,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -119,7 +121,8 @@ import org.robolectric.util.ReflectionHelpers;
  * ACTION_DOWNLOAD_COMPLETE is broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class})
+@Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class,
+    ScreenHardware.EncoderSurface.class, ScreenHardware.Mirror.class})
 public class AppHost {
   /** WebView's shadow that keeps every script the app evaluates, not only the last one. */
   @Implements(WebView.class)
@@ -177,6 +180,8 @@ public class AppHost {
     shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
     AssistantPlatform.hearTone();
+    // The phone's screen can be recorded (ScreenHardware plays it and the encoders).
+    ScreenHardware.registerEncoders();
     String phone = System.getProperty("phone", "");
     if (!phone.isEmpty()) ShadowBuild.setModel(phone);
     controller = Robolectric.buildActivity(MainActivity.class, launcher);
@@ -260,10 +265,15 @@ public class AppHost {
         server.setCurrentVersion(Integer.parseInt(version[0]), version[1], new File("target/app.ap_"));
         return version[0];
       case "relay": return relay(rest.trim());
+      case "consent": return consent("ok".equals(rest.trim()));
+      case "wait":
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest.trim())));
+        return rest.trim();
       case "startRealtimeCall": return startRealtimeCall(rest.trim());
       default:
         Object result = callBridge(verb, rest);
         if (verb.startsWith("stopRealtimeCall") || verb.equals("sendRealtimeCallCommand")) runCall();
+        if (verb.equals("stopScreenRecording")) savedRecording();
         return result;
     }
   }
@@ -331,6 +341,28 @@ public class AppHost {
       settle();
       if (scripts.size() != told) quietSince = System.currentTimeMillis();
     }
+  }
+
+  /**
+   * consent ok|cancel: the user answers the screen-capture consent screen the app opened; on ok,
+   * Android hands the app the screen's projection (ScreenHardware) with the result.
+   */
+  private Object consent(boolean ok) {
+    ShadowActivity.IntentForResult screen = shadowOf(app).getNextStartedActivityForResult();
+    if (screen == null) throw new IllegalStateException("No consent screen is open.");
+    shadowOf(app).receiveResult(screen.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+        ok ? ScreenHardware.consent() : null);
+    return ok ? "started" : "cancelled";
+  }
+
+  /**
+   * After stopScreenRecording, the recording stops in real time (until the page has been told
+   * nothing new for a second); the file saved is printed with its size, as the run's files go at its end.
+   */
+  private void savedRecording() throws Exception {
+    runCall();
+    File saved = new File(new JSONObject(ScreenRecordingService.currentStateJson(app)).optString("outputPath"));
+    System.out.println("file: " + saved + " (" + saved.length() + " bytes)");
   }
 
   /** Calls the bridge method of that name and argument count, as the page's script would. */

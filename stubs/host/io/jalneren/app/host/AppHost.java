@@ -103,8 +103,10 @@ import org.robolectric.util.ReflectionHelpers;
  * locked} on a securely locked keyguard), navigate (the page navigates), press (a dialog button),
  * serverVersion (the stand-in's current Android version), relay (the voice model's event
  * {@code relay {json}}, which the server stand-in sends to the open voice lane), hide (the user
- * leaves the app: MainActivity paused and stopped) and show (the user returns: restarted and
- * resumed). The phone has a back camera, whose still captures CameraHardware plays. A
+ * leaves the app: MainActivity paused and stopped), show (the user returns: restarted and
+ * resumed), consent ok|cancel (the user answers the screen-capture consent screen the app opened)
+ * and wait ms (the main looper's clock moves on). The phone has a back camera, whose still
+ * captures CameraHardware plays, and a screen the app may record, which ScreenHardware plays. A
  * {@code startRealtimeCall} whose settings carry no relay ticket first asks the server for the
  * session, as the page does. The server stand-in runs for the whole run. After each line it idles
  * the main looper, waits for the app's background work, runs the services the app started and
@@ -357,12 +359,13 @@ public class AppHost {
 
   /**
    * After stopScreenRecording, the recording stops in real time (until the page has been told
-   * nothing new for a second); the file saved is printed with its size, as the run's files go at its end.
+   * nothing new for a second); the file saved is printed with its size, as the run's files go when
+   * it ends.
    */
   private void savedRecording() throws Exception {
     runCall();
-    File saved = new File(new JSONObject(ScreenRecordingService.currentStateJson(app)).optString("outputPath"));
-    System.out.println("file: " + saved + " (" + saved.length() + " bytes)");
+    String saved = new JSONObject(ScreenRecordingService.currentStateJson(app)).optString("outputPath");
+    if (!saved.isEmpty()) System.out.println("file: " + saved + " (" + new File(saved).length() + " bytes)");
   }
 
   /** Calls the bridge method of that name and argument count, as the page's script would. */

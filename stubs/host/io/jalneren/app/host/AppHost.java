@@ -55,6 +55,7 @@ import io.jalneren.app.MainActivity;
 import io.jalneren.app.OzzzNotificationListener;
 import io.jalneren.app.OzzzPresenceAccessibilityService;
 import io.jalneren.app.RealtimeCallService;
+import io.jalneren.app.ScreenRecordingService;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -123,9 +124,11 @@ import org.robolectric.util.ReflectionHelpers;
  * leaves the app: MainActivity paused and stopped), show (the user returns: restarted and
  * resumed), back (the Back button), key (a hardware key, {@code key VOLUME_UP}), keyboard (the
  * on-screen keyboard's height in px, 0 hidden), permission (allow or deny the latest permission
- * request), bluetooth (a headset of that name connects; {@code bluetooth off}) and serverWebBuild
- * (the web build the stand-in offers). The phone has a back camera, whose stills and video
- * CameraHardware plays, and the app holds the assistant role. A
+ * request), bluetooth (a headset of that name connects; {@code bluetooth off}), serverWebBuild
+ * (the web build the stand-in offers), consent ok|cancel (the user answers the screen-capture
+ * consent screen the app opened) and wait ms (the main looper's clock moves on). The phone has a
+ * back camera, whose stills and video CameraHardware plays, and a screen the app may record, which
+ * ScreenHardware plays; the app holds the assistant role. A
  * {@code startRealtimeCall} whose settings carry no relay ticket first asks the server for the
  * session, as the page does. The server stand-in runs for the whole run. After each line it idles
  * the main looper, waits for the app's background work, runs the services the app started and
@@ -145,7 +148,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class,
-    CameraHardware.VideoRecording.class})
+    CameraHardware.VideoRecording.class, ScreenHardware.EncoderSurface.class, ScreenHardware.Mirror.class})
 public class AppHost {
   /**
    * WebView's shadow that keeps every script the app evaluates, not only the last one, every URL
@@ -231,6 +234,8 @@ public class AppHost {
     RoleManager roles = RuntimeEnvironment.getApplication().getSystemService(RoleManager.class);
     shadowOf(roles).addAvailableRole(RoleManager.ROLE_ASSISTANT);
     shadowOf(roles).addHeldRole(RoleManager.ROLE_ASSISTANT);
+    // The phone's screen can be recorded (ScreenHardware plays it and the encoders).
+    ScreenHardware.registerEncoders();
     String phone = System.getProperty("phone", "");
     if (!phone.isEmpty()) ShadowBuild.setModel(phone);
     controller = Robolectric.buildActivity(MainActivity.class, launcher);
@@ -324,10 +329,15 @@ public class AppHost {
           @Override public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_IMPORTANT; }
         });
       case "media": return media(rest.trim().split("\\s+"));
+      case "consent": return consent("ok".equals(rest.trim()));
+      case "wait":
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest.trim())));
+        return rest.trim();
       case "startRealtimeCall": return startRealtimeCall(rest.trim());
       default:
         Object result = callBridge(verb, rest);
         if (verb.startsWith("stopRealtimeCall") || verb.equals("sendRealtimeCallCommand")) runCall();
+        if (verb.equals("stopScreenRecording")) savedRecording();
         return result;
     }
   }
@@ -429,6 +439,29 @@ public class AppHost {
       @Override public void deny() { System.out.println("media: denied"); }
     });
     return "asked";
+  }
+
+  /**
+   * consent ok|cancel: the user answers the screen-capture consent screen the app opened; on ok,
+   * Android hands the app the screen's projection (ScreenHardware) with the result.
+   */
+  private Object consent(boolean ok) {
+    ShadowActivity.IntentForResult screen = shadowOf(app).getNextStartedActivityForResult();
+    if (screen == null) throw new IllegalStateException("No consent screen is open.");
+    shadowOf(app).receiveResult(screen.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+        ok ? ScreenHardware.consent() : null);
+    return ok ? "started" : "cancelled";
+  }
+
+  /**
+   * After stopScreenRecording, the recording stops in real time (until the page has been told
+   * nothing new for a second); the file saved is printed with its size, as the run's files go when
+   * it ends.
+   */
+  private void savedRecording() throws Exception {
+    runCall();
+    String saved = new JSONObject(ScreenRecordingService.currentStateJson(app)).optString("outputPath");
+    if (!saved.isEmpty()) System.out.println("file: " + saved + " (" + new File(saved).length() + " bytes)");
   }
 
   /** Calls the bridge method of that name and argument count, as the page's script would. */

@@ -126,7 +126,9 @@ import org.robolectric.util.ReflectionHelpers;
  * on-screen keyboard's height in px, 0 hidden), permission (allow or deny the latest permission
  * request), bluetooth (a headset of that name connects; {@code bluetooth off}), serverWebBuild
  * (the web build the stand-in offers), consent ok|cancel (the user answers the screen-capture
- * consent screen the app opened) and wait ms (the main looper's clock moves on). The phone has a
+ * consent screen the app opened), wait ms (the main looper's clock moves on), offline (the page's
+ * main document fails to load), crash (the WebView's renderer dies) and media (the page at an
+ * origin asks for media, {@code media <origin> <resource>...}). The phone has a
  * back camera, whose stills and video CameraHardware plays, and a screen the app may record, which
  * ScreenHardware plays; the app holds the assistant role. A
  * {@code startRealtimeCall} whose settings carry no relay ticket first asks the server for the

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.AttributionSource;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.PermissionChecker;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
@@ -20,11 +25,17 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 import android.provider.Settings;
+import android.service.voice.VoiceInteractionServiceInfo;
 import android.service.notification.StatusBarNotification;
+import android.speech.IRecognitionListener;
+import android.speech.IRecognitionService;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +51,7 @@ import com.taltato.ketchum.GlyphManager;
 import io.jalneren.app.MainActivity;
 import io.jalneren.app.OzzzNotificationListener;
 import io.jalneren.app.OzzzPresenceAccessibilityService;
+import io.jalneren.app.OzzzVoiceInteractionService;
 import io.jalneren.app.RealtimeCallService;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -47,12 +59,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -82,6 +96,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -119,7 +134,7 @@ import org.robolectric.util.ReflectionHelpers;
  * ACTION_DOWNLOAD_COMPLETE is broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class})
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.MicrophoneGranted.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class})
 public class AppHost {
   /** WebView's shadow that keeps every script the app evaluates, not only the last one. */
   @Implements(WebView.class)
@@ -132,6 +147,27 @@ public class AppHost {
       scripts.add(script);
       super.evaluateJavascript(script, callback);
     }
+  }
+
+  /**
+   * Stand-in for Android's permission checker service, which Robolectric lacks and a recognition
+   * service asks: the app asking for recognition holds the microphone permission.
+   */
+  @Implements(value = PermissionChecker.class, isInAndroidSdk = false)
+  public static class MicrophoneGranted {
+    @Implementation
+    protected static int checkPermissionForPreflight(Context context, String permission, AttributionSource source) {
+      return PermissionChecker.PERMISSION_GRANTED;
+    }
+
+    @Implementation
+    protected static int checkPermissionAndStartDataDelivery(Context context, String permission,
+        AttributionSource source, String message) {
+      return PermissionChecker.PERMISSION_GRANTED;
+    }
+
+    @Implementation
+    protected static void finishDataDelivery(Context context, String permission, AttributionSource source) { }
   }
 
   private final Set<Notification> reported = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -261,6 +297,11 @@ public class AppHost {
         return version[0];
       case "relay": return relay(rest.trim());
       case "startRealtimeCall": return startRealtimeCall(rest.trim());
+      case "wait": return waitFor(Long.parseLong(rest.trim()));
+      case "alarm": return alarm();
+      case "boot": return boot();
+      case "open": return open(values(rest).get(0).toString());
+      case "recognize": return recognize();
       default:
         Object result = callBridge(verb, rest);
         if (verb.startsWith("stopRealtimeCall") || verb.equals("sendRealtimeCallCommand")) runCall();
@@ -400,8 +441,9 @@ public class AppHost {
     throw new IllegalArgumentException("No dialog shows a button " + text);
   }
 
-  /** unlock: the user unlocks the phone, and Android broadcasts USER_PRESENT. */
+  /** unlock: the user unlocks the phone (the keyguard clears), and Android broadcasts USER_PRESENT. */
   private Object unlock() {
+    if (assistant != null) assistant.setLocked(false);
     app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
     return "user present";
   }
@@ -428,6 +470,89 @@ public class AppHost {
       }
     }
     throw new IllegalArgumentException("No notification " + values.get(0) + " with " + values.get(1));
+  }
+
+  /**
+   * open title: the user taps the body of the app's newest notification with that title (Android
+   * cancels it if it cancels itself); the activity its content intent starts comes to the running
+   * MainActivity as a new intent, bringing it to the front if hidden.
+   */
+  private Object open(String title) throws Exception {
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    StatusBarNotification[] posted = manager.getActiveNotifications();
+    for (int index = posted.length - 1; index >= 0; index--) {
+      Notification notification = posted[index].getNotification();
+      if (!title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) continue;
+      notification.contentIntent.send();
+      if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(posted[index].getTag(), posted[index].getId());
+      Intent started = shadowOf(app.getApplication()).getNextStartedActivity();
+      System.out.println("activity: " + started);
+      boolean hidden = !app.isResumed();
+      if (hidden) controller.restart();
+      controller.newIntent(started);
+      if (hidden) controller.resume();
+      return "opened";
+    }
+    throw new IllegalArgumentException("No notification " + title);
+  }
+
+  /** wait ms: that much time passes on the phone, for its clock and the main looper's alike. */
+  private Object waitFor(long ms) throws InterruptedException {
+    for (long left = ms; left > 0; left -= 50) {
+      Thread.sleep(Math.min(50, left));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
+    }
+    return ms;
+  }
+
+  /** alarm: the phone's clock reaches the next alarm the app set, and Android fires it. */
+  private Object alarm() {
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+    if (next == null) throw new IllegalStateException("No alarm is set.");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next.triggerAtTime - System.currentTimeMillis())));
+    alarms.fireAlarm(next);
+    return "fired " + shadowOf(next.operation).getSavedIntent().toUri(0);
+  }
+
+  /**
+   * boot: the phone restarts: the alarms set and the notifications shown are gone, and
+   * BOOT_COMPLETED is delivered to the app's package. Returns the alarms set then.
+   */
+  private Object boot() {
+    AlarmManager alarms = app.getSystemService(AlarmManager.class);
+    while (shadowOf(alarms).getNextScheduledAlarm() != null) { }
+    app.getSystemService(NotificationManager.class).cancelAll();
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+    shadowOf(Looper.getMainLooper()).idle();
+    List<String> set = new ArrayList<>();
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+      set.add(shadowOf(alarm.operation).getSavedIntent().toUri(0));
+    }
+    return "alarms " + set;
+  }
+
+  /**
+   * recognize: another app asks for speech recognition: Android binds the recognition service the
+   * app's voice interaction settings name and starts listening; the listener's callbacks are printed.
+   */
+  private Object recognize() throws Exception {
+    ServiceInfo interaction = app.getPackageManager().getServiceInfo(
+        new ComponentName(app, OzzzVoiceInteractionService.class), PackageManager.GET_META_DATA);
+    String name = new VoiceInteractionServiceInfo(app.getPackageManager(), interaction).getRecognitionService();
+    Intent bind = new Intent(RecognitionService.SERVICE_INTERFACE).setClassName(app, name);
+    Service service = Robolectric.buildService(
+        ReflectionHelpers.loadClass(getClass().getClassLoader(), name).asSubclass(Service.class), bind).create().get();
+    Binder token = new Binder();
+    IRecognitionListener listener = (IRecognitionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {IRecognitionListener.class}, (proxy, method, args) -> {
+          if (method.getName().equals("asBinder")) return token;
+          System.out.println("recognition: " + method.getName() + (args == null ? "" : " " + Arrays.toString(args)));
+          return null;
+        });
+    IRecognitionService.Stub.asInterface(service.onBind(bind)).startListening(
+        new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), listener, app.getAttributionSource());
+    return name;
   }
 
   /**

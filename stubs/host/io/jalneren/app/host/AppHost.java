@@ -116,8 +116,11 @@ import org.robolectric.util.ReflectionHelpers;
  * locked} on a securely locked keyguard), navigate (the page navigates), press (a dialog button),
  * serverVersion (the stand-in's current Android version), relay (the voice model's event
  * {@code relay {json}}, which the server stand-in sends to the open voice lane), hide (the user
- * leaves the app: MainActivity paused and stopped) and show (the user returns: restarted and
- * resumed). The phone has a back camera, whose still captures CameraHardware plays. A
+ * leaves the app: MainActivity paused and stopped), show (the user returns: restarted and
+ * resumed), wait (that many ms pass), alarm (the next alarm the app set fires), boot (the phone
+ * restarts: alarms and notifications gone, BOOT_COMPLETED delivered), open (the user taps a
+ * notification's body; the activity it starts comes to MainActivity as a new intent) and recognize
+ * (another app asks for speech recognition from the app's recognition service). The phone has a back camera, whose still captures CameraHardware plays. A
  * {@code startRealtimeCall} whose settings carry no relay ticket first asks the server for the
  * session, as the page does. The server stand-in runs for the whole run. After each line it idles
  * the main looper, waits for the app's background work, runs the services the app started and
@@ -475,7 +478,8 @@ public class AppHost {
   /**
    * open title: the user taps the body of the app's newest notification with that title (Android
    * cancels it if it cancels itself); the activity its content intent starts comes to the running
-   * MainActivity as a new intent, bringing it to the front if hidden.
+   * MainActivity as a new intent, bringing it to the front if hidden (a content intent that starts
+   * no activity is just sent).
    */
   private Object open(String title) throws Exception {
     NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -486,17 +490,21 @@ public class AppHost {
       notification.contentIntent.send();
       if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(posted[index].getTag(), posted[index].getId());
       Intent started = shadowOf(app.getApplication()).getNextStartedActivity();
+      if (started == null) return "sent";
       System.out.println("activity: " + started);
       boolean hidden = !app.isResumed();
       if (hidden) controller.restart();
       controller.newIntent(started);
       if (hidden) controller.resume();
-      return "opened";
+      return hidden ? "opened, brought to the front" : "opened";
     }
     throw new IllegalArgumentException("No notification " + title);
   }
 
-  /** wait ms: that much time passes on the phone, for its clock and the main looper's alike. */
+  /**
+   * wait ms: that much time passes on the phone, in real time and on the main looper's clock alike
+   * (delayed work runs, and the WorkManager stand-in's retries).
+   */
   private Object waitFor(long ms) throws InterruptedException {
     for (long left = ms; left > 0; left -= 50) {
       Thread.sleep(Math.min(50, left));
@@ -551,7 +559,8 @@ public class AppHost {
           return null;
         });
     IRecognitionService.Stub.asInterface(service.onBind(bind)).startListening(
-        new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), listener, app.getAttributionSource());
+        new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), listener,
+        new AttributionSource.Builder(Process.myUid()).setPackageName("com.example.notes").build());
     return name;
   }
 

@@ -30,8 +30,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 import android.provider.Settings;
-import android.service.voice.VoiceInteractionServiceInfo;
 import android.service.notification.StatusBarNotification;
+import android.service.voice.VoiceInteractionServiceInfo;
 import android.speech.IRecognitionListener;
 import android.speech.IRecognitionService;
 import android.speech.RecognitionService;
@@ -120,7 +120,8 @@ import org.robolectric.util.ReflectionHelpers;
  * resumed), wait (that many ms pass), alarm (the next alarm the app set fires), boot (the phone
  * restarts: alarms and notifications gone, BOOT_COMPLETED delivered), open (the user taps a
  * notification's body; the activity it starts comes to MainActivity as a new intent) and recognize
- * (another app asks for speech recognition from the app's recognition service). The phone has a back camera, whose still captures CameraHardware plays. A
+ * (another app asks for speech recognition from the app's recognition service). The phone has a
+ * back camera, whose still captures CameraHardware plays. A
  * {@code startRealtimeCall} whose settings carry no relay ticket first asks the server for the
  * session, as the page does. The server stand-in runs for the whole run. After each line it idles
  * the main looper, waits for the app's background work, runs the services the app started and
@@ -137,7 +138,8 @@ import org.robolectric.util.ReflectionHelpers;
  * ACTION_DOWNLOAD_COMPLETE is broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, AppHost.MicrophoneGranted.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class})
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.MicrophoneGranted.class,
+    CameraHardware.StillCapture.class, CameraHardware.StillImage.class})
 public class AppHost {
   /** WebView's shadow that keeps every script the app evaluates, not only the last one. */
   @Implements(WebView.class)
@@ -488,7 +490,9 @@ public class AppHost {
       Notification notification = posted[index].getNotification();
       if (!title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) continue;
       notification.contentIntent.send();
-      if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(posted[index].getTag(), posted[index].getId());
+      if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+        manager.cancel(posted[index].getTag(), posted[index].getId());
+      }
       Intent started = shadowOf(app.getApplication()).getNextStartedActivity();
       if (started == null) return "sent";
       System.out.println("activity: " + started);
@@ -518,7 +522,8 @@ public class AppHost {
     ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
     if (next == null) throw new IllegalStateException("No alarm is set.");
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next.triggerAtTime - System.currentTimeMillis())));
+    shadowOf(Looper.getMainLooper())
+        .idleFor(Duration.ofMillis(Math.max(0, next.triggerAtTime - System.currentTimeMillis())));
     alarms.fireAlarm(next);
     return "fired " + shadowOf(next.operation).getSavedIntent().toUri(0);
   }

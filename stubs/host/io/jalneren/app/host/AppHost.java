@@ -5,17 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.app.role.RoleManager;
+import android.content.AttributionSource;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.PermissionChecker;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -26,11 +30,17 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.service.voice.VoiceInteractionServiceInfo;
+import android.speech.IRecognitionListener;
+import android.speech.IRecognitionService;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,6 +64,7 @@ import io.jalneren.app.AssistantUnlockActivity;
 import io.jalneren.app.MainActivity;
 import io.jalneren.app.OzzzNotificationListener;
 import io.jalneren.app.OzzzPresenceAccessibilityService;
+import io.jalneren.app.OzzzVoiceInteractionService;
 import io.jalneren.app.RealtimeCallService;
 import io.jalneren.app.ScreenRecordingService;
 import java.io.BufferedReader;
@@ -62,6 +73,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -100,6 +112,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBuild;
@@ -126,7 +139,11 @@ import org.robolectric.util.ReflectionHelpers;
  * on-screen keyboard's height in px, 0 hidden), permission (allow or deny the latest permission
  * request), bluetooth (a headset of that name connects; {@code bluetooth off}), serverWebBuild
  * (the web build the stand-in offers), consent ok|cancel (the user answers the screen-capture
- * consent screen the app opened), wait ms (the main looper's clock moves on), offline (the page's
+ * consent screen the app opened), wait ms (that many ms pass), alarm (the next alarm the app set
+ * fires), boot (the phone restarts: alarms and notifications gone, BOOT_COMPLETED delivered), open
+ * (the user taps a notification's body; the activity it starts comes to MainActivity as a new
+ * intent), recognize (another app asks for speech recognition from the app's recognition
+ * service), offline (the page's
  * main document fails to load), crash (the WebView's renderer dies) and media (the page at an
  * origin asks for media, {@code media <origin> <resource>...}). The phone has a
  * back camera, whose stills and video CameraHardware plays, and a screen the app may record, which
@@ -149,8 +166,9 @@ import org.robolectric.util.ReflectionHelpers;
  * ACTION_DOWNLOAD_COMPLETE is broadcast).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.RecordingWebView.class, CameraHardware.StillCapture.class, CameraHardware.StillImage.class,
-    CameraHardware.VideoRecording.class, ScreenHardware.EncoderSurface.class, ScreenHardware.Mirror.class})
+@Config(shadows = {AppHost.RecordingWebView.class, AppHost.MicrophoneGranted.class,
+    CameraHardware.StillCapture.class, CameraHardware.StillImage.class, CameraHardware.VideoRecording.class,
+    ScreenHardware.EncoderSurface.class, ScreenHardware.Mirror.class})
 public class AppHost {
   /**
    * WebView's shadow that keeps every script the app evaluates, not only the last one, every URL
@@ -182,6 +200,27 @@ public class AppHost {
       scripts.add(script);
       super.evaluateJavascript(script, callback);
     }
+  }
+
+  /**
+   * Stand-in for Android's permission checker service, which Robolectric lacks and a recognition
+   * service asks: the app asking for recognition holds the microphone permission.
+   */
+  @Implements(value = PermissionChecker.class, isInAndroidSdk = false)
+  public static class MicrophoneGranted {
+    @Implementation
+    protected static int checkPermissionForPreflight(Context context, String permission, AttributionSource source) {
+      return PermissionChecker.PERMISSION_GRANTED;
+    }
+
+    @Implementation
+    protected static int checkPermissionAndStartDataDelivery(Context context, String permission,
+        AttributionSource source, String message) {
+      return PermissionChecker.PERMISSION_GRANTED;
+    }
+
+    @Implementation
+    protected static void finishDataDelivery(Context context, String permission, AttributionSource source) { }
   }
 
   private final Set<Notification> reported = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -332,10 +371,12 @@ public class AppHost {
         });
       case "media": return media(rest.trim().split("\\s+"));
       case "consent": return consent("ok".equals(rest.trim()));
-      case "wait":
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest.trim())));
-        return rest.trim();
       case "startRealtimeCall": return startRealtimeCall(rest.trim());
+      case "wait": return waitFor(Long.parseLong(rest.trim()));
+      case "alarm": return alarm();
+      case "boot": return boot();
+      case "open": return open(values(rest).get(0).toString());
+      case "recognize": return recognize();
       default:
         Object result = callBridge(verb, rest);
         if (verb.startsWith("stopRealtimeCall") || verb.equals("sendRealtimeCallCommand")) runCall();
@@ -608,8 +649,9 @@ public class AppHost {
     return "connected";
   }
 
-  /** unlock: the user unlocks the phone, and Android broadcasts USER_PRESENT. */
+  /** unlock: the user unlocks the phone (the keyguard clears), and Android broadcasts USER_PRESENT. */
   private Object unlock() {
+    if (assistant != null) assistant.setLocked(false);
     app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
     return "user present";
   }
@@ -636,6 +678,91 @@ public class AppHost {
       }
     }
     throw new IllegalArgumentException("No notification " + values.get(0) + " with " + values.get(1));
+  }
+
+  /**
+   * open title: the user taps the body of the app's newest notification with that title (Android
+   * cancels it if it cancels itself); the activity its content intent starts comes to the running
+   * MainActivity as a new intent, bringing it to the front if hidden (a content intent that starts
+   * no activity is just sent).
+   */
+  private Object open(String title) throws Exception {
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    StatusBarNotification[] posted = manager.getActiveNotifications();
+    for (int index = posted.length - 1; index >= 0; index--) {
+      Notification notification = posted[index].getNotification();
+      if (!title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) continue;
+      notification.contentIntent.send();
+      if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+        manager.cancel(posted[index].getTag(), posted[index].getId());
+      }
+      return browse() ? "opened" : "sent";
+    }
+    throw new IllegalArgumentException("No notification " + title);
+  }
+
+  /**
+   * wait ms: that much time passes on the phone, in real time and on the main looper's clock alike
+   * (delayed work runs, and the WorkManager stand-in's retries).
+   */
+  private Object waitFor(long ms) throws InterruptedException {
+    for (long left = ms; left > 0; left -= 50) {
+      Thread.sleep(Math.min(50, left));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
+    }
+    return ms;
+  }
+
+  /** alarm: the phone's clock reaches the next alarm the app set, and Android fires it. */
+  private Object alarm() {
+    ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+    if (next == null) throw new IllegalStateException("No alarm is set.");
+    shadowOf(Looper.getMainLooper())
+        .idleFor(Duration.ofMillis(Math.max(0, next.triggerAtTime - System.currentTimeMillis())));
+    alarms.fireAlarm(next);
+    return "fired " + shadowOf(next.operation).getSavedIntent().toUri(0);
+  }
+
+  /**
+   * boot: the phone restarts: the alarms set and the notifications shown are gone, and
+   * BOOT_COMPLETED is delivered to the app's package. Returns the alarms set then.
+   */
+  private Object boot() {
+    AlarmManager alarms = app.getSystemService(AlarmManager.class);
+    while (shadowOf(alarms).getNextScheduledAlarm() != null) { }
+    app.getSystemService(NotificationManager.class).cancelAll();
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+    shadowOf(Looper.getMainLooper()).idle();
+    List<String> set = new ArrayList<>();
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+      set.add(shadowOf(alarm.operation).getSavedIntent().toUri(0));
+    }
+    return "alarms " + set;
+  }
+
+  /**
+   * recognize: another app asks for speech recognition: Android binds the recognition service the
+   * app's voice interaction settings name and starts listening; the listener's callbacks are printed.
+   */
+  private Object recognize() throws Exception {
+    ServiceInfo interaction = app.getPackageManager().getServiceInfo(
+        new ComponentName(app, OzzzVoiceInteractionService.class), PackageManager.GET_META_DATA);
+    String name = new VoiceInteractionServiceInfo(app.getPackageManager(), interaction).getRecognitionService();
+    Intent bind = new Intent(RecognitionService.SERVICE_INTERFACE).setClassName(app, name);
+    Service service = Robolectric.buildService(
+        ReflectionHelpers.loadClass(getClass().getClassLoader(), name).asSubclass(Service.class), bind).create().get();
+    Binder token = new Binder();
+    IRecognitionListener listener = (IRecognitionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {IRecognitionListener.class}, (proxy, method, args) -> {
+          if (method.getName().equals("asBinder")) return token;
+          System.out.println("recognition: " + method.getName() + (args == null ? "" : " " + Arrays.toString(args)));
+          return null;
+        });
+    IRecognitionService.Stub.asInterface(service.onBind(bind)).startListening(
+        new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), listener,
+        new AttributionSource.Builder(Process.myUid()).setPackageName("com.example.notes").build());
+    return name;
   }
 
   /**
@@ -737,8 +864,9 @@ public class AppHost {
   }
 
   /**
-   * The activities the app starts are printed (AssistantPlatform starts the unlock panel); the
-   * browser fetches the https page the app opened, and a redirect to ozzz:// goes to the app.
+   * The activities the app starts are printed (AssistantPlatform starts the unlock panel); one for
+   * MainActivity reaches the running one as a new intent, bringing it to the front; the browser
+   * fetches the https page the app opened, and a redirect to ozzz:// goes to the app.
    */
   private boolean browse() throws Exception {
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
@@ -746,6 +874,14 @@ public class AppHost {
         && AssistantUnlockActivity.class.getName().equals(started.getComponent().getClassName())) return false;
     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     System.out.println("activity: " + started);
+    if (started.getComponent() != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+      // MainActivity runs as a single task: it comes to the front with the new intent.
+      boolean hidden = !app.isResumed();
+      if (hidden) controller.restart();
+      controller.newIntent(started);
+      if (hidden) controller.resume();
+      return true;
+    }
     if (!Intent.ACTION_VIEW.equals(started.getAction())) return true;
     String url = started.getDataString();
     for (int hop = 0; url != null && url.startsWith("https://") && hop < 5; hop++) {

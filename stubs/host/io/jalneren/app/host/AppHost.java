@@ -351,6 +351,7 @@ public class AppHost {
         server.setCurrentVersion(Integer.parseInt(version[0]), version[1], new File("target/app.ap_"));
         return version[0];
       case "relay": return relay(rest.trim());
+      case "startRealtimeCall": return startRealtimeCall(rest.trim());
       case "back":
         // The user presses Back; the activity asks the page first.
         app.onBackPressed();
@@ -371,7 +372,6 @@ public class AppHost {
         });
       case "media": return media(rest.trim().split("\\s+"));
       case "consent": return consent("ok".equals(rest.trim()));
-      case "startRealtimeCall": return startRealtimeCall(rest.trim());
       case "wait": return waitFor(Long.parseLong(rest.trim()));
       case "alarm": return alarm();
       case "boot": return boot();

@@ -16,13 +16,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import io.jalneren.app.host.AppHost;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -198,5 +209,50 @@ public class MainActivityTest {
     shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
     Intent service = shadowOf(app).getNextStartedService();
     assertEquals(ScreenRecordingService.class.getName(), service.getComponent().getClassName());
+  }
+
+  @Test
+  public void pageTroublesReconnectRebuildTheWebViewAndGrantMediaOnlyToTheAppOrigin() throws Exception {
+    MainActivity activity = launch(true);
+    Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+    shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+      @Override public Uri getUrl() { return page; }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    }, new WebResourceError() {
+      @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+      @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+    });
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Reconnecting", ReflectionHelpers.getField(activity, "statusTitleText"));
+    assertTrue(ReflectionHelpers.<Boolean>getField(activity, "statusVisible"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+    assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://webapp.example/app?native=android&retry="));
+
+    WebView failed = webView;
+    assertTrue(shadowOf(failed).getWebViewClient().onRenderProcessGone(failed, new RenderProcessGoneDetail() {
+      @Override public boolean didCrash() { return true; }
+      @Override public int rendererPriorityAtExit() { return WebView.RENDERER_PRIORITY_IMPORTANT; }
+    }));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+    root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    webView = (WebView) root.getChildAt(0);
+    assertTrue(webView != failed);
+    assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://webapp.example/app?native=android&rendererRecovery="));
+
+    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    List<String> answers = new ArrayList<>();
+    for (String origin : new String[] {"https://webapp.example", "https://other.example"}) {
+      shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+        @Override public Uri getOrigin() { return Uri.parse(origin); }
+        @Override public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}; }
+        @Override public void grant(String[] granted) { answers.add(origin + " granted " + granted.length); }
+        @Override public void deny() { answers.add(origin + " denied"); }
+      });
+    }
+    assertEquals(List.of("https://webapp.example granted 1", "https://other.example denied"), answers);
   }
 }

@@ -168,7 +168,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHost.RecordingWebView.class, AppHost.MicrophoneGranted.class,
     CameraHardware.StillCapture.class, CameraHardware.StillImage.class, CameraHardware.VideoRecording.class,
-    ScreenHardware.EncoderSurface.class, ScreenHardware.Mirror.class})
+    ScreenHardware.EncoderSurface.class, ScreenHardware.Mirror.class,
+    ScreenHardware.PlaybackCapture.class})
 public class AppHost {
   /**
    * WebView's shadow that keeps every script the app evaluates, not only the last one, every URL

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.voice.VoiceInteractionService;
@@ -149,12 +150,17 @@ public final class AssistantPlatform {
     }
   }
 
-  /** The microphone hears a tone, in real time. */
+  /**
+   * The microphone hears a tone, in real time; a capture of the phone's playback (a remote submix,
+   * see ScreenHardware.PlaybackCapture) hears the higher tone the phone plays.
+   */
   static void hearTone() {
     ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+      final double period = record.getAudioSource() == MediaRecorder.AudioSource.REMOTE_SUBMIX ? 3.0 : 8.0;
+
       @Override
       public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / 8.0));
+        for (int i = 0; i < size; i++) data[offset + i] = (short) (3000 * Math.sin(i / period));
         try { Thread.sleep(size / 48); } catch (InterruptedException e) { return 0; }
         return size;
       }

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.hardware.display.DisplayManagerGlobal;
 import android.hardware.display.IVirtualDisplayCallback;
 import android.hardware.display.VirtualDisplay;
+import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.audiopolicy.AudioPolicy;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -29,7 +32,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Plays the screen's part of a screen recording, which Robolectric lacks: the system's screen
  * projection that the consent screen hands the app when the user starts (its result data), virtual
  * displays that mirror the screen, a plain frame at each refresh of the main looper's clock, and
- * the encoder's input surface, whose frames become the encoder's input. Robolectric's own MediaCodec
+ * the encoder's input surface, whose frames become the encoder's input, and the audio policy service
+ * that lets the app capture what the phone plays (whose record hears the phone's tone, see
+ * AssistantPlatform.hearTone). Robolectric's own MediaCodec
  * (with the AVC and AAC encoders registered here) and MediaMuxer shadows encode and write the file.
  * Used by the start command's host (AppHost) through its @Config shadows.
  */
@@ -97,6 +102,20 @@ public final class ScreenHardware {
       // An encoder still busy after 10 ms misses the frame, as a real one would.
       if (encoder != null) queue(encoder, FRAME.length, 0, 10_000);
       new Handler(Looper.getMainLooper()).postDelayed(this::refresh, (long) (1000 / display.getDisplay().getRefreshRate()));
+    }
+  }
+
+  /**
+   * Android's audio policy service, as far as a capture of the phone's playback needs it: the
+   * capture's policy is registered, so the app's AudioRecord.Builder makes its record, which
+   * Robolectric's AudioRecord shadow reads.
+   */
+  @Implements(AudioManager.class)
+  public static class PlaybackCapture extends ShadowAudioManager {
+    @Implementation
+    protected static int registerAudioPolicyStatic(AudioPolicy policy) {
+      policy.setRegistration("playback-capture-" + System.identityHashCode(policy));
+      return AudioManager.SUCCESS;
     }
   }
 

@@ -178,8 +178,11 @@ final class GlyphPlaybackController {
           } catch (Throwable error) {
             Log.w(TAG, "Glyph recording idle failed", error);
           }
-        } else if (activity <= 2 && !stateNeedsAnimation(playbackMode) && now - lastAudioActiveAt >= AUDIO_SILENCE_HOLD_MS && lastAudioLevel > 2) {
+        } else if (activity <= 2 && !stateNeedsAnimation(playbackMode) && now - lastAudioActiveAt >= AUDIO_SILENCE_HOLD_MS && lastAudioActiveAt > 0) {
+          // The time of the last loud frame is forgotten once the lights are off, so the silence
+          // turns them off once.
           turnOff("audio_silence");
+          lastAudioActiveAt = 0;
         }
         // Silent frames still update the stored levels, so the next loud frame measures its change
         // and its flux against silence rather than against the last loud frame.

@@ -2,6 +2,7 @@ package io.jalneren.app;
 
 import java.security.MessageDigest;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -138,7 +139,7 @@ final class NativePcmPlayback {
     final MessageDigest writtenDigest = sha256();
     int queueOffset;
     long queuedBytes;
-    int pendingByte = -1;
+    byte[] pendingBytes = new byte[0];
     volatile boolean complete;
     volatile boolean interrupted;
     long completionSettlesAtNanos;
@@ -507,9 +508,9 @@ final class NativePcmPlayback {
           output.queueOffset = 0;
           output.queuedBytes = 0;
         }
-        if (output.pendingByte >= 0) {
-          output.pendingByte = -1;
-          output.droppedBytes++;
+        if (output.pendingBytes.length > 0) {
+          output.droppedBytes += output.pendingBytes.length;
+          output.pendingBytes = new byte[0];
         }
       }
       output.streamDurationMs = bytesToMs(output.pcmBytesReceived);
@@ -669,27 +670,27 @@ final class NativePcmPlayback {
   }
 
   private void sealLocked(Output output) {
-    if (output.pendingByte >= 0) {
-      output.pendingByte = -1;
-      output.droppedBytes++;
+    if (output.pendingBytes.length > 0) {
+      output.droppedBytes += output.pendingBytes.length;
+      output.pendingBytes = new byte[0];
     }
   }
 
-  /** Queues whole frames only; a trailing leftover byte is carried into the next chunk. */
+  /** Queues whole frames only; the trailing bytes of a part frame are carried into the next chunk. */
   private void appendLocked(Output output, byte[] pcm) {
     output.rawBytesReceived += pcm.length;
     if (output.complete) {
       output.completionSettlesAtNanos = System.nanoTime()
         + msToNanos(COMPLETION_SETTLE_MS);
     }
-    final int inputOffset = output.pendingByte >= 0 ? 1 : 0;
+    final int inputOffset = output.pendingBytes.length;
     final int totalLength = alignToFrame(pcm.length + inputOffset);
     final byte[] aligned = totalLength == 0 ? null : new byte[totalLength];
     int index = 0;
-    if (output.pendingByte >= 0 && aligned != null) {
-      aligned[index++] =
-          (byte) output.pendingByte;
-      output.pendingByte = -1;
+    if (inputOffset > 0 && aligned != null) {
+      System.arraycopy(output.pendingBytes, 0, aligned, 0, inputOffset);
+      index = inputOffset;
+      output.pendingBytes = new byte[0];
     }
     final int copyLength = aligned == null ? 0 : aligned.length - index;
     int consumed = 0;
@@ -698,7 +699,9 @@ final class NativePcmPlayback {
       consumed = copyLength;
     }
     if (consumed < pcm.length) {
-      output.pendingByte = pcm[consumed] & 0xff;
+      byte[] carried = Arrays.copyOf(output.pendingBytes, output.pendingBytes.length + pcm.length - consumed);
+      System.arraycopy(pcm, consumed, carried, output.pendingBytes.length, pcm.length - consumed);
+      output.pendingBytes = carried;
     }
     if (aligned == null || aligned.length == 0) return;
     output.queue.addLast(aligned);

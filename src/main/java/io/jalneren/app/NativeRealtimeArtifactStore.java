@@ -730,8 +730,9 @@ final class NativeRealtimeArtifactStore {
       }
       putBoundedResponseAssignment(eventResponseId, assignment);
     }
-    // The active turn assignment follows the latest resolved response.
-    activeTurnLanguageAssignment = copyObject(assignment);
+    // The active turn assignment follows the latest created response; a late event of an earlier
+    // response leaves the turn that has begun since.
+    if (created) activeTurnLanguageAssignment = copyObject(assignment);
     return assignment;
   }
 
@@ -1238,14 +1239,15 @@ final class NativeRealtimeArtifactStore {
    * Writes a sibling temp file, fsyncs it, then replaces the old metadata with it.
    */
   private static void writeMetadata(File target, JSONObject metadata) throws Exception {
-    // The temp file is synced before the old metadata is deleted and the temp file renamed into
-    // place.
+    // The temp file is synced, then renamed over the old metadata, which replaces it in one step.
+    // Only where that rename fails is the old metadata deleted first.
     File temp = new File(target.getParentFile(), target.getName() + ".tmp");
     try (FileOutputStream output = new FileOutputStream(temp, false)) {
       output.write(metadata.toString().getBytes(StandardCharsets.UTF_8));
       output.flush();
       output.getFD().sync();
     }
+    if (temp.renameTo(target)) return;
     if (target.exists() && !target.delete()) {
       throw new IllegalStateException("Could not replace native realtime artifact metadata.");
     }

@@ -8,7 +8,7 @@ final class NotificationExpectationMatcher {
             "that", "they", "their", "to", "be", "am", "was", "and"));
 
     private static final java.util.Set<String> NEGATION_BOUNDARIES = new java.util.HashSet<>(
-            java.util.Arrays.asList("but", "however", "yet", "although", "though"));
+            java.util.Arrays.asList("but", "however", "although", "though"));
 
     /**
      * A match needs an active expectation, matching source and sender, a non-empty set of

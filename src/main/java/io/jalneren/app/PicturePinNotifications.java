@@ -129,7 +129,9 @@ public final class PicturePinNotifications {
                 .setCategory(Notification.CATEGORY_STATUS)
                 .setPriority(Notification.PRIORITY_DEFAULT);
             if (payload.silent) {
-                builder.setSound(null).setVibrate(new long[0]);
+                // A channel's sound and vibration win over the builder's; setSilent quiets this
+                // notification on its channel too.
+                builder.setSound(null).setVibrate(new long[0]).setSilent(true);
             }
             builder
                 .setColor(0xff2f7c74)

@@ -2258,7 +2258,7 @@ public class RealtimeCallService extends Service {
         && !hasRecordAudioPermission()) {
       publishState("permission_required", "microphone_permission_required",
           "Microphone permission is required for native realtime.");
-      finishRejectedForegroundStart(startId);
+      if (!running.get()) finishRejectedForegroundStart(startId);
       return;
     }
     if (reusedPrerollAudio) {
@@ -4626,9 +4626,8 @@ public class RealtimeCallService extends Service {
             // Only http and https are mapped; any other scheme, such as one that is already wss,
             // passes through unchanged.
             String scheme = "https".equalsIgnoreCase(uri.getScheme()) ? "wss" : "http".equalsIgnoreCase(uri.getScheme()) ? "ws" : uri.getScheme();
-            // The URI is rebuilt from its raw path, query and fragment so percent-encoding
-            // survives. A port of -1 keeps the URL without an explicit port.
-            return new URI(scheme, uri.getRawUserInfo(), uri.getHost(), uri.getPort(), uri.getRawPath(), uri.getRawQuery(), uri.getRawFragment()).toString();
+            // Only the scheme of the URI's own text is replaced, so percent-encoding survives.
+            return uri.getScheme() == null ? uri.toString() : scheme + uri.toString().substring(uri.getScheme().length());
         } catch (Exception error) {
             // Any parse or build failure returns this fixed relay URL, so callers always get a
             // non-null address.
@@ -5045,10 +5044,11 @@ public class RealtimeCallService extends Service {
         // Only "front" or "back" changes the facing; "current" or any other value keeps it.
         if ("front".equals(nextFacing) || "back".equals(nextFacing)) cameraFacingMode = nextFacing;
         String nextQuality = payload.optString("quality", "unchanged");
-        if ("balanced".equals(nextQuality) || "high".equals(nextQuality) || "maximum".equals(nextQuality)) cameraQuality = "balanced";
+        if ("balanced".equals(nextQuality) || "high".equals(nextQuality) || "maximum".equals(nextQuality)) cameraQuality = nextQuality;
         String nextResolution = payload.optString("resolution", "unchanged");
         if ("720p".equals(nextResolution)) cameraQuality = "balanced";
-        else if ("1080p".equals(nextResolution) || "2160p".equals(nextResolution) || "maximum".equals(nextResolution)) cameraQuality = "balanced";
+        else if ("1080p".equals(nextResolution)) cameraQuality = "high";
+        else if ("2160p".equals(nextResolution) || "maximum".equals(nextResolution)) cameraQuality = "maximum";
         String nextOrientation = payload.optString("orientation", "unchanged");
         // Only values other than "unchanged" replace the stored orientation and aspect ratio; they
         // are normalized before they are stored and later reported.
@@ -6577,7 +6577,8 @@ public class RealtimeCallService extends Service {
             Log.w("OzzzRealtimeCall", "Realtime lane=" + name + " peer closing code=" + code
                 + " reason=" + (reason == null ? "" : reason));
             handleRealtimeLaneUnavailable(this, wasReady);
-            webSocket.close(code, reason == null ? "" : reason);
+            // A close frame without a status code arrives as 1005, which may not be sent back.
+            webSocket.close(code == 1005 ? 1000 : code, reason == null ? "" : reason);
             if (running.get() && !closing) scheduleReconnect();
         }
 

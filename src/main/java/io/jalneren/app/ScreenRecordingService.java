@@ -233,6 +233,11 @@ public class ScreenRecordingService extends Service {
     } catch (Exception err) {
       Log.e(TAG, "Could not start screen recording", err);
       publishStatus("error", "start_failed", err.getMessage(), null, null, err);
+      // A session that failed to start is released here, so no later stop reports it as stopped.
+      if (activeSession != null && activeSession.isActive()) {
+        activeSession.releaseResources();
+        activeSession = null;
+      }
       stopForegroundCompat();
       stopSelf();
     }
@@ -538,6 +543,7 @@ public class ScreenRecordingService extends Service {
     private int addedTrackCount;
     private long startedAtMs;
     private long submittedAudioSamples;
+    private long audioStartUs;
 
     RecorderSession(MediaProjection mediaProjection, Options options) {
       this.mediaProjection = mediaProjection;
@@ -621,8 +627,11 @@ public class ScreenRecordingService extends Service {
       } else {
         publishStoppedStatus(reason, durationMs);
       }
-      stopForegroundCompat();
-      stopSelf();
+      // A recording started meanwhile keeps the service.
+      if (activeSession == null) {
+        stopForegroundCompat();
+        stopSelf();
+      }
     }
 
     private void prepareVideoEncoder() throws Exception {
@@ -761,6 +770,8 @@ public class ScreenRecordingService extends Service {
       try {
         startAudioRecord(micAudioRecord);
         startAudioRecord(playbackAudioRecord);
+        // The surface-fed video is stamped on the same monotonic clock.
+        audioStartUs = System.nanoTime() / 1000;
 
         // When a stop is requested, the loop exits, queues end of stream, and drains until the
         // encoder's last buffer.
@@ -772,7 +783,10 @@ public class ScreenRecordingService extends Service {
           }
         }
 
-        queueAudioInput(mixed, 0, true);
+        // End of stream waits for a free input buffer, draining the encoder so that one frees up.
+        while (!queueAudioInput(mixed, 0, true)) {
+          drainAudioEncoder(info, false);
+        }
         drainAudioEncoder(info, true);
       } catch (Throwable err) {
         fail(err);
@@ -791,14 +805,14 @@ public class ScreenRecordingService extends Service {
     private int readMixedAudio(short[] mixed, short[] micBuffer, short[] playbackBuffer) {
       int micCount = readAudioRecord(micAudioRecord, micBuffer, true);
       int playbackCount = readAudioRecord(playbackAudioRecord, playbackBuffer, false);
-      // Negative read results were already turned into 0. If neither source gave data, a full
-      // frame of silence is returned after a 10 ms pause. For example, 1024 samples at 44100 Hz
-      // adds about 23 ms of silent audio.
+      // Negative read results were already turned into 0. If neither source gave data, 10 ms of
+      // silence is returned after a 10 ms pause. For example, 441 samples at 44100 Hz.
       int count = Math.max(Math.max(micCount, playbackCount), 0);
       if (count <= 0) {
-        Arrays.fill(mixed, 0, options.audioSamplesPerFrame, (short) 0);
+        int silentSamples = Math.min(options.audioSamplesPerFrame, options.sampleRate / 100);
+        Arrays.fill(mixed, 0, silentSamples, (short) 0);
         SystemClock.sleep(10);
-        return options.audioSamplesPerFrame;
+        return silentSamples;
       }
 
       for (int i = 0; i < count; i++) {
@@ -827,16 +841,16 @@ public class ScreenRecordingService extends Service {
       return Math.max(0, audioRecord.read(buffer, 0, buffer.length, readMode));
     }
 
-    private void queueAudioInput(short[] samples, int sampleCount, boolean endOfStream) throws Exception {
-      // If no input buffer frees up within 10 ms, the chunk is discarded and the sample counter
-      // does not move.
+    private boolean queueAudioInput(short[] samples, int sampleCount, boolean endOfStream) throws Exception {
+      // If no input buffer frees up within 10 ms, the chunk is discarded, the sample counter does
+      // not move and false is returned.
       int inputIndex = audioEncoder.dequeueInputBuffer(10_000);
       if (inputIndex < 0) {
-        return;
+        return false;
       }
       ByteBuffer inputBuffer = audioEncoder.getInputBuffer(inputIndex);
       if (inputBuffer == null) {
-        return;
+        return false;
       }
       inputBuffer.clear();
       inputBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -848,10 +862,9 @@ public class ScreenRecordingService extends Service {
           inputBuffer.putShort(samples[i]);
         }
       }
-      // Timestamps come from the count of samples submitted, not the wall clock. For example,
-      // after 1024 samples at 44100 Hz the next buffer is stamped 1024 * 1000000 / 44100 = 23219
-      // µs.
-      long presentationUs = submittedAudioSamples * 1_000_000L / options.sampleRate;
+      // Timestamps count the samples submitted from the start of capture. For example, after 1024
+      // samples at 44100 Hz the next buffer is stamped 1024 * 1000000 / 44100 = 23219 µs later.
+      long presentationUs = audioStartUs + submittedAudioSamples * 1_000_000L / options.sampleRate;
       if (!endOfStream) {
         submittedAudioSamples += sampleCount;
       }
@@ -861,6 +874,7 @@ public class ScreenRecordingService extends Service {
         byteCount,
         presentationUs,
         endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+      return true;
     }
 
     private void drainAudioEncoder(MediaCodec.BufferInfo info, boolean draining) throws Exception {

@@ -107,6 +107,8 @@ final class TransientAudioPresenceProbe {
     if (!running.compareAndSet(false, true)) {
       return true;
     }
+    // A new run's record is released once, like the last run's.
+    recordReleased.set(false);
 
     AudioRecord record = null;
     try {

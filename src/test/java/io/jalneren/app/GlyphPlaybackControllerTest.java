@@ -30,7 +30,11 @@ public class GlyphPlaybackControllerTest {
     idle();
     int loud = total();
     assertTrue(quiet + " then " + loud, quiet > 0 && loud > quiet);
-    // The controller times the silence hold (320 ms) on the wall clock.
+    // Silence within the hold (320 ms, on the wall clock) keeps the lights; silence after it turns
+    // them off.
+    controller.setAudioSignal(0, 0, 0, 0, "assistant");
+    idle();
+    assertEquals(loud, total());
     Thread.sleep(400);
     controller.setAudioSignal(0, 0, 0, 0, "assistant");
     idle();

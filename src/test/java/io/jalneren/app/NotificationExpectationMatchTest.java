@@ -26,8 +26,11 @@ public class NotificationExpectationMatchTest {
         "k1", "com.example.chat", "Chat", "Anna", "I'm home now", "", "", 1L);
     NotificationObservation work = new NotificationObservation(
         "k2", "com.example.chat", "Chat", "Anna", "Still at work", "", "", 2L);
+    NotificationObservation notYet = new NotificationObservation(
+        "k3", "com.example.chat", "Chat", "Anna", "She is not yet home", "", "", 2L);
 
     assertFalse(matcher.matches(expectation, work));
+    assertFalse(matcher.matches(expectation, notYet));
     assertTrue(matcher.matches(expectation, home));
     assertTrue(store.recordMatch(expectation, home, 3L));
     assertEquals("e1", store.getNextPending().expectation.id);

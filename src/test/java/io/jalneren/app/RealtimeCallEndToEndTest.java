@@ -362,10 +362,11 @@ public class RealtimeCallEndToEndTest {
     // The stand-in asks for a portrait view, which the camera has no control for: each adjust is
     // applied and looked at again, up to the three attempts of "iterate".
     JSONObject control = relayCamera("camera_control_requested", "control-1",
-        "{\"visualFeedback\":\"iterate\",\"feedbackObjective\":\"A portrait view of the desk\"}",
+        "{\"visualFeedback\":\"iterate\",\"feedbackObjective\":\"A portrait view of the desk\",\"quality\":\"high\"}",
         "camera_control_result", standIn::getCameraFeedback);
     assertTrue(control.toString(), control.getBoolean("ok"));
     assertEquals(3, control.getInt("visualFeedbackAttempts"));
+    assertEquals("high", control.getString("requestedQuality"));
     assertEquals(3, standIn.getCameraFeedback().size());
   }
 

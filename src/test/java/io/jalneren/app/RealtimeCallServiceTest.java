@@ -3,13 +3,25 @@ package io.jalneren.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
@@ -52,18 +64,21 @@ public class RealtimeCallServiceTest {
   }
 
   private JSONObject start(String realtimeSessionId) throws Exception {
-    String session = new JSONObject()
-        .put("mode", "conversation")
-        .put("realtimeSessionId", realtimeSessionId)
-        .put("appUrl", "http://" + relay.getInetAddress().getHostAddress() + ":" + relay.getLocalPort())
-        .put("voiceRelay", new JSONObject()
-            .put("url", "/api/live/realtime-immersion-relay").put("ticket", "ticket-1").put("model", "voice"))
-        .toString();
-    call = Robolectric.buildService(
-        RealtimeCallService.class, RealtimeCallService.startIntent(app, session)).create().startCommand(0, 1);
+    call = Robolectric.buildService(RealtimeCallService.class,
+        RealtimeCallService.startIntent(app, session("conversation", realtimeSessionId))).create().startCommand(0, 1);
     // The capture thread publishes its state before its first read: after it, only the test publishes.
     assertTrue(micReading.await(10, TimeUnit.SECONDS));
     return state();
+  }
+
+  private String session(String mode, String realtimeSessionId) throws Exception {
+    return new JSONObject()
+        .put("mode", mode)
+        .put("realtimeSessionId", realtimeSessionId)
+        .put("appUrl", "http://" + relay.getInetAddress().getHostAddress() + ":" + relay.getLocalPort())
+        .put("voiceRelay", new JSONObject()
+            .put("url", "/api/live/realtime-immersion-relay?region=eu%2Fwest").put("ticket", "ticket-1").put("model", "voice"))
+        .toString();
   }
 
   private JSONObject state() throws Exception {
@@ -97,6 +112,51 @@ public class RealtimeCallServiceTest {
     assertEquals("idle", state().getString("status"));
     assertTrue(shadowOf(call.get()).isForegroundStopped());
     assertTrue(shadowOf(call.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void startRefusedForTheMicrophoneLeavesTheListenOnlyRadioRunning() throws Exception {
+    shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+    call = Robolectric.buildService(RealtimeCallService.class,
+        RealtimeCallService.startIntent(app, session("conversation_radio", "rt-radio"))).create().startCommand(0, 1);
+    assertTrue(state().getBoolean("running"));
+    send(RealtimeCallService.startIntent(app, session("conversation", "rt-2")), 2);
+    assertEquals("microphone_permission_required", state().getString("code"));
+    assertFalse(shadowOf(call.get()).isForegroundStopped());
+    assertFalse(shadowOf(call.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void relayLaneOpensItsEncodedAddressAndReconnectsAfterACloseWithoutCode() throws Exception {
+    start("rt-1");
+    relay.setSoTimeout(10_000);
+    try (Socket lane = relay.accept()) {
+      BufferedReader request = new BufferedReader(
+          new InputStreamReader(lane.getInputStream(), StandardCharsets.ISO_8859_1));
+      assertEquals("GET /api/live/realtime-immersion-relay?region=eu%2Fwest HTTP/1.1", request.readLine());
+      String key = "";
+      for (String line; !(line = request.readLine()).isEmpty(); ) {
+        if (line.toLowerCase(Locale.ROOT).startsWith("sec-websocket-key:")) key = line.substring(18).trim();
+      }
+      String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+          .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1)));
+      OutputStream relayOut = lane.getOutputStream();
+      relayOut.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+          + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+      // A close frame with no status code in it.
+      relayOut.write(new byte[] {(byte) 0x88, 0});
+      relayOut.flush();
+      relay.setSoTimeout(100);
+      for (int tick = 0; tick < 40; tick++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        try (Socket again = relay.accept()) {
+          return;
+        } catch (SocketTimeoutException notYet) {
+          // The lane waits out its reconnect delay.
+        }
+      }
+      fail("The lane did not reconnect.");
+    }
   }
 
   @Test

@@ -122,10 +122,7 @@ final class NativeAssistantClient {
     try {
       result = post("/api/live/realtime-immersion-token", body, cookie);
     } catch (SignInRequired required) {
-      // Under the shared lock, like sessionCookie, so only one restore runs at a time.
-      synchronized (SESSION_LOCK) {
-        cookie = restoreSession();
-      }
+      cookie = restoreSession();
       // The restore may have stored a new access token, so the expected user id is read again.
       body.put("expectedAuthUserId", nativeUserId());
       result = post("/api/live/realtime-immersion-token", body, cookie);

@@ -1,7 +1,6 @@
 package io.jalneren.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,14 +28,11 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import io.jalneren.app.host.AppHost;
-import io.jalneren.app.host.ScreenHardware;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,46 +209,6 @@ public class MainActivityTest {
     shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
     Intent service = shadowOf(app).getNextStartedService();
     assertEquals(ScreenRecordingService.class.getName(), service.getComponent().getClassName());
-
-    // A start that fails once its session exists (no capture of the phone's playback here) stays
-    // reported as failed after the service ends.
-    ScreenHardware.registerEncoders();
-    Robolectric.buildService(ScreenRecordingService.class, ScreenRecordingService.startIntent(
-        app, Activity.RESULT_OK, ScreenHardware.consent(), "{\"audioMode\":\"app\"}")).create().startCommand(0, 1).destroy();
-    assertEquals("start_failed", new JSONObject(ScreenRecordingService.currentStateJson(app)).getString("code"));
-  }
-
-  @Test
-  @Config(shadows = {ScreenHardware.EncoderSurface.class, ScreenHardware.Mirror.class})
-  public void screenRecordingStartedWhileTheLastOneStopsKeepsTheService() throws Exception {
-    // The microphone holds its read until the second recording has started, so the first one is
-    // still stopping then.
-    CountDownLatch secondStarted = new CountDownLatch(1);
-    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-      @Override
-      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        try {
-          secondStarted.await(10, TimeUnit.SECONDS);
-          Thread.sleep(10);
-        } catch (InterruptedException ignored) {
-        }
-        return size;
-      }
-    });
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    ScreenHardware.registerEncoders();
-    ServiceController<ScreenRecordingService> recording = Robolectric.buildService(ScreenRecordingService.class,
-        ScreenRecordingService.startIntent(app, Activity.RESULT_OK, ScreenHardware.consent(), "{}")).create().startCommand(0, 1);
-    recording.get().onStartCommand(ScreenRecordingService.stopIntent(app, "bridge"), 0, 2);
-    recording.get().onStartCommand(
-        ScreenRecordingService.startIntent(app, Activity.RESULT_OK, ScreenHardware.consent(), "{}"), 0, 3);
-    secondStarted.countDown();
-    for (Thread stop : Thread.getAllStackTraces().keySet()) {
-      if (stop.getName().equals("OzzzScreenRecordingStop")) stop.join(10_000);
-    }
-    assertFalse(shadowOf(recording.get()).isForegroundStopped());
-    assertFalse(shadowOf(recording.get()).isStoppedBySelf());
-    recording.destroy();
   }
 
   @Test

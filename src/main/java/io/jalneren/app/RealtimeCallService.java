@@ -3028,6 +3028,15 @@ public class RealtimeCallService extends Service {
             .put("analyticsAccessReason", command.optString("analyticsAccessReason", ""))
             .put("analyticsSyntheticAccess", command.optBoolean("analyticsSyntheticAccess", false))
             .put("analyticsTestAccess", command.optBoolean("analyticsTestAccess", false)), "");
+        // The stored session takes the new settings, so later automatic response requests and a
+        // reconnect's handshake carry them too.
+        JSONObject current = new JSONObject(lastSessionJson == null || lastSessionJson.isEmpty() ? "{}" : lastSessionJson);
+        for (String key : new String[] {"targetLanguage", "nativeLanguage", "practiceLanguage",
+            "practiceLanguageEnabled", "translingualUtteranceEnabled", "responseLevel", "analyticsAccessKind",
+            "analyticsAccessReason", "analyticsSyntheticAccess", "analyticsTestAccess"}) {
+          current.put(key, command.get(key));
+        }
+        lastSessionJson = current.toString();
       } else if ("response.create".equals(type)) {
         // Same rewrite for response creation, but with only the language and level fields.
         command = copyRealtimeTurnIdentity(command, new JSONObject()
@@ -4726,9 +4735,10 @@ public class RealtimeCallService extends Service {
 
     /**
      * Keeps a rolling history of the newest 120 event payloads. If the stored value fails to
-     * parse, the history restarts empty rather than failing the append.
+     * parse, the history restarts empty rather than failing the append. Synchronized, so lanes that
+     * append at once keep each other's events.
      */
-    private static void appendRecentEvent(Context context, JSONObject payload) {
+    private static synchronized void appendRecentEvent(Context context, JSONObject payload) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         JSONArray current;
         try {

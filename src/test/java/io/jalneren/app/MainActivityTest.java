@@ -113,6 +113,16 @@ public class MainActivityTest {
   }
 
   @Test
+  public void aRepeatAssistantLaunchWhileThePageLoadsHandsThePageTheCurrentLease() throws Exception {
+    launch(false);
+    call("launchAssistant");
+    call("launchAssistant");
+    call("appReady");
+    assertTrue(sent("ozzz:native-assistant-launch",
+        "\"assistantLaunchLease\":\"" + AndroidAssistantLaunchLease.current() + "\""));
+  }
+
+  @Test
   public void themeAndInsetsReachTheSystemBarsAndThePage() throws Exception {
     MainActivity activity = launch(true);
     assertEquals("light", call("getTheme"));

@@ -294,6 +294,11 @@ public class RealtimeCallEndToEndTest {
     deliverStartedService(4);
     await("the session update", () -> standIn.getLaneMessages("voice").stream()
         .anyMatch(event -> event.optString("targetLanguage").equals("fr-FR")));
+    // The next turn's automatic response request asks for the updated language.
+    assertTrue(standIn.sendToVoiceLane("{\"type\":\"input_audio_buffer.committed\",\"item_id\":\"item-2\"}"));
+    await("a response request in the new language", () -> standIn.getLaneMessages("voice").stream()
+        .anyMatch(event -> event.optString("type").equals("ozzz.relay.response_create")
+            && event.optString("targetLanguage").equals("fr-FR")));
 
     bridge("stopRealtimeCall", "bridge");
     deliverStartedService(5);

@@ -24,6 +24,7 @@ import java.util.Base64;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -157,6 +158,23 @@ public class RealtimeCallServiceTest {
       }
       fail("The lane did not reconnect.");
     }
+  }
+
+  @Test
+  public void eventsPublishedAtOnceAllReachTheRecentHistory() throws Exception {
+    call = Robolectric.buildService(RealtimeCallService.class).create();
+    JSONObject session = new JSONObject().put("realtimeSessionId", "rt-1");
+    Thread[] lanes = new Thread[2];
+    for (int index = 0; index < lanes.length; index += 1) {
+      lanes[index] = new Thread(() -> {
+        for (int count = 0; count < 50; count += 1) {
+          RealtimeCallService.publishDurableArtifactEvent(app, session, new JSONObject());
+        }
+      });
+      lanes[index].start();
+    }
+    for (Thread lane : lanes) lane.join();
+    assertEquals(100, new JSONArray(RealtimeCallService.recentEventsJson(app)).length());
   }
 
   @Test

@@ -992,7 +992,7 @@ public class RealtimeCallService extends Service {
                         () -> NativeRealtimeArtifactUploader.schedule(this)
                 );
             } catch (RuntimeException error) {
-                Log.w("OzzzRealtimeCall", "Could not initialize native realtime artifact storage", error);
+                Log.w(TAG, "Could not initialize native realtime artifact storage", error);
             }
         }
     }
@@ -1019,7 +1019,7 @@ public class RealtimeCallService extends Service {
                 // service only to resume listening.
                 return wakeWordStandby ? Service.START_STICKY : Service.START_NOT_STICKY;
             }
-            Log.w("OzzzRealtimeCall", "Stopping unrecoverable realtime service restart without an Intent");
+            Log.w(TAG, "Stopping unrecoverable realtime service restart without an Intent");
             stopRealtime("process_restart_without_session", startId);
             return Service.START_NOT_STICKY;
         }
@@ -1142,7 +1142,7 @@ public class RealtimeCallService extends Service {
                 && !AndroidAssistantLaunchLease.isCurrent(requestedLaunchLease))
                 || (!expectedSessionId.isEmpty() && !expectedSessionId.equals(realtimeSessionId))
                 || staleSystemAssistantStop) {
-            Log.i("OzzzRealtimeCall", "Ignoring stale scoped realtime stop");
+            Log.i(TAG, "Ignoring stale scoped realtime stop");
             if (!running.get()) {
                 // If the service is idle, a start that only delivered a stale stop must not keep
                 // it alive. stopSelfResult stops the service only when startId is the most recent
@@ -1170,9 +1170,9 @@ public class RealtimeCallService extends Service {
                     generation,
                     assistantProcessLivenessToken
             ));
-            Log.i("OzzzRealtimeCall", "Registered default-process liveness before assistant capture");
+            Log.i(TAG, "Registered default-process liveness before assistant capture");
         } catch (Exception error) {
-            Log.w("OzzzRealtimeCall", "Could not register default-process assistant liveness", error);
+            Log.w(TAG, "Could not register default-process assistant liveness", error);
         }
     }
 
@@ -1189,7 +1189,7 @@ public class RealtimeCallService extends Service {
                 "assistant_service_liveness_token"
         );
         if (token == null || !token.isBinderAlive() || !token.pingBinder()) {
-            Log.w("OzzzRealtimeCall", "Rejected assistant-ready reconcile without a live interactor token");
+            Log.w(TAG, "Rejected assistant-ready reconcile without a live interactor token");
             return false;
         }
         if (token == wakeWordAssistantLivenessToken
@@ -1205,14 +1205,14 @@ public class RealtimeCallService extends Service {
         try {
             token.linkToDeath(recipient, 0);
         } catch (RemoteException error) {
-            Log.w("OzzzRealtimeCall", "Rejected assistant-ready reconcile from a dead interactor", error);
+            Log.w(TAG, "Rejected assistant-ready reconcile from a dead interactor", error);
             return false;
         }
         clearWakeWordAssistantLiveness();
         wakeWordAssistantLivenessToken = token;
         wakeWordAssistantLivenessDeathRecipient = recipient;
         wakeWordAssistantServiceReady = true;
-        Log.i("OzzzRealtimeCall", "Registered interactor-process liveness before wake-word capture");
+        Log.i(TAG, "Registered interactor-process liveness before wake-word capture");
         return true;
     }
 
@@ -1222,7 +1222,7 @@ public class RealtimeCallService extends Service {
      */
     private synchronized void handleWakeWordAssistantLivenessDeath(IBinder token) {
         if (token != wakeWordAssistantLivenessToken) return;
-        Log.w("OzzzRealtimeCall", "Interactor process died while wake-word listening was admitted");
+        Log.w(TAG, "Interactor process died while wake-word listening was admitted");
         clearWakeWordAssistantLiveness();
         handleWakeWordAssistantUnavailable("assistant_service_died", 0);
     }
@@ -1241,7 +1241,7 @@ public class RealtimeCallService extends Service {
         try {
             token.unlinkToDeath(recipient, 0);
         } catch (RuntimeException ignored) {
-            Log.d("OzzzRealtimeCall", "Interactor liveness token was already unlinked");
+            Log.d(TAG, "Interactor liveness token was already unlinked");
         }
     }
 
@@ -1293,7 +1293,7 @@ public class RealtimeCallService extends Service {
             );
             userPresentReceiverRegistered = true;
         } catch (RuntimeException error) {
-            Log.w("OzzzRealtimeCall", "Could not register secure-unlock reconciliation", error);
+            Log.w(TAG, "Could not register secure-unlock reconciliation", error);
         }
     }
 
@@ -1304,7 +1304,7 @@ public class RealtimeCallService extends Service {
         try {
             unregisterReceiver(userPresentReceiver);
         } catch (RuntimeException ignored) {
-            Log.d("OzzzRealtimeCall", "Secure-unlock receiver was already unregistered");
+            Log.d(TAG, "Secure-unlock receiver was already unregistered");
         }
     }
 
@@ -1421,7 +1421,7 @@ public class RealtimeCallService extends Service {
         // again.
         sendBroadcast(wakeWordSessionIntent(this, lastWakeWordPhrase));
         Log.i(
-                "OzzzRealtimeCall",
+                TAG,
                 "Secure unlock admitted the retained wake command without another wake phrase after "
                         + firstFrameDelayMs + "ms, nonce=" + nonce
         );
@@ -1478,7 +1478,7 @@ public class RealtimeCallService extends Service {
             try {
                 sendBroadcast(probeWakeWordAssistantIntent(this));
             } catch (RuntimeException error) {
-                Log.w("OzzzRealtimeCall", "Could not probe the selected Ozzz assistant service", error);
+                Log.w(TAG, "Could not probe the selected Ozzz assistant service", error);
             }
             blockWakeWord(
                     "assistant_service_unavailable",
@@ -1540,7 +1540,7 @@ public class RealtimeCallService extends Service {
           "Android disconnected the Ozzz assistant. Reselect Ozzz under Digital assistant app.",
           serviceStartId);
     }
-    Log.w("OzzzRealtimeCall", "Wake-word listening paused because the selected assistant service is unavailable");
+    Log.w(TAG, "Wake-word listening paused because the selected assistant service is unavailable");
   }
 
   /**
@@ -1569,7 +1569,7 @@ public class RealtimeCallService extends Service {
     wakeWordPauseReason = status;
     wakeWordStatus = status;
     wakeWordMessage = message;
-    Log.i("OzzzRealtimeCall", "Wake-word admission blocked with status=" + status);
+    Log.i(TAG, "Wake-word admission blocked with status=" + status);
     publishWakeWordState();
     // The standby branch always leaves running false, so that path always finishes the rejected
     // start.
@@ -1633,9 +1633,9 @@ public class RealtimeCallService extends Service {
       publishState("wake_word_listening", "", wakeWordMessage);
       publishWakeWordState();
       startCapture();
-      Log.i("OzzzRealtimeCall", "Local wake-word standby started after " + reason);
+      Log.i(TAG, "Local wake-word standby started after " + reason);
     } catch (Throwable e) {
-      Log.e("OzzzRealtimeCall", "Could not start local wake-word detector", e);
+      Log.e(TAG, "Could not start local wake-word detector", e);
       wakeWordSecureUnlockPending = false;
       wakeWordStandby = false;
       running.set(false);
@@ -1686,7 +1686,7 @@ public class RealtimeCallService extends Service {
     publishWakeWordState();
     stopForegroundCompat();
     stopSelfForStart(serviceStartId);
-    Log.i("OzzzRealtimeCall", "Local wake-word standby disabled after " + reason);
+    Log.i(TAG, "Local wake-word standby disabled after " + reason);
   }
 
 
@@ -1725,7 +1725,7 @@ public class RealtimeCallService extends Service {
         : activeDetector.drainAcceptedPcm48k();
     if (acceptedTail.length == 0) {
       // Without the accepted PCM tail there is no audio to seed the pre-roll.
-      Log.e("OzzzRealtimeCall", "Rejected wake hit without its bounded PCM tail");
+      Log.e(TAG, "Rejected wake hit without its bounded PCM tail");
       // The reset discards the detector's partial state so listening can continue after the
       // rejected hit.
       if (activeDetector != null) activeDetector.reset();
@@ -1745,7 +1745,7 @@ public class RealtimeCallService extends Service {
       Arrays.fill(acceptedTail, (short) 0);
     }
     if (acceptedPreroll.isEmpty()) {
-      Log.e("OzzzRealtimeCall", "Rejected wake hit whose PCM tail could not seed pre-roll");
+      Log.e(TAG, "Rejected wake hit whose PCM tail could not seed pre-roll");
       rateHalver.reset();
       return false;
     }
@@ -1809,7 +1809,7 @@ public class RealtimeCallService extends Service {
     if (!securelyLocked) {
       sendBroadcast(wakeWordSessionIntent(this, detectedPhrase));
     }
-    Log.i("OzzzRealtimeCall", "Wake word accepted with " + acceptedTail.length
+    Log.i(TAG, "Wake word accepted with " + acceptedTail.length
         + " ordered 48 kHz tail samples; "
         + (securelyLocked
             ? "retaining command locally until secure unlock"
@@ -1938,7 +1938,7 @@ public class RealtimeCallService extends Service {
       publishState("wake_word_listening", "", wakeWordMessage);
       publishWakeWordState();
     } catch (Throwable e) {
-      Log.e("OzzzRealtimeCall", "Could not recover wake-word listening after launch failure", e);
+      Log.e(TAG, "Could not recover wake-word listening after launch failure", e);
       stopRealtime("wake_word_recovery_failed");
     }
   }
@@ -1956,7 +1956,7 @@ public class RealtimeCallService extends Service {
     try {
       detector.close();
     } catch (RuntimeException e) {
-      Log.w("OzzzRealtimeCall", "Could not release local wake-word detector", e);
+      Log.w(TAG, "Could not release local wake-word detector", e);
     }
   }
 
@@ -2116,7 +2116,7 @@ public class RealtimeCallService extends Service {
           .put("memoryAvailableSeconds", cameraBuffer == null ? 0L : cameraBuffer.availableDurationMs() / 1000L));
       publishState(currentRealtimeTransportStatus(), code, message);
     } catch (Exception error) {
-      Log.w("OzzzRealtimeCall", "Could not publish native camera state", error);
+      Log.w(TAG, "Could not publish native camera state", error);
     }
   }
 
@@ -2147,14 +2147,14 @@ public class RealtimeCallService extends Service {
       // Crossing a secure keyguard voids the lease and forgets the system session, so a later
       // invocation cannot resume this one, and the UI is moved to pending unlock.
       if (AndroidSecureKeyguard.isSecurelyLocked(this)) {
-        Log.w("OzzzRealtimeCall", "Rejected assistant relay promotion across secure keyguard");
+        Log.w(TAG, "Rejected assistant relay promotion across secure keyguard");
         AndroidAssistantLaunchLease.invalidate();
         systemAssistantSessionId = "";
         systemAssistantSessionGeneration = 0L;
         publishWakeWordPendingUnlock();
         return false;
       }
-      Log.i("OzzzRealtimeCall", "Promoting prepared assistant realtime directly from WebView bridge");
+      Log.i(TAG, "Promoting prepared assistant realtime directly from WebView bridge");
       // startId 0 is passed because this path comes from the bridge rather than from a service
       // start request.
       startRealtime(session.toString(), 0);
@@ -2165,7 +2165,7 @@ public class RealtimeCallService extends Service {
       }
       return true;
     } catch (Exception error) {
-      Log.w("OzzzRealtimeCall", "Could not promote prepared assistant realtime from bridge", error);
+      Log.w(TAG, "Could not promote prepared assistant realtime from bridge", error);
       return false;
     }
   }
@@ -2189,7 +2189,7 @@ public class RealtimeCallService extends Service {
       requestedLeaseToken = AndroidAssistantLaunchLease.normalize(
           session.optString("assistantLaunchLease", ""));
     } catch (Exception error) {
-      Log.w("OzzzRealtimeCall", "Invalid native realtime session payload", error);
+      Log.w(TAG, "Invalid native realtime session payload", error);
       publishState("error", "invalid_session", "Native realtime session options were invalid.");
       // Guarded by the check on running, so a malformed payload never tears down a session that is
       // already live.
@@ -2200,7 +2200,7 @@ public class RealtimeCallService extends Service {
     }
     if (!AndroidAssistantLaunchLease.allowsRealtimeStart(
         androidAssistant, requestedLeaseToken)) {
-      Log.w("OzzzRealtimeCall", "Rejected stale or missing Android assistant launch lease");
+      Log.w(TAG, "Rejected stale or missing Android assistant launch lease");
       // When a session is running, the status it already has is republished next to the reason
       // code, so the live UI is not switched to error.
       publishState(running.get() ? currentRealtimeTransportStatus() : "error",
@@ -2214,7 +2214,7 @@ public class RealtimeCallService extends Service {
     String mode = session.optString("mode", "conversation");
     final boolean radioListenOnly = sessionRequestsRadioListenOnly(session, androidAssistant);
     if (androidAssistant && AndroidSecureKeyguard.isSecurelyLocked(this)) {
-      Log.w("OzzzRealtimeCall", "Rejected assistant realtime start across secure keyguard");
+      Log.w(TAG, "Rejected assistant realtime start across secure keyguard");
       // Each keyguard case unwinds whatever currently owns the microphone: a pending pre-roll goes
       // back to wake word, a live session is stopped, and with nothing running the start is
       // refused.
@@ -2231,7 +2231,7 @@ public class RealtimeCallService extends Service {
     }
     if (androidAssistant && AndroidAssistantReinvokePolicy.shouldReuseActiveSession(
         running.get(), assistantPreparing, audioRecord != null, androidAssistantSession)) {
-      Log.i("OzzzRealtimeCall", "Ignoring duplicate assistant realtime start for active dedicated session");
+      Log.i(TAG, "Ignoring duplicate assistant realtime start for active dedicated session");
       publishRealtimeTransportState();
       return;
     }
@@ -2339,7 +2339,7 @@ public class RealtimeCallService extends Service {
       } else if (promotingFromWakeWordStandby) {
         // AudioRecord is already running from the standby listener; just
         // publish a fresh state so the UI leaves "wake_word_listening".
-        Log.i("OzzzRealtimeCall",
+        Log.i(TAG,
             "Promoted wake-word standby to realtime without restarting AudioRecord");
         publishRealtimeTransportState();
       } else {
@@ -2358,7 +2358,7 @@ public class RealtimeCallService extends Service {
       }
       publishWakeWordState();
     } catch (Exception error) {
-      Log.e("OzzzRealtimeCall", "Could not start native realtime", error);
+      Log.e(TAG, "Could not start native realtime", error);
       publishState("error", "start_failed", error.getMessage());
       stopRealtime("start_failed");
     }
@@ -2379,7 +2379,7 @@ public class RealtimeCallService extends Service {
         && (bridgeGeneration < systemAssistantSessionGeneration
             || (bridgeGeneration == systemAssistantSessionGeneration
                 && !sessionId.equals(systemAssistantSessionId)))) {
-      Log.i("OzzzRealtimeCall", "Ignoring stale system-assistant session metadata");
+      Log.i(TAG, "Ignoring stale system-assistant session metadata");
       return;
     }
     systemAssistantSessionId = sessionId;
@@ -2397,12 +2397,12 @@ public class RealtimeCallService extends Service {
       long bridgeGeneration, int startId) {
     String requestedLease = AndroidAssistantLaunchLease.normalize(requestedLeaseToken);
     if (requestedLease.isEmpty()) {
-      Log.w("OzzzRealtimeCall", "Rejected assistant pre-roll without a valid launch lease");
+      Log.w(TAG, "Rejected assistant pre-roll without a valid launch lease");
       if (!running.get()) finishRejectedForegroundStart(startId);
       return;
     }
     if (AndroidSecureKeyguard.isSecurelyLocked(this)) {
-      Log.w("OzzzRealtimeCall", "Rejected assistant pre-roll admission across secure keyguard");
+      Log.w(TAG, "Rejected assistant pre-roll admission across secure keyguard");
       AndroidAssistantLaunchLease.invalidateIfCurrent(requestedLease);
       // Only a pre-roll not yet bound to a realtime session id is moved to pending unlock.
       // Otherwise nothing live is changed, and the start is finished only when idle.
@@ -2427,7 +2427,7 @@ public class RealtimeCallService extends Service {
       adoptSystemAssistantSession(bridgeSessionId, bridgeGeneration);
       // Coalesce the reinvocation onto the active capture while a launch
       // lease is current.
-      Log.i("OzzzRealtimeCall", assistantPreparing
+      Log.i(TAG, assistantPreparing
           ? "Coalescing assistant reinvocation onto active pre-roll"
           : "Coalescing assistant reinvocation onto active dedicated session");
       if (assistantPreparing) {
@@ -2444,7 +2444,7 @@ public class RealtimeCallService extends Service {
     }
     // activate failing means the requested lease was revoked, so no capture is opened.
     if (!AndroidAssistantLaunchLease.activate(this, requestedLease)) {
-      Log.w("OzzzRealtimeCall", "Rejected revoked assistant pre-roll lease");
+      Log.w(TAG, "Rejected revoked assistant pre-roll lease");
       if (!running.get()) finishRejectedForegroundStart(startId);
       return;
     }
@@ -2458,7 +2458,7 @@ public class RealtimeCallService extends Service {
       adoptSystemAssistantSession(bridgeSessionId, bridgeGeneration);
       if (AndroidAssistantReinvokePolicy.shouldReuseActiveSession(
           running.get(), assistantPreparing, audioRecord != null, androidAssistantSession)) {
-        Log.i("OzzzRealtimeCall", "Reusing active dedicated assistant realtime session on reinvocation");
+        Log.i(TAG, "Reusing active dedicated assistant realtime session on reinvocation");
         publishRealtimeTransportState();
         return;
       }
@@ -2488,7 +2488,7 @@ public class RealtimeCallService extends Service {
       micCaptureReady = false;
       lastAssistantPrerollFlushedChunks = 0;
       assistantPrepareStartedAtMs = SystemClock.elapsedRealtime();
-      Log.i("OzzzRealtimeCall", "Assistant audio pre-roll capture starting");
+      Log.i(TAG, "Assistant audio pre-roll capture starting");
       startForegroundFor("Ozzz Assistant", "Listening while Ozzz opens.", false);
       acquireWakeLock();
       running.set(true);
@@ -2499,7 +2499,7 @@ public class RealtimeCallService extends Service {
       // postDelayed takes milliseconds, so this is an 18 second limit.
       mainHandler.postDelayed(assistantPrerollTimeoutRunnable, 18000L);
     } catch (Exception error) {
-      Log.e("OzzzRealtimeCall", "Could not prepare assistant audio", error);
+      Log.e(TAG, "Could not prepare assistant audio", error);
       publishState("error", "assistant_preroll_failed", error.getMessage());
       stopRealtime("assistant_preroll_failed");
     }
@@ -2522,7 +2522,7 @@ public class RealtimeCallService extends Service {
           || !updateSessionId.equals(realtimeSessionId)
           || (!updateLeaseToken.isEmpty()
               && !AndroidAssistantLaunchLease.isCurrent(updateLeaseToken))) {
-        Log.i("OzzzRealtimeCall", "Ignoring stale realtime credential update");
+        Log.i(TAG, "Ignoring stale realtime credential update");
         return;
       }
       JSONObject current = new JSONObject(lastSessionJson == null || lastSessionJson.isEmpty() ? "{}" : lastSessionJson);
@@ -2536,7 +2536,7 @@ public class RealtimeCallService extends Service {
         NativeRealtimeArtifactUploader.schedule(this);
       }
     } catch (Exception error) {
-      Log.w("OzzzRealtimeCall", "Could not update native realtime credentials", error);
+      Log.w(TAG, "Could not update native realtime credentials", error);
     }
   }
 
@@ -2610,7 +2610,7 @@ public class RealtimeCallService extends Service {
 
     startForegroundFor("Ozzz Assistant", "Listening while Ozzz opens.", false);
     acquireWakeLock();
-    Log.i("OzzzRealtimeCall", "Diverted active realtime microphone into assistant pre-roll without restarting capture");
+    Log.i(TAG, "Diverted active realtime microphone into assistant pre-roll without restarting capture");
     publishState("preparing", "", "Capturing assistant pre-roll.");
     publishWakeWordState();
     // Cancels any earlier timeout before rearming, so only one pre-roll limit is ever pending.
@@ -2633,7 +2633,7 @@ public class RealtimeCallService extends Service {
       assistantPreparing = false;
       List<short[]> chunks = assistantPreroll.drain();
       lastAssistantPrerollFlushedChunks = chunks.size();
-      Log.i("OzzzRealtimeCall", "Handing " + chunks.size() + " assistant pre-roll chunks to realtime lanes");
+      Log.i(TAG, "Handing " + chunks.size() + " assistant pre-roll chunks to realtime lanes");
       for (short[] chunk : chunks) {
         try {
           String audio = base64FromPcm16(chunk);
@@ -2767,7 +2767,7 @@ public class RealtimeCallService extends Service {
           "Native realtime %s relay was not ready before its local audio queue reached %d PCM bytes.",
           lane.name,
           queuedBytes);
-      Log.e("OzzzRealtimeCall", message);
+      Log.e(TAG, message);
       publishState("error", "relay_audio_queue_overflow", message);
       stopRealtime("relay_audio_queue_overflow");
     });
@@ -2790,7 +2790,7 @@ public class RealtimeCallService extends Service {
           lane.name,
           httpStatus,
           detail);
-      Log.e("OzzzRealtimeCall", message, error);
+      Log.e(TAG, message, error);
       publishState("error", "relay_upgrade_failed", message);
       stopRealtime("relay_upgrade_failed");
     });
@@ -2966,7 +2966,7 @@ public class RealtimeCallService extends Service {
       sendBroadcast(OzzzAssistantSessionDismissReceiver.dismissIntent(
           this, reason, sessionId, generation));
     } catch (Exception exception) {
-      Log.w("OzzzRealtimeCall", "Could not dismiss Android's system assistant session", exception);
+      Log.w(TAG, "Could not dismiss Android's system assistant session", exception);
     }
   }
 
@@ -3050,7 +3050,7 @@ public class RealtimeCallService extends Service {
       }
       sendCommand(command);
     } catch (Exception error) {
-      Log.w("OzzzRealtimeCall", "Invalid native realtime command", error);
+      Log.w(TAG, "Invalid native realtime command", error);
       publishState("error", "invalid_command", error.getMessage());
     }
   }
@@ -3102,7 +3102,7 @@ public class RealtimeCallService extends Service {
       if (!userMessageId.isEmpty()) target.put("userMessageId", userMessageId);
       if (!assistantMessageId.isEmpty()) target.put("assistantMessageId", assistantMessageId);
     } catch (Exception error) {
-      Log.w("OzzzRealtimeCall", "Could not preserve native realtime turn identity", error);
+      Log.w(TAG, "Could not preserve native realtime turn identity", error);
     }
     return target;
   }
@@ -3202,7 +3202,7 @@ public class RealtimeCallService extends Service {
         startWakeWordForeground(wakeWordMessage);
         publishWakeWordState();
       } else if (assistantPreparing) {
-        Log.i("OzzzRealtimeCall", "Assistant microphone capture ready after "
+        Log.i(TAG, "Assistant microphone capture ready after "
             + (SystemClock.elapsedRealtime() - assistantPrepareStartedAtMs)
             + "ms");
       }
@@ -3321,7 +3321,7 @@ public class RealtimeCallService extends Service {
       // Errors after the session stopped are ignored, for example a read failing because teardown
       // released the recorder.
       if (running.get()) {
-        Log.e("OzzzRealtimeCall", "Native realtime capture failed", error);
+        Log.e(TAG, "Native realtime capture failed", error);
         if (wakeWordStandby) {
           wakeWordStatus = "error";
           wakeWordMessage = "Wake-word microphone capture stopped unexpectedly.";
@@ -3499,7 +3499,7 @@ public class RealtimeCallService extends Service {
             NativePcmPlayback playback = pcmPlayback;
             if (playback != null) playback.enqueue(lane, outputId, pcm);
         } catch (RuntimeException e) {
-            Log.w("OzzzRealtimeCall", "Could not play native realtime audio", e);
+            Log.w(TAG, "Could not play native realtime audio", e);
         }
     }
 
@@ -3535,11 +3535,11 @@ public class RealtimeCallService extends Service {
             // An interrupted stream is expected to be inexact, so only uninterrupted streams that
             // are not complete and exact are logged as integrity failures.
             if (!diagnostics.interrupted && !diagnostics.isCompleteAndExact()) {
-                Log.w("OzzzRealtimeCall", "Native realtime playback integrity failure: " + event);
+                Log.w(TAG, "Native realtime playback integrity failure: " + event);
             }
             if (running.get()) publishRealtimeTransportState();
         } catch (Exception e) {
-            Log.w("OzzzRealtimeCall", "Could not publish native playback diagnostics", e);
+            Log.w(TAG, "Could not publish native playback diagnostics", e);
         }
     }
 
@@ -3595,7 +3595,7 @@ public class RealtimeCallService extends Service {
                                             .put("bufferedRatio", bufferedRatio)
                                             .put("seekable", false)));
         } catch (Exception e) {
-            Log.w("OzzzRealtimeCall", "Could not publish native playback progress", e);
+            Log.w(TAG, "Could not publish native playback progress", e);
         }
     }
 
@@ -3688,7 +3688,7 @@ public class RealtimeCallService extends Service {
                 }
             }
         } catch (Exception e) {
-            Log.w("OzzzRealtimeCall", "Could not send native playback settlement", e);
+            Log.w(TAG, "Could not send native playback settlement", e);
         }
         return binding;
     }
@@ -3770,7 +3770,7 @@ public class RealtimeCallService extends Service {
             }
             communicationAudioModeApplied = true;
         } catch (RuntimeException e) {
-            Log.w("OzzzRealtimeCall", "Could not apply native realtime communication audio mode", e);
+            Log.w(TAG, "Could not apply native realtime communication audio mode", e);
         }
     }
 
@@ -3788,7 +3788,7 @@ public class RealtimeCallService extends Service {
                 audio.setMode(previousAudioMode);
             }
         } catch (RuntimeException e) {
-            Log.w("OzzzRealtimeCall", "Could not restore native realtime communication audio mode", e);
+            Log.w(TAG, "Could not restore native realtime communication audio mode", e);
         } finally {
             communicationAudioModeApplied = false;
         }
@@ -3808,7 +3808,7 @@ public class RealtimeCallService extends Service {
                 if (echoCanceler != null) echoCanceler.setEnabled(true);
             }
         } catch (RuntimeException e) {
-            Log.w("OzzzRealtimeCall", "Native realtime acoustic echo cancellation unavailable", e);
+            Log.w(TAG, "Native realtime acoustic echo cancellation unavailable", e);
         }
         try {
             if (NoiseSuppressor.isAvailable()) {
@@ -3816,7 +3816,7 @@ public class RealtimeCallService extends Service {
                 if (noiseSuppressor != null) noiseSuppressor.setEnabled(true);
             }
         } catch (RuntimeException e) {
-            Log.w("OzzzRealtimeCall", "Native realtime noise suppression unavailable", e);
+            Log.w(TAG, "Native realtime noise suppression unavailable", e);
         }
     }
 
@@ -3895,7 +3895,7 @@ public class RealtimeCallService extends Service {
             }
             if (!wakeLock.isHeld()) wakeLock.acquire();
         } catch (RuntimeException e) {
-            Log.w("OzzzRealtimeCall", "Native realtime wake lock unavailable", e);
+            Log.w(TAG, "Native realtime wake lock unavailable", e);
         }
     }
 
@@ -3904,7 +3904,7 @@ public class RealtimeCallService extends Service {
         try {
             if (wakeLock.isHeld()) wakeLock.release();
         } catch (RuntimeException e) {
-            Log.w("OzzzRealtimeCall", "Could not release native realtime wake lock", e);
+            Log.w(TAG, "Could not release native realtime wake lock", e);
         }
     }
 
@@ -3920,7 +3920,7 @@ public class RealtimeCallService extends Service {
                     vibrator.vibrate(VibrationEffect.createOneShot(45, VibrationEffect.DEFAULT_AMPLITUDE));
                 }
             } catch (RuntimeException ignored) {
-                Log.d("OzzzRealtimeCall", "Wake-word acknowledgement haptic unavailable");
+                Log.d(TAG, "Wake-word acknowledgement haptic unavailable");
             }
             if (!wakeScreen) return;
             try {
@@ -3936,7 +3936,7 @@ public class RealtimeCallService extends Service {
                 lock.setReferenceCounted(false);
                 lock.acquire(1500L);
             } catch (RuntimeException e) {
-                Log.w("OzzzRealtimeCall", "Could not wake the stock keyguard for accepted wake word", e);
+                Log.w(TAG, "Could not wake the stock keyguard for accepted wake word", e);
             }
         });
     }
@@ -4558,7 +4558,7 @@ public class RealtimeCallService extends Service {
             if (assignment != null) decorateRelayLanguageAssignment(event, assignment);
             return true;
         } catch (Exception exception) {
-            Log.e("OzzzRealtimeCall", "Rejected invalid realtime language assignment binding", exception);
+            Log.e(TAG, "Rejected invalid realtime language assignment binding", exception);
             publishState("error", "native_language_assignment_invalid", "Native realtime could not bind the response language safely.");
             lane.close("native_language_assignment_invalid");
             mainHandler.post(() -> stopRealtime("native_language_assignment_invalid"));
@@ -4695,7 +4695,7 @@ public class RealtimeCallService extends Service {
             publishPayload("state", state.toString(), true);
         } catch (Exception error) {
             // Publishing failures are only logged, so a bad state value never interrupts the call.
-            Log.w("OzzzRealtimeCall", "Could not publish native realtime state", error);
+            Log.w(TAG, "Could not publish native realtime state", error);
         }
     }
 
@@ -4716,7 +4716,7 @@ public class RealtimeCallService extends Service {
             if (NativeRealtimeArtifactStore.shouldRetainRecentEvent(event)) appendRecentEvent(this, payload);
             publishPayload("event", payload.toString(), false);
         } catch (Exception error) {
-            Log.w("OzzzRealtimeCall", "Could not publish native realtime relay event", error);
+            Log.w(TAG, "Could not publish native realtime relay event", error);
         }
     }
 
@@ -4778,7 +4778,7 @@ public class RealtimeCallService extends Service {
                     .putExtra("status_kind", "event")
                     .putExtra("status_json", payload.toString()));
         } catch (Exception error) {
-            Log.w("OzzzRealtimeCall", "Could not publish durable native realtime artifact", error);
+            Log.w(TAG, "Could not publish durable native realtime artifact", error);
         }
     }
 
@@ -6293,7 +6293,7 @@ public class RealtimeCallService extends Service {
             pendingAudioPcmBytes = 0;
             WebSocket toClose = socket;
             socket = null;
-            Log.i("OzzzRealtimeCall", "Closing realtime lane=" + name + " reason=" + (reason == null ? "client_stop" : reason));
+            Log.i(TAG, "Closing realtime lane=" + name + " reason=" + (reason == null ? "client_stop" : reason));
             if (toClose != null) {
                 // session.close is sent before the close frame, and only on lanes whose append
                 // event is session.input_audio_buffer.append.
@@ -6341,7 +6341,7 @@ public class RealtimeCallService extends Service {
                         .toString());
                     if (!sent) throw new IllegalStateException("Native playback capability handshake was rejected.");
                 } catch (Exception error) {
-                    Log.e("OzzzRealtimeCall", "Could not send native playback capability handshake", error);
+                    Log.e(TAG, "Could not send native playback capability handshake", error);
                     webSocket.cancel();
                     // scheduleReconnect returns early while socket is set, so the socket is
                     // cleared first. The call reenters this lane's monitor, which Java allows.
@@ -6572,7 +6572,7 @@ public class RealtimeCallService extends Service {
                     publishState("error", "relay_error", error);
                 }
             } catch (Exception error) {
-                Log.w("OzzzRealtimeCall", "Invalid native realtime relay message", error);
+                Log.w(TAG, "Invalid native realtime relay message", error);
             }
         }
 
@@ -6584,7 +6584,7 @@ public class RealtimeCallService extends Service {
                 wasReady = relayReady;
                 detachActiveSocketLocked(webSocket);
             }
-            Log.w("OzzzRealtimeCall", "Realtime lane=" + name + " peer closing code=" + code
+            Log.w(TAG, "Realtime lane=" + name + " peer closing code=" + code
                 + " reason=" + (reason == null ? "" : reason));
             handleRealtimeLaneUnavailable(this, wasReady);
             // A close frame without a status code arrives as 1005, which may not be sent back.
@@ -6600,7 +6600,7 @@ public class RealtimeCallService extends Service {
                 wasReady = relayReady;
                 detachActiveSocketLocked(webSocket);
             }
-            Log.w("OzzzRealtimeCall", "Realtime lane=" + name + " closed code=" + code + " reason=" + (reason == null ? "" : reason));
+            Log.w(TAG, "Realtime lane=" + name + " closed code=" + code + " reason=" + (reason == null ? "" : reason));
             // Only a lane that plays audio interrupts playback.
             if (playbackEnabled && pcmPlayback != null) pcmPlayback.interruptLane(name, "lane_closed");
             JSONObject payload = relayControlEvent("ozzz.native.lane.closed");
@@ -6622,7 +6622,7 @@ public class RealtimeCallService extends Service {
                 wasReady = relayReady;
                 detachActiveSocketLocked(webSocket);
             }
-            Log.e("OzzzRealtimeCall", "Realtime lane=" + name
+            Log.e(TAG, "Realtime lane=" + name
                 + " failed responseCode=" + (response == null ? "none" : response.code()), throwable);
             if (playbackEnabled && pcmPlayback != null) pcmPlayback.interruptLane(name, "lane_failed");
             JSONObject payload = relayControlEvent("ozzz.native.lane.error");
@@ -6880,7 +6880,7 @@ public class RealtimeCallService extends Service {
                     );
                 }
                 if (!readySnapshotError.isEmpty()) {
-                    Log.w("OzzzRealtimeCall", "Native staged camera video was unavailable: "
+                    Log.w(TAG, "Native staged camera video was unavailable: "
                             + readySnapshotError);
                 }
                 return;
@@ -7074,7 +7074,7 @@ public class RealtimeCallService extends Service {
                 if (!cameraSceneResultOk(additiveContext)) {
                     sendNativeCameraError(lane, event, false, error.getMessage());
                 } else {
-                    Log.w("OzzzRealtimeCall", "Native full-video camera analysis failed", error);
+                    Log.w(TAG, "Native full-video camera analysis failed", error);
                 }
             } finally {
                 // The snapshot is handed back on every exit path, including the cancelled early

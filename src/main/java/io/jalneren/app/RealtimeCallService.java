@@ -230,6 +230,10 @@ public class RealtimeCallService extends Service {
   private static final String EXTRA_ASSISTANT_SERVICE_LIVENESS = "assistant_service_liveness";
   private static final String EXTRA_ASSISTANT_SERVICE_LIVENESS_TOKEN = "assistant_service_liveness_token";
   private static final String EXTRA_EXPECTED_REALTIME_SESSION_ID = "expected_realtime_session_id";
+  /**
+   * One preferences file holds both the last state ("state_json") and the recent event history
+   * ("events_json"), so the instance and static publishing paths read and write the same store.
+   */
   private static final String PREFS = "ozzz_realtime_call";
   private static final String KEY_EVENTS_JSON = "events_json";
   private static final String KEY_STATE_JSON = "state_json";
@@ -685,7 +689,7 @@ public class RealtimeCallService extends Service {
   private static Intent wakeWordSessionIntent(Context context, String phrase) {
     return new Intent(context, OzzzWakeWordLaunchReceiver.class)
         .setAction(ACTION_REQUEST_WAKE_WORD_SESSION)
-        .putExtra("wake_word_phrase", phrase == null ? "" : phrase)
+        .putExtra(EXTRA_WAKE_WORD_PHRASE, phrase == null ? "" : phrase)
         .putExtra(
             "wake_word_detected_elapsed_nanos",
             SystemClock.elapsedRealtimeNanos()
@@ -865,14 +869,14 @@ public class RealtimeCallService extends Service {
     public static String currentStateJson(Context context) {
         if (!SERVICE_CREATED_IN_PROCESS.get()) {
             String idle = idleStateJson();
-            context.getSharedPreferences("ozzz_realtime_call", MODE_PRIVATE).edit()
-                    .putString("state_json", idle)
-                    .putString("events_json", "[]")
+            context.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                    .putString(KEY_STATE_JSON, idle)
+                    .putString(KEY_EVENTS_JSON, "[]")
                     .commit();
             return idle;
         }
-        String state = context.getSharedPreferences("ozzz_realtime_call", MODE_PRIVATE)
-                .getString("state_json", idleStateJson());
+        String state = context.getSharedPreferences(PREFS, MODE_PRIVATE)
+                .getString(KEY_STATE_JSON, idleStateJson());
         RealtimeCallService service = ACTIVE_INSTANCE;
         if (service == null) return state;
         // If the stored string is not valid JSON, the merge is skipped.
@@ -893,13 +897,13 @@ public class RealtimeCallService extends Service {
      */
     public static String recentEventsJson(Context context) {
         if (!SERVICE_CREATED_IN_PROCESS.get()) {
-            context.getSharedPreferences("ozzz_realtime_call", MODE_PRIVATE).edit()
-                    .putString("events_json", "[]")
+            context.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                    .putString(KEY_EVENTS_JSON, "[]")
                     .commit();
             return "[]";
         }
-        return context.getSharedPreferences("ozzz_realtime_call", MODE_PRIVATE)
-                .getString("events_json", "[]");
+        return context.getSharedPreferences(PREFS, MODE_PRIVATE)
+                .getString(KEY_EVENTS_JSON, "[]");
     }
 
     /**
@@ -907,8 +911,8 @@ public class RealtimeCallService extends Service {
      * service exists.
      */
     public static void clearRecentEvents(Context context) {
-        context.getSharedPreferences("ozzz_realtime_call", MODE_PRIVATE).edit()
-                .putString("events_json", "[]")
+        context.getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                .putString(KEY_EVENTS_JSON, "[]")
                 .apply();
     }
 
@@ -965,14 +969,14 @@ public class RealtimeCallService extends Service {
         registerUserPresentReceiver();
         // Restores the last detected phrase and time so wake-word state survives a service
         // restart.
-        android.content.SharedPreferences wakeWordPrefs = getSharedPreferences("ozzz_wake_word", MODE_PRIVATE);
-        lastWakeWordPhrase = wakeWordPrefs.getString("last_phrase", "");
-        lastWakeWordDetectedAt = wakeWordPrefs.getLong("last_detected_at", 0L);
+        SharedPreferences wakeWordPrefs = getSharedPreferences(WAKE_WORD_PREFS, MODE_PRIVATE);
+        lastWakeWordPhrase = wakeWordPrefs.getString(KEY_WAKE_WORD_LAST_PHRASE, "");
+        lastWakeWordDetectedAt = wakeWordPrefs.getLong(KEY_WAKE_WORD_LAST_DETECTED_AT, 0L);
         // Commits the idle reset synchronously so no state from a previous process survives into
         // this instance.
-        getSharedPreferences("ozzz_realtime_call", MODE_PRIVATE).edit()
-                .putString("state_json", idleStateJson())
-                .putString("events_json", "[]")
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                .putString(KEY_STATE_JSON, idleStateJson())
+                .putString(KEY_EVENTS_JSON, "[]")
                 .commit();
         ensureNativeCameraBuffer();
         SERVICE_CREATED_IN_PROCESS.set(true);
@@ -1026,21 +1030,21 @@ public class RealtimeCallService extends Service {
         String action = intent == null ? "" : intent.getAction();
         // Both wake-word toggle actions store the preference as off and tear standby down; they
         // differ only in the reason passed to disableWakeWord.
-        if ("io.jalneren.app.action.ENABLE_WAKE_WORD".equals(action)) {
+        if (ACTION_ENABLE_WAKE_WORD.equals(action)) {
             setWakeWordPreference(this, false);
             disableWakeWord("release_unavailable", startId);
             return Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.DISABLE_WAKE_WORD".equals(action)) {
+        if (ACTION_DISABLE_WAKE_WORD.equals(action)) {
             setWakeWordPreference(this, false);
             disableWakeWord("user_disabled", startId);
             return Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.RECONCILE_WAKE_WORD".equals(action)) {
+        if (ACTION_RECONCILE_WAKE_WORD.equals(action)) {
             // The liveness token is accepted before reconciling so that reconcileWakeWord already
             // sees wakeWordAssistantServiceReady.
             if (intent.getBooleanExtra(
-                    "assistant_service_ready",
+                    EXTRA_ASSISTANT_SERVICE_READY,
                     false
             )) {
                 acceptWakeWordAssistantLiveness(intent);
@@ -1049,7 +1053,7 @@ public class RealtimeCallService extends Service {
             reconcileWakeWord("reconcile", startId);
             return wakeWordStandby ? Service.START_STICKY : Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.WAKE_WORD_ASSISTANT_UNAVAILABLE".equals(action)) {
+        if (ACTION_WAKE_WORD_ASSISTANT_UNAVAILABLE.equals(action)) {
             // Readiness is dropped before handling unavailability, so no later reconcile admits
             // standby on the old token.
             clearWakeWordAssistantLiveness();
@@ -1059,23 +1063,23 @@ public class RealtimeCallService extends Service {
             );
             return Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.WAKE_WORD_SECURE_KEYGUARD_REJECTED".equals(action)) {
+        if (ACTION_WAKE_WORD_SECURE_KEYGUARD_REJECTED.equals(action)) {
             handleSecureKeyguardWakeRejected(intent.getStringExtra("reason"), startId);
             return wakeWordStandby ? Service.START_STICKY : Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.WAKE_WORD_LAUNCH_FAILED".equals(action)) {
+        if (ACTION_WAKE_WORD_LAUNCH_FAILED.equals(action)) {
             recoverWakeWordAfterLaunchFailure(intent.getStringExtra("reason"));
             return wakeWordStandby ? Service.START_STICKY : Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.STOP_REALTIME_CALL".equals(action)) {
+        if (ACTION_STOP.equals(action)) {
             handleStopIntent(intent, startId);
             return Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.REALTIME_CALL_COMMAND".equals(action)) {
-            handleCommand(intent == null ? "{}" : intent.getStringExtra("command_json"));
+        if (ACTION_COMMAND.equals(action)) {
+            handleCommand(intent == null ? "{}" : intent.getStringExtra(EXTRA_COMMAND_JSON));
             return Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.PREPARE_ASSISTANT_AUDIO".equals(action)) {
+        if (ACTION_PREPARE_ASSISTANT.equals(action)) {
             String preparedSessionId = intent.getStringExtra(
                     "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_ID"
             );
@@ -1097,13 +1101,13 @@ public class RealtimeCallService extends Service {
             );
             return Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.UPDATE_REALTIME_CALL_CREDENTIALS".equals(action)) {
-            updateSessionCredentials(intent.getStringExtra("session_json"));
+        if (ACTION_UPDATE_CREDENTIALS.equals(action)) {
+            updateSessionCredentials(intent.getStringExtra(EXTRA_SESSION_JSON));
             return Service.START_NOT_STICKY;
         }
-        if ("io.jalneren.app.action.START_REALTIME_CALL".equals(action)) {
+        if (ACTION_START.equals(action)) {
             acknowledgeForegroundServiceStartIfNeeded();
-            startRealtime(intent == null ? "{}" : intent.getStringExtra("session_json"), startId);
+            startRealtime(intent == null ? "{}" : intent.getStringExtra(EXTRA_SESSION_JSON), startId);
             return Service.START_NOT_STICKY;
         }
         return Service.START_NOT_STICKY;
@@ -1124,7 +1128,7 @@ public class RealtimeCallService extends Service {
         String requestedLaunchLease = AndroidAssistantLaunchLease.normalize(
                 intent.getStringExtra("io.jalneren.app.extra.ASSISTANT_LAUNCH_LEASE")
         );
-        String expectedSessionId = intent.getStringExtra("expected_realtime_session_id");
+        String expectedSessionId = intent.getStringExtra(EXTRA_EXPECTED_REALTIME_SESSION_ID);
         expectedSessionId = expectedSessionId == null ? "" : expectedSessionId.trim();
         String stopSystemSessionId = OzzzAssistantIntents.normalizeSystemSessionId(
                 intent.getStringExtra("io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_ID")
@@ -1183,10 +1187,10 @@ public class RealtimeCallService extends Service {
      */
     private synchronized boolean acceptWakeWordAssistantLiveness(Intent intent) {
         Bundle liveness = intent == null ? null : intent.getBundleExtra(
-                "assistant_service_liveness"
+                EXTRA_ASSISTANT_SERVICE_LIVENESS
         );
         IBinder token = liveness == null ? null : liveness.getBinder(
-                "assistant_service_liveness_token"
+                EXTRA_ASSISTANT_SERVICE_LIVENESS_TOKEN
         );
         if (token == null || !token.isBinderAlive() || !token.pingBinder()) {
             Log.w(TAG, "Rejected assistant-ready reconcile without a live interactor token");
@@ -1713,10 +1717,10 @@ public class RealtimeCallService extends Service {
     lastWakeWordDetectedAt = System.currentTimeMillis();
     lastWakeWordDetectedElapsedNanos = SystemClock.elapsedRealtimeNanos();
     // apply() persists the phrase and time without blocking this synchronized method.
-    getSharedPreferences("ozzz_wake_word", MODE_PRIVATE)
+    getSharedPreferences(WAKE_WORD_PREFS, MODE_PRIVATE)
         .edit()
-        .putString("last_phrase", lastWakeWordPhrase)
-        .putLong("last_detected_at", lastWakeWordDetectedAt)
+        .putString(KEY_WAKE_WORD_LAST_PHRASE, lastWakeWordPhrase)
+        .putLong(KEY_WAKE_WORD_LAST_DETECTED_AT, lastWakeWordDetectedAt)
         .apply();
     OzzzWakeWordDetector activeDetector = wakeWordDetector;
     // A missing detector yields an empty tail, which the next check rejects.
@@ -1762,7 +1766,7 @@ public class RealtimeCallService extends Service {
       // admission".
       activeWakeWordPendingUnlockNonce = ++nextWakeWordPendingUnlockNonce;
       wakeWordPendingUnlockDeadlineElapsedMs =
-          assistantPrepareStartedAtMs + 18000L;
+          assistantPrepareStartedAtMs + ASSISTANT_PREROLL_TIMEOUT_MS;
     } else {
       clearPendingUnlockAdmission();
     }
@@ -1805,7 +1809,7 @@ public class RealtimeCallService extends Service {
     publishWakeWordState();
     // Removing before posting keeps at most one timeout pending for each accepted wake.
     mainHandler.removeCallbacks(assistantPrerollTimeoutRunnable);
-    mainHandler.postDelayed(assistantPrerollTimeoutRunnable, 18000L);
+    mainHandler.postDelayed(assistantPrerollTimeoutRunnable, ASSISTANT_PREROLL_TIMEOUT_MS);
     if (!securelyLocked) {
       sendBroadcast(wakeWordSessionIntent(this, detectedPhrase));
     }
@@ -1875,7 +1879,7 @@ public class RealtimeCallService extends Service {
     if (activeWakeWordPendingUnlockNonce <= 0L) {
       activeWakeWordPendingUnlockNonce = ++nextWakeWordPendingUnlockNonce;
       wakeWordPendingUnlockDeadlineElapsedMs =
-          assistantPrepareStartedAtMs + 18000L;
+          assistantPrepareStartedAtMs + ASSISTANT_PREROLL_TIMEOUT_MS;
     }
     wakeWordStatus = "detected_pending_unlock";
     wakeWordMessage = assistantPreparing
@@ -1991,13 +1995,13 @@ public class RealtimeCallService extends Service {
    */
   private void publishWakeWordState() {
     String state = wakeWordStateJson();
-    getSharedPreferences("ozzz_wake_word", MODE_PRIVATE)
+    getSharedPreferences(WAKE_WORD_PREFS, MODE_PRIVATE)
         .edit()
-        .putString("state_json", state)
+        .putString(KEY_WAKE_WORD_STATE_JSON, state)
         .apply();
-    sendBroadcast(new Intent("io.jalneren.app.WAKE_WORD_STATE")
+    sendBroadcast(new Intent(ACTION_WAKE_WORD_STATE)
         .setPackage(getPackageName())
-        .putExtra("wake_word_state_json", state));
+        .putExtra(EXTRA_WAKE_WORD_STATE_JSON, state));
   }
 
   /**
@@ -2497,7 +2501,7 @@ public class RealtimeCallService extends Service {
       // Bound the pre-roll capture in case the realtime start never arrives.
       mainHandler.removeCallbacks(assistantPrerollTimeoutRunnable);
       // postDelayed takes milliseconds, so this is an 18 second limit.
-      mainHandler.postDelayed(assistantPrerollTimeoutRunnable, 18000L);
+      mainHandler.postDelayed(assistantPrerollTimeoutRunnable, ASSISTANT_PREROLL_TIMEOUT_MS);
     } catch (Exception error) {
       Log.e(TAG, "Could not prepare assistant audio", error);
       publishState("error", "assistant_preroll_failed", error.getMessage());
@@ -2615,7 +2619,7 @@ public class RealtimeCallService extends Service {
     publishWakeWordState();
     // Cancels any earlier timeout before rearming, so only one pre-roll limit is ever pending.
     mainHandler.removeCallbacks(assistantPrerollTimeoutRunnable);
-    mainHandler.postDelayed(assistantPrerollTimeoutRunnable, 18000L);
+    mainHandler.postDelayed(assistantPrerollTimeoutRunnable, ASSISTANT_PREROLL_TIMEOUT_MS);
     // Stop the camera buffer right away.
     NativeCameraBuffer shutdownBuffer = cameraBuffer;
     if (shutdownBuffer != null) shutdownBuffer.stop(true);
@@ -2751,8 +2755,8 @@ public class RealtimeCallService extends Service {
     if (!running.get() || !isCurrentRealtimeLane(lane)) return;
     publishState(reconnecting ? "reconnecting" : "connecting", "",
         reconnecting
-            ? String.format(java.util.Locale.US, "Reconnecting native realtime %s.", lane.name)
-            : String.format(java.util.Locale.US, "Waiting for native realtime %s relay readiness.", lane.name));
+            ? String.format(Locale.US, "Reconnecting native realtime %s.", lane.name)
+            : String.format(Locale.US, "Waiting for native realtime %s relay readiness.", lane.name));
   }
 
   /**
@@ -2763,7 +2767,7 @@ public class RealtimeCallService extends Service {
     mainHandler.post(() -> {
       if (!running.get() || !isCurrentRealtimeLane(lane)) return;
       String message = String.format(
-          java.util.Locale.US,
+          Locale.US,
           "Native realtime %s relay was not ready before its local audio queue reached %d PCM bytes.",
           lane.name,
           queuedBytes);
@@ -2785,7 +2789,7 @@ public class RealtimeCallService extends Service {
           ? error.getMessage()
           : "Native realtime relay rejected the websocket upgrade.";
       String message = String.format(
-          java.util.Locale.US,
+          Locale.US,
           "Native realtime %s relay upgrade failed with HTTP %d: %s",
           lane.name,
           httpStatus,
@@ -3023,7 +3027,7 @@ public class RealtimeCallService extends Service {
             .put("practiceLanguageEnabled", command.optBoolean("practiceLanguageEnabled", true))
             .put("translingualUtteranceEnabled", command.optBoolean("translingualUtteranceEnabled", false))
             .put("responseLevel", command.optString("responseLevel", ""))
-            .put("playbackSettlementProtocolVersion", 1)
+            .put("playbackSettlementProtocolVersion", PLAYBACK_SETTLEMENT_PROTOCOL_VERSION)
             .put("analyticsAccessKind", command.optString("analyticsAccessKind", ""))
             .put("analyticsAccessReason", command.optString("analyticsAccessReason", ""))
             .put("analyticsSyntheticAccess", command.optBoolean("analyticsSyntheticAccess", false))
@@ -3161,13 +3165,13 @@ public class RealtimeCallService extends Service {
     // The realtime audio route is skipped in standby, where only the wake-word detector uses the
     // mic.
     if (!wakeWordStandby) applyRealtimeAudioRoute();
-    int minimum = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    int minimum = AudioRecord.getMinBufferSize(INPUT_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
     // Twice the platform minimum, but never below 19200; an error code of 0 or less falls back to
     // 19200. Example: a minimum of 3840 gives max(7680, 19200) = 19200.
     int bufferSize = Math.max(minimum <= 0 ? 0 : minimum * 2, 19200);
     audioRecord = new AudioRecord(
         MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-        48000,
+        INPUT_SAMPLE_RATE,
         AudioFormat.CHANNEL_IN_MONO,
         AudioFormat.ENCODING_PCM_16BIT,
         bufferSize);
@@ -3224,7 +3228,7 @@ public class RealtimeCallService extends Service {
         if (wakeWordStandby) {
           long now = SystemClock.elapsedRealtime();
           if (now >= nextStandbyPermissionCheckAtMs) {
-            nextStandbyPermissionCheckAtMs = now + 1000L;
+            nextStandbyPermissionCheckAtMs = now + WAKE_WORD_ADMISSION_RECHECK_MS;
             if (!hasNotificationPermission()) {
               blockWakeWord(
                   "notification_permission_required",
@@ -3285,7 +3289,7 @@ public class RealtimeCallService extends Service {
         if (rateHalver != null) {
           frames = assistantPrerollPcmChunksFromPcm48k(buffer, read, rateHalver);
         } else {
-          short[] downsampled = resamplePcm16(buffer, read, 48000, 24000);
+          short[] downsampled = resamplePcm16(buffer, read, INPUT_SAMPLE_RATE, RELAY_SAMPLE_RATE);
           // An empty resample result is skipped, not sent.
           if (downsampled.length == 0) continue;
           frames = Collections.singletonList(downsampled);
@@ -3392,13 +3396,12 @@ public class RealtimeCallService extends Service {
     private void startPlayback() {
         stopPlayback();
         long generation = playbackGeneration.incrementAndGet();
-        // 24000 is the sample rate the sink factory also uses; the other numeric arguments are
-        // passed through as given.
+        // The relay rate is the sample rate the sink factory also uses.
         pcmPlayback = new NativePcmPlayback(
-                24000,
-                2,
-                900,
-                1300,
+                RELAY_SAMPLE_RATE,
+                PCM16_BYTES_PER_SAMPLE,
+                PLAYBACK_INITIAL_BUFFER_MS,
+                PLAYBACK_MAXIMUM_INITIAL_WAIT_MS,
                 this::createPlaybackSink,
                 diagnostics -> {
                     RealtimePlaybackBinding binding =
@@ -3416,13 +3419,13 @@ public class RealtimeCallService extends Service {
      */
     private NativePcmPlayback.Sink createPlaybackSink() {
         int minimum = AudioTrack.getMinBufferSize(
-                24000,
+                RELAY_SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         // A minimum of zero or less is an error code, so it counts as 0 and the 86400-byte floor
         // applies. 86400 bytes is 1.8 s of 24 kHz mono 16-bit audio (48000 bytes per second).
         // Example: a minimum of 3840 gives 15360, so 86400 is used.
-        int bufferBytes = Math.max(minimum <= 0 ? 0 : minimum * 4, 86400);
+        int bufferBytes = Math.max(minimum <= 0 ? 0 : minimum * PLAYBACK_AUDIO_TRACK_MIN_BUFFER_MULTIPLIER, 86400);
         AudioAttributes attributes = new AudioAttributes.Builder()
                 .setUsage(holdToEarMode
                         ? AudioAttributes.USAGE_VOICE_COMMUNICATION
@@ -3430,7 +3433,7 @@ public class RealtimeCallService extends Service {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build();
         AudioFormat format = new AudioFormat.Builder()
-                .setSampleRate(24000)
+                .setSampleRate(RELAY_SAMPLE_RATE)
                 .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                 .build();
@@ -3461,7 +3464,7 @@ public class RealtimeCallService extends Service {
     }
 
     private void scheduleNativePlaybackProgress(long generation) {
-        mainHandler.postDelayed(() -> pumpNativePlaybackProgress(generation), 100L);
+        mainHandler.postDelayed(() -> pumpNativePlaybackProgress(generation), PLAYBACK_PROGRESS_POLL_MS);
     }
 
     /**
@@ -3657,7 +3660,7 @@ public class RealtimeCallService extends Service {
         try {
             JSONObject event = new JSONObject()
                     .put("type", "ozzz.client.playback_settlement")
-                    .put("protocolVersion", 1)
+                    .put("protocolVersion", PLAYBACK_SETTLEMENT_PROTOCOL_VERSION)
                     .put("playbackId", binding.playbackId)
                     .put("responseId", binding.responseId)
                     .put("outcome", outcome)
@@ -3852,9 +3855,9 @@ public class RealtimeCallService extends Service {
      */
     private void markPlaybackCaptureSuppressed(String lane, byte[] pcm16) {
         if (!shouldSuppressCaptureForPlaybackLane(lane) || !isAudiblePcm16(pcm16)) return;
-        int samples = pcm16 == null ? 0 : pcm16.length / 2;
-        long audioMs = Math.max(120L, samples * 1000L / 24000L);
-        long until = SystemClock.elapsedRealtime() + 900L + audioMs + 650L;
+        int samples = pcm16 == null ? 0 : pcm16.length / PCM16_BYTES_PER_SAMPLE;
+        long audioMs = Math.max(120L, samples * 1000L / RELAY_SAMPLE_RATE);
+        long until = SystemClock.elapsedRealtime() + PLAYBACK_INITIAL_BUFFER_MS + audioMs + VOICE_PLAYBACK_CAPTURE_SUPPRESSION_TAIL_MS;
         if (until > playbackCaptureSuppressedUntilMs) {
             playbackCaptureSuppressedUntilMs = until;
         }
@@ -3868,7 +3871,7 @@ public class RealtimeCallService extends Service {
     private boolean isAudiblePcm16(byte[] pcm16) {
         if (pcm16 == null || pcm16.length < 2) return false;
         double energy = 0.0;
-        int samples = pcm16.length / 2;
+        int samples = pcm16.length / PCM16_BYTES_PER_SAMPLE;
         for (int i = 0; i < samples; i++) {
             // The low byte is masked to 0..255 while the high byte keeps its sign, so the short
             // cast rebuilds the signed sample.
@@ -3878,7 +3881,7 @@ public class RealtimeCallService extends Service {
             energy += sample * sample;
         }
         double rms = Math.sqrt(energy / samples);
-        return rms >= 0.0035;
+        return rms >= PLAYBACK_AUDIBLE_RMS;
     }
 
     /**
@@ -3917,7 +3920,7 @@ public class RealtimeCallService extends Service {
             try {
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 if (vibrator != null && vibrator.hasVibrator()) {
-                    vibrator.vibrate(VibrationEffect.createOneShot(45, VibrationEffect.DEFAULT_AMPLITUDE));
+                    vibrator.vibrate(VibrationEffect.createOneShot(WAKE_WORD_ACK_HAPTIC_MS, VibrationEffect.DEFAULT_AMPLITUDE));
                 }
             } catch (RuntimeException ignored) {
                 Log.d(TAG, "Wake-word acknowledgement haptic unavailable");
@@ -3934,7 +3937,7 @@ public class RealtimeCallService extends Service {
                         flags,
                         "OzzzRealtimeCall:acceptedWakeKeyguard");
                 lock.setReferenceCounted(false);
-                lock.acquire(1500L);
+                lock.acquire(WAKE_WORD_KEYGUARD_SCREEN_WAKE_MS);
             } catch (RuntimeException e) {
                 Log.w(TAG, "Could not wake the stock keyguard for accepted wake word", e);
             }
@@ -3977,9 +3980,9 @@ public class RealtimeCallService extends Service {
         if (pcm24k.length == 0) return Collections.emptyList();
         // The capacity is the ceiling of samples divided by 2048. Example: 5000 samples make
         // chunks of 2048, 2048 and 904.
-        List<short[]> chunks = new ArrayList<>((pcm24k.length + 2047) / 2048);
-        for (int offset = 0; offset < pcm24k.length; offset += 2048) {
-            int count = Math.min(2048, pcm24k.length - offset);
+        List<short[]> chunks = new ArrayList<>((pcm24k.length + ASSISTANT_PREROLL_RELAY_CHUNK_SAMPLES - 1) / ASSISTANT_PREROLL_RELAY_CHUNK_SAMPLES);
+        for (int offset = 0; offset < pcm24k.length; offset += ASSISTANT_PREROLL_RELAY_CHUNK_SAMPLES) {
+            int count = Math.min(ASSISTANT_PREROLL_RELAY_CHUNK_SAMPLES, pcm24k.length - offset);
             short[] chunk = new short[count];
             System.arraycopy(pcm24k, offset, chunk, 0, count);
             chunks.add(chunk);
@@ -4002,7 +4005,7 @@ public class RealtimeCallService extends Service {
      */
     private static String base64FromPcm16(short[] samples) {
         if (samples == null || samples.length == 0) return "";
-        byte[] bytes = new byte[samples.length * 2];
+        byte[] bytes = new byte[samples.length * PCM16_BYTES_PER_SAMPLE];
         for (int i = 0; i < samples.length; i++) {
             int sample = samples[i];
             bytes[i * 2] = (byte) (sample & 0xff);
@@ -4058,11 +4061,11 @@ public class RealtimeCallService extends Service {
         // pass only when the lane's settlement protocol version is not 1. Example:
         // response.audio.delta with no playback fields on a version-1 lane is rejected.
         if (binding == null && playbackId.isEmpty() && version == 0) {
-            return !outputEvent || lane.playbackSettlementProtocolVersion != 1;
+            return !outputEvent || lane.playbackSettlementProtocolVersion != PLAYBACK_SETTLEMENT_PROTOCOL_VERSION;
         }
         // Reached when the playback id is missing or the version is not 1. An existing binding is
         // marked invalid here, so all later events for the response fail as well.
-        if (playbackId.isEmpty() || version != 1) {
+        if (playbackId.isEmpty() || version != PLAYBACK_SETTLEMENT_PROTOCOL_VERSION) {
             if (binding != null) {
                 binding.invalidReason = "playback_binding_missing_or_unsupported";
             }
@@ -4296,7 +4299,7 @@ public class RealtimeCallService extends Service {
         JSONObject assignment
     ) {
         cache.put(key, assignment);
-        while (cache.size() > 256) {
+        while (cache.size() > LANGUAGE_ASSIGNMENT_HISTORY_LIMIT) {
             String eldest = cache.keySet().iterator().next();
             cache.remove(eldest);
         }
@@ -4615,13 +4618,6 @@ public class RealtimeCallService extends Service {
             ? value
             : "source";
     }
-    /**
-     * One preferences file holds both the last state ("state_json") and the recent event history
-     * ("events_json"), so the instance and static publishing paths read and write the same store.
-     */
-    private static final String PREFS_NAME = "ozzz_realtime_call";
-    private static final String STATUS_ACTION = "io.jalneren.app.REALTIME_CALL_STATUS";
-
     // Relative endpoints resolve against the session's app URL; http(s) becomes ws(s).
     private String websocketUrl(String endpoint) {
         try {
@@ -4721,15 +4717,15 @@ public class RealtimeCallService extends Service {
     }
 
     private void publishPayload(String kind, String payload, boolean rememberState) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         // Only state payloads are remembered; apply() writes asynchronously, so the broadcast
         // below may go out before the write reaches disk.
-        if (rememberState) prefs.edit().putString("state_json", payload).apply();
+        if (rememberState) prefs.edit().putString(KEY_STATE_JSON, payload).apply();
         // setPackage restricts delivery to receivers in this app's own package.
-        Intent intent = new Intent(STATUS_ACTION)
+        Intent intent = new Intent(ACTION_STATUS)
                 .setPackage(getPackageName())
-                .putExtra("status_kind", kind)
-                .putExtra("status_json", payload);
+                .putExtra(EXTRA_STATUS_KIND, kind)
+                .putExtra(EXTRA_STATUS_JSON, payload);
         sendBroadcast(intent);
     }
 
@@ -4739,24 +4735,24 @@ public class RealtimeCallService extends Service {
      * append at once keep each other's events.
      */
     private static synchronized void appendRecentEvent(Context context, JSONObject payload) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         JSONArray current;
         try {
-            current = new JSONArray(prefs.getString("events_json", "[]"));
+            current = new JSONArray(prefs.getString(KEY_EVENTS_JSON, "[]"));
         } catch (Exception error) {
             current = new JSONArray();
         }
         current.put(payload);
         // With 121 entries, the copy starts at index 1 and keeps indices 1 through 120, dropping
         // only the oldest.
-        if (current.length() > 120) {
+        if (current.length() > RECENT_EVENT_LIMIT) {
             JSONArray trimmed = new JSONArray();
-            for (int index = current.length() - 120; index < current.length(); index += 1) {
+            for (int index = current.length() - RECENT_EVENT_LIMIT; index < current.length(); index += 1) {
                 trimmed.put(current.opt(index));
             }
             current = trimmed;
         }
-        prefs.edit().putString("events_json", current.toString()).apply();
+        prefs.edit().putString(KEY_EVENTS_JSON, current.toString()).apply();
     }
 
     /**
@@ -4773,10 +4769,10 @@ public class RealtimeCallService extends Service {
                     .put("event", event)
                     .put("updatedAt", System.currentTimeMillis());
             appendRecentEvent(context, payload);
-            context.sendBroadcast(new Intent(STATUS_ACTION)
+            context.sendBroadcast(new Intent(ACTION_STATUS)
                     .setPackage(context.getPackageName())
-                    .putExtra("status_kind", "event")
-                    .putExtra("status_json", payload.toString()));
+                    .putExtra(EXTRA_STATUS_KIND, "event")
+                    .putExtra(EXTRA_STATUS_JSON, payload.toString()));
         } catch (Exception error) {
             Log.w(TAG, "Could not publish durable native realtime artifact", error);
         }
@@ -4919,7 +4915,7 @@ public class RealtimeCallService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        Notification.Builder builder = new Notification.Builder(this, "ozzz_wake_word");
+        Notification.Builder builder = new Notification.Builder(this, WAKE_WORD_CHANNEL_ID);
         builder.setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("Ozzz wake words")
                 .setContentText(status == null || status.isEmpty() ? "Listening locally for “Ozz”." : status)
@@ -4949,9 +4945,9 @@ public class RealtimeCallService extends Service {
             channel.setDescription("Shows while Ozzz keeps a realtime voice call active.");
             manager.createNotificationChannel(channel);
         }
-        if (manager.getNotificationChannel("ozzz_wake_word") == null) {
+        if (manager.getNotificationChannel(WAKE_WORD_CHANNEL_ID) == null) {
             NotificationChannel channel = new NotificationChannel(
-                    "ozzz_wake_word",
+                    WAKE_WORD_CHANNEL_ID,
                     "Wake words",
                     NotificationManager.IMPORTANCE_LOW
             );
@@ -5703,7 +5699,7 @@ public class RealtimeCallService extends Service {
      * 4000 ms from attempt 5 on.
      */
     private static long cameraSceneRequestRetryDelayMs(final int attempt) {
-        return Math.min(4000L, 250L * (1L << (attempt - 1)));
+        return Math.min(4000L, CAMERA_SCENE_REQUEST_RETRY_BASE_DELAY_MS * (1L << (attempt - 1)));
     }
 
     /**
@@ -5778,11 +5774,6 @@ public class RealtimeCallService extends Service {
         }
     }
 
-    /**
-     * Counts every attempt, including the first one.
-     */
-    private static final int CAMERA_SCENE_REQUEST_ATTEMPTS_MAX = 6;
-
     // Posts to the camera scene endpoint, retrying I/O failures, invalid responses and
     // server-requested retries; returns null when the request was cancelled.
     private JSONObject executeCameraSceneHttp(
@@ -5808,7 +5799,7 @@ public class RealtimeCallService extends Service {
         double retryCostUsd = 0;
         // Cancellation is checked before the request is built, so a cancelled id causes no further
         // network call.
-        for (int attempt = 1; attempt <= CAMERA_SCENE_REQUEST_ATTEMPTS_MAX; attempt++) {
+        for (int attempt = 1; attempt <= CAMERA_SCENE_REQUEST_MAX_ATTEMPTS; attempt++) {
             if (cancelledCameraRequestIds.remove(requestId)) return null;
             Request.Builder builder = new Request.Builder()
                 .url(endpoint)
@@ -5845,7 +5836,7 @@ public class RealtimeCallService extends Service {
                 // An invalid body is retried until the sixth attempt, and on that attempt it
                 // throws instead.
                 if (serverResult == null) {
-                    if (attempt >= CAMERA_SCENE_REQUEST_ATTEMPTS_MAX) {
+                    if (attempt >= CAMERA_SCENE_REQUEST_MAX_ATTEMPTS) {
                         throw new IllegalStateException("The camera server returned an invalid response.");
                     }
                     shouldRetry = true;
@@ -5868,8 +5859,8 @@ public class RealtimeCallService extends Service {
                         // A new-id retry is allowed at most twice. The third such request finds
                         // freshRotations at 2, so canRetry is false and the result is terminal.
                         boolean allowFreshRetry = retryWithNewRequestId
-                                && freshRotations < 2;
-                        boolean canRetry = attempt < CAMERA_SCENE_REQUEST_ATTEMPTS_MAX
+                                && freshRotations < CAMERA_SCENE_REQUEST_MAX_IDENTITY_ROTATIONS;
+                        boolean canRetry = attempt < CAMERA_SCENE_REQUEST_MAX_ATTEMPTS
                                 && (!retryWithNewRequestId || allowFreshRetry);
                         if (canRetry) {
                             // Only responses that lead to a retry have their charges added here,
@@ -5896,7 +5887,7 @@ public class RealtimeCallService extends Service {
                 if (cancelledCameraRequestIds.remove(requestId)) return null;
                 // I/O errors are retried until the last attempt, which rethrows the error. Other
                 // exceptions pass straight through.
-                shouldRetry = attempt < CAMERA_SCENE_REQUEST_ATTEMPTS_MAX;
+                shouldRetry = attempt < CAMERA_SCENE_REQUEST_MAX_ATTEMPTS;
                 if (!shouldRetry) throw error;
             } finally {
                 // Runs on every exit path, including the early null returns, so no stale Call
@@ -6069,14 +6060,14 @@ public class RealtimeCallService extends Service {
     private static String audioDeviceTypeName(int type) {
         // Maps the listed AudioDeviceInfo types to fixed lowercase names.
         switch (type) {
-            case android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER: return "builtin_speaker";
-            case android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE: return "builtin_earpiece";
-            case android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES: return "wired_headphones";
-            case android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET: return "wired_headset";
-            case android.media.AudioDeviceInfo.TYPE_USB_DEVICE: return "usb_device";
-            case android.media.AudioDeviceInfo.TYPE_USB_HEADSET: return "usb_headset";
-            case android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: return "bluetooth_a2dp";
-            case android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO: return "bluetooth_sco";
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER: return "builtin_speaker";
+            case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE: return "builtin_earpiece";
+            case AudioDeviceInfo.TYPE_WIRED_HEADPHONES: return "wired_headphones";
+            case AudioDeviceInfo.TYPE_WIRED_HEADSET: return "wired_headset";
+            case AudioDeviceInfo.TYPE_USB_DEVICE: return "usb_device";
+            case AudioDeviceInfo.TYPE_USB_HEADSET: return "usb_headset";
+            case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: return "bluetooth_a2dp";
+            case AudioDeviceInfo.TYPE_BLUETOOTH_SCO: return "bluetooth_sco";
             // Unlisted types keep their numeric value. For example, 99 yields
             // "android_audio_device_99".
             default: return "android_audio_device_" + type;
@@ -6210,8 +6201,8 @@ public class RealtimeCallService extends Service {
             long chunkBytes = pcm16BytesInBase64(audioBase64);
             // Queue is capped at 512 chunks and 1 MiB of PCM.
             if (chunkBytes <= 0
-                || pendingAudio.size() >= 512
-                || pendingAudioPcmBytes + chunkBytes > 1048576L) {
+                || pendingAudio.size() >= LANE_PENDING_AUDIO_MAX_CHUNKS
+                || pendingAudioPcmBytes + chunkBytes > LANE_PENDING_AUDIO_MAX_PCM_BYTES) {
                 return false;
             }
             if (front) pendingAudio.addFirst(audioBase64);
@@ -6331,7 +6322,7 @@ public class RealtimeCallService extends Service {
                             "translingualUtteranceEnabled",
                             session.optBoolean("translingualUtteranceEnabled", false))
                         .put("responseLevel", session.optString("responseLevel", ""))
-                        .put("playbackSettlementProtocolVersion", 1)
+                        .put("playbackSettlementProtocolVersion", PLAYBACK_SETTLEMENT_PROTOCOL_VERSION)
                         .put("analyticsAccessKind", session.optString("analyticsAccessKind", ""))
                         .put("analyticsAccessReason", session.optString("analyticsAccessReason", ""))
                         .put(
@@ -6457,7 +6448,7 @@ public class RealtimeCallService extends Service {
                     int version = settlement == null ? 0 : settlement.optInt("protocolVersion", 0);
                     // A missing or different settlement version closes the socket with 1002 before
                     // the lane ever becomes ready.
-                    if (version != 1) {
+                    if (version != PLAYBACK_SETTLEMENT_PROTOCOL_VERSION) {
                         publishState(
                             "error",
                             "playback_settlement_protocol_required",

@@ -8,28 +8,28 @@ import org.json.JSONObject;
  */
 public final class RealtimeCallFeedbackRunnable implements Runnable {
     public final RealtimeCallService service;
-    public final JSONObject payload;
-    public final JSONObject source;
-    public final String label;
-    public final int index;
+    public final JSONObject control;
+    public final JSONObject result;
+    public final String summary;
+    public final int attempt;
     public final RealtimeCallService.RealtimeLane lane;
-    public final JSONObject extra;
-    public final String detail;
-    public final int code;
+    public final JSONObject request;
+    public final String objective;
+    public final int maxAttempts;
 
     public RealtimeCallFeedbackRunnable(RealtimeCallService service,
-        JSONObject payload, JSONObject source, String label, int index,
-        RealtimeCallService.RealtimeLane lane, JSONObject extra,
-        String detail, int code) {
+        JSONObject control, JSONObject result, String summary, int attempt,
+        RealtimeCallService.RealtimeLane lane, JSONObject request,
+        String objective, int maxAttempts) {
         this.service = service;
-        this.payload = payload;
-        this.source = source;
-        this.label = label;
-        this.index = index;
+        this.control = control;
+        this.result = result;
+        this.summary = summary;
+        this.attempt = attempt;
         this.lane = lane;
-        this.extra = extra;
-        this.detail = detail;
-        this.code = code;
+        this.request = request;
+        this.objective = objective;
+        this.maxAttempts = maxAttempts;
     }
 
     @Override
@@ -37,6 +37,6 @@ public final class RealtimeCallFeedbackRunnable implements Runnable {
         // The order must match the target method: several arguments are JSONObjects and two are
         // ints, so a swap would still compile.
         service.applyCameraControlWithFeedback(
-            payload, source, label, index, lane, extra, detail, code);
+            control, result, summary, attempt, lane, request, objective, maxAttempts);
     }
 }

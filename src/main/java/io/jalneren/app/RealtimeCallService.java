@@ -1389,10 +1389,10 @@ public class RealtimeCallService extends Service {
         }
         // The delay since pre-roll started is logged on success. A negative value means the start
         // time is ahead of the clock and is treated as expired.
-        long firstFrameDelayMs = SystemClock.elapsedRealtime() - assistantPrepareStartedAtMs;
+        long prerollElapsedMs = SystemClock.elapsedRealtime() - assistantPrepareStartedAtMs;
         long now = SystemClock.elapsedRealtime();
         if (activeWakeWordPendingUnlockNonce <= 0
-                || firstFrameDelayMs < 0
+                || prerollElapsedMs < 0
                 || now > wakeWordPendingUnlockDeadlineElapsedMs) {
             recoverWakeWordAfterLaunchFailure(trigger + "_pending_unlock_expired");
             return;
@@ -1427,7 +1427,7 @@ public class RealtimeCallService extends Service {
         Log.i(
                 TAG,
                 "Secure unlock admitted the retained wake command without another wake phrase after "
-                        + firstFrameDelayMs + "ms, nonce=" + nonce
+                        + prerollElapsedMs + "ms, nonce=" + nonce
         );
     }
 
@@ -1756,8 +1756,7 @@ public class RealtimeCallService extends Service {
     // The keyguard is checked only after the audio is secured, so a locked device still keeps the
     // command.
     boolean securelyLocked = AndroidSecureKeyguard.isSecurelyLocked(this);
-    long nowElapsedForPreroll = SystemClock.elapsedRealtime();
-    assistantPrepareStartedAtMs = nowElapsedForPreroll;
+    assistantPrepareStartedAtMs = SystemClock.elapsedRealtime();
     wakeWordStandby = false;
     wakeWordPauseReason = "assistant_session";
     wakeWordSecureUnlockPending = securelyLocked;
@@ -3683,9 +3682,9 @@ public class RealtimeCallService extends Service {
             // Goes to the first lane named voice only. With no voice lane the settlement is
             // silently not sent, but the binding is still returned for the completion event.
             synchronized (lanesLock) {
-                for (RealtimeLane value : lanes) {
-                    if ("voice".equals(value.name)) {
-                        value.sendJson(event);
+                for (RealtimeLane lane : lanes) {
+                    if ("voice".equals(lane.name)) {
+                        lane.sendJson(event);
                         break;
                     }
                 }
@@ -5017,7 +5016,6 @@ public class RealtimeCallService extends Service {
      * permission, and every outcome is answered with a result or an error.
      */
     private void handleNativeCameraControlRequest(RealtimeLane lane, JSONObject payload) {
-        clean(payload.optString("requestId", ""), 180);
         String state = payload.optString("cameraState", "unchanged");
         // Turning off clears both flags, so a later background request cannot re-enable the
         // camera. Re-entering the foreground without the camera type drops the camera service
@@ -5258,35 +5256,35 @@ public class RealtimeCallService extends Service {
      */
     void applyCameraControlWithFeedback(
         final JSONObject control,
-        final JSONObject raw,
-        final String failureStatus,
-        final int failedAttempts,
+        final JSONObject result,
+        final String summary,
+        final int attempt,
         final RealtimeLane lane,
         final JSONObject request,
         final String objective,
-        final int remainingAttempts
+        final int maxAttempts
     ) {
         // The callback runs whenever the buffer finishes applying the control. The outcome is
         // decorated before its ok flag is read.
         cameraBuffer.applyControl(control, (outcome) -> {
             decorateNativeCameraControlResult(outcome);
             if (!outcome.optBoolean("ok", false)) {
-                // The error fields are written into the caller's raw object. A failure while
+                // The error fields are written into the caller's result object. A failure while
                 // writing is ignored, so the result is still sent.
                 try {
-                    raw
+                    result
                         .put("ok", false)
                         .put("error", outcome.optString("error", "The suggested camera adjustment was unavailable."))
                         .put("visualFeedbackStatus", "blocked")
-                        .put("visualFeedbackSummary", failureStatus)
-                        .put("visualFeedbackAttempts", failedAttempts);
+                        .put("visualFeedbackSummary", summary)
+                        .put("visualFeedbackAttempts", attempt);
                 } catch (Exception ignored) {}
-                sendNativeCameraControlResult(lane, request, raw);
+                sendNativeCameraControlResult(lane, request, result);
                 return;
             }
-            // The failure count passed on rises by one, so a call with failedAttempts 2 starts
-            // feedback round 3.
-            runNativeCameraFeedback(lane, request, outcome, objective, failedAttempts + 1, remainingAttempts);
+            // The attempt passed on rises by one, so a call with attempt 2 starts feedback
+            // round 3.
+            runNativeCameraFeedback(lane, request, outcome, objective, attempt + 1, maxAttempts);
         });
     }
 
@@ -5793,7 +5791,6 @@ public class RealtimeCallService extends Service {
         // asks for a new request id.
         String retryIdentity = originalRetryIdentity;
         String retryIdentityField = expectedRetryIdentityField;
-        String freshOnceRequestId = "";
         int freshRotations = 0;
         double retryChargedUsd = 0;
         double retryCostUsd = 0;
@@ -5872,8 +5869,7 @@ public class RealtimeCallService extends Service {
                                 freshRotations += 1;
                                 // Rotation always starts from the original identity with counter 1
                                 // or 2, not from the previously rotated id.
-                                freshOnceRequestId = rotatedCameraSceneRequestIdentity(originalRetryIdentity, retryIdentityField, freshRotations);
-                                retryIdentity = freshOnceRequestId;
+                                retryIdentity = rotatedCameraSceneRequestIdentity(originalRetryIdentity, retryIdentityField, freshRotations);
                             }
                             // A same-id retry leaves retryIdentity unchanged, so the next body
                             // repeats the previous id.

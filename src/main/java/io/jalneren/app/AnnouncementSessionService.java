@@ -907,7 +907,7 @@ public final class AnnouncementSessionService extends Service {
                         context.getString(R.string.notification_replay_action), replay)
                 .build();
         try {
-            manager.notify(acknowledgementNotificationId(expectationId), notification);
+            manager.notify(notificationId, notification);
         } catch (RuntimeException exception) {
             // A user-notification failure must not reopen delivery. The durable
             // ANNOUNCED state has already been committed before this display attempt.

@@ -94,7 +94,7 @@ final class AssistantOverlayView extends LinearLayout {
         top.setOnTouchListener(this::dragToDismiss);
         title.setOnTouchListener(this::dragToDismiss);
         language.setOnTouchListener(this::dragToDismiss);
-        addView(top, new LayoutParams(-1, -2));
+        addView(top, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         var heading = row();
         heading.setPadding(0, dp(8), 0, dp(16));
@@ -113,7 +113,7 @@ final class AssistantOverlayView extends LinearLayout {
         detail.setPadding(0, dp(5), 0, 0);
         text.addView(status);
         text.addView(detail);
-        var textParams = new LayoutParams(0, -2, 1);
+        var textParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = dp(14);
         heading.addView(text, textParams);
         addView(heading);
@@ -131,7 +131,6 @@ final class AssistantOverlayView extends LinearLayout {
         scroll = new ScrollView(activity) {
             @Override
             protected void onMeasure(int widthSpec, int heightSpec) {
-                var metrics = activity.getResources().getDisplayMetrics();
                 // Caption area follows the window height, kept between 64dp and 248dp.
                 int available = (int) (activity.getWindowManager().getCurrentWindowMetrics().getBounds().height()
                     * 0.72f) - dp(228);
@@ -146,7 +145,7 @@ final class AssistantOverlayView extends LinearLayout {
         scroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
         scroll.addView(captions);
         scroll.setVisibility(GONE);
-        addView(scroll, new LayoutParams(-1, -2));
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         action = button(
             compact ? "Unlock to talk" : "Try again",
@@ -156,7 +155,7 @@ final class AssistantOverlayView extends LinearLayout {
         // Only the locked variant starts with the action visible; otherwise it stays hidden until
         // a caller shows it.
         action.setVisibility(compact ? VISIBLE : GONE);
-        var actionParams = new LayoutParams(-1, dp(48));
+        var actionParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(48));
         actionParams.bottomMargin = dp(10);
         addView(action, actionParams);
 
@@ -165,26 +164,26 @@ final class AssistantOverlayView extends LinearLayout {
         mic.setEnabled(false);
         mic.setVisibility(compact ? GONE : VISIBLE);
         buttons.addView(mic, new LayoutParams(0, dp(48), 1));
-        var close2 = button(
+        var secondaryButton = button(
             compact ? "Cancel" : "Open OZZZ ↗",
             compact ? "Cancel" : "Open OZZZ",
             false
         );
         // In the locked variant this is Cancel and closes the panel; otherwise it opens the app.
-        close2.setOnClickListener(v -> {
+        secondaryButton.setOnClickListener(v -> {
             if (compact) dismiss.run();
             else openApp.run();
         });
         var buttonParams = new LayoutParams(0, dp(48), 1);
         buttonParams.leftMargin = compact ? 0 : dp(10);
-        buttons.addView(close2, buttonParams);
+        buttons.addView(secondaryButton, buttonParams);
         addView(buttons);
 
         // Any change to these four texts re-runs refresh(), keeping visibility and orb state in
         // step with the content.
         var refresh = new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
-            public void onTextChanged(CharSequence s, int i, int b, int c) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 AssistantOverlayView.this.refresh();
             }
             public void afterTextChanged(Editable s) {}
@@ -223,7 +222,6 @@ final class AssistantOverlayView extends LinearLayout {
         var window = activity.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        var metrics = activity.getResources().getDisplayMetrics();
         int screenWidth = activity.getWindowManager().getCurrentWindowMetrics()
             .getBounds().width();
         var layout = window.getAttributes();
@@ -305,7 +303,7 @@ final class AssistantOverlayView extends LinearLayout {
         button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // Disabled state comes first because the first matching state set wins; the empty set
         // matches everything and must be last.
-        button.setTextColor(new android.content.res.ColorStateList(
+        button.setTextColor(new ColorStateList(
             new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]},
             new int[]{secondary, primary ? Color.WHITE : ink}));
         button.setMinWidth(0);
@@ -326,7 +324,7 @@ final class AssistantOverlayView extends LinearLayout {
 
     private RippleDrawable ripple(GradientDrawable content) {
         return new RippleDrawable(
-            android.content.res.ColorStateList.valueOf(0x228C564E),
+            ColorStateList.valueOf(0x228C564E),
             content,
             shape(Color.WHITE, 24)
         );
@@ -366,8 +364,8 @@ final class AssistantOverlayView extends LinearLayout {
                 animator.setDuration(1_800);
                 animator.setRepeatCount(ValueAnimator.INFINITE);
                 animator.setRepeatMode(ValueAnimator.REVERSE);
-                animator.addUpdateListener(a -> {
-                    breath = (float) a.getAnimatedValue();
+                animator.addUpdateListener(animation -> {
+                    breath = (float) animation.getAnimatedValue();
                     invalidate();
                 });
                 animator.start();

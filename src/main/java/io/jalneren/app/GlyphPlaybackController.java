@@ -652,7 +652,7 @@ final class GlyphPlaybackController {
     int direction = user ? -1 : 1;
     double drift = danceStep * direction * 0.42 + wave * 0.053;
     double energy = 0.24 + Math.min(100, wave) / 128.0;
-    int maxBrightness = user ? 62 : 70;
+    int maxPercent = user ? 62 : 70;
     int offset = Math.floorMod(danceStep, wave > 48 ? 3 : 2);
     for (int index = 0; index < wave16.length; index++) {
       double wavePrimary = Math.sin(index * 0.78 + drift) + Math.sin(index * 1.71 + drift * 0.63) * 0.48;
@@ -663,7 +663,7 @@ final class GlyphPlaybackController {
       // step counter.
       if (wave < 58 && Math.floorMod(index + offset, 2) == 0) continue;
       // The percent is capped at 62 for the user voice and 70 for the assistant.
-      int scaled = Math.min(maxBrightness, 12 + level * Math.max(18, wave) / 128);
+      int scaled = Math.min(maxPercent, 12 + level * Math.max(18, wave) / 128);
       putLight(builder, wave16[index], scaleBrightness(brightness, scaled));
     }
   }

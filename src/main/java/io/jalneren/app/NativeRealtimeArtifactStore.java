@@ -638,7 +638,7 @@ final class NativeRealtimeArtifactStore {
     String eventResponseId = responseId(event);
     String eventLogicalTurnId = logicalTurnId(event);
     JSONObject eventAssignment = copyObject(event.optJSONObject("languageAssignment"));
-    JSONObject responseAssingment;
+    JSONObject assignment;
     if (created) {
       /*
        * `response.created` binds the response to its turn's assignment; later output events look up
@@ -658,15 +658,14 @@ final class NativeRealtimeArtifactStore {
             "Native realtime response conflicted with its prior turn assignment."
         );
       }
-      responseAssingment = eventResponseAssignment != null && eventResponseAssignment.length() > 0
+      assignment = eventResponseAssignment != null && eventResponseAssignment.length() > 0
           ? eventResponseAssignment
           : turnAssignment;
     } else {
-      responseAssingment = eventResponseId.isEmpty()
+      assignment = eventResponseId.isEmpty()
           ? null
           : copyObject(responseLanguageAssignments.get(eventResponseId));
     }
-    JSONObject assignment = responseAssingment;
     // In conversation modes, every response event needs a response id and a bound assignment, and
     // `response.created` also needs a logical turn id. Otherwise it throws instead of producing an
     // unbound output.

@@ -29,10 +29,10 @@ public final class OzzzPresenceAccessibilityService extends AccessibilityService
         boolean explicitInteraction = isExplicitInteraction(type);
         // A window state change may offer a pending delivery but does not count
         // as a user interaction.
-        boolean privateProfileForegrounded =
+        boolean windowStateChanged =
                 type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         // Other event types are ignored before any store access.
-        if (!explicitInteraction && !privateProfileForegrounded) return;
+        if (!explicitInteraction && !windowStateChanged) return;
         if (explicitInteraction) {
             AndroidPassivePresenceGate.noteUserInteraction(this);
         }

@@ -342,9 +342,9 @@ public final class PicturePinNotifications {
             throw new PayloadException("invalid_picture_pin_key");
         }
         if (!trimmed.startsWith("{")) {
-            String text = normalizeStableKey(payloadJson);
-            if (text.isEmpty()) throw new PayloadException("invalid_picture_pin_key");
-            return text;
+            String key = normalizeStableKey(payloadJson);
+            if (key.isEmpty()) throw new PayloadException("invalid_picture_pin_key");
+            return key;
         }
         try {
             JSONObject source = new JSONObject(trimmed);

@@ -216,7 +216,6 @@ public class ScreenRecordingService extends Service {
         stopSelf();
         return;
       }
-      options.usesAppPlayback();
       // The service must be in the foreground with the media-projection type before
       // getMediaProjection is called.
       startForegroundFor(options);

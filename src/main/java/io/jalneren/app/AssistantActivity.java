@@ -86,13 +86,13 @@ public final class AssistantActivity extends Activity {
         @Override public void onReceive(Context context, Intent intent) {
             if (closed) return;
             try {
-                JSONObject payload = new JSONObject(intent.getStringExtra("status_json"));
+                JSONObject payload = new JSONObject(intent.getStringExtra(RealtimeCallService.EXTRA_STATUS_JSON));
                 String id = payload.optString("realtimeSessionId", "");
                 // Once a realtime session id is known, payloads tagged with a different id are
                 // dropped. Payloads without an id, and every payload before the id is set, still
                 // pass.
                 if (!realtimeId.isEmpty() && !id.isEmpty() && !realtimeId.equals(id)) return;
-                if ("state".equals(intent.getStringExtra("status_kind"))) {
+                if ("state".equals(intent.getStringExtra(RealtimeCallService.EXTRA_STATUS_KIND))) {
                     updateState(payload);
                 } else {
                     updateEvent(payload.optJSONObject("event"));
@@ -106,8 +106,7 @@ public final class AssistantActivity extends Activity {
     @Override protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         PowerManager power = getSystemService(PowerManager.class);
-        Intent wakeIntent = getIntent();
-        boolean screenWakeLaunch = wakeIntent.getBooleanExtra(EXTRA_SCREEN_WAKE_LAUNCH, false);
+        boolean screenWakeLaunch = getIntent().getBooleanExtra(EXTRA_SCREEN_WAKE_LAUNCH, false);
         if (screenWakeLaunch || (power != null && !power.isInteractive())) {
             // A launch that woke the screen gets 2000 ms during which onStop delays the exit
             // instead of ending at once.
@@ -117,7 +116,7 @@ public final class AssistantActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         buildSurface();
         Log.i(TAG, "NATIVE_SURFACE_CREATED elapsed=" + SystemClock.elapsedRealtime());
-        registerReceiver(events, new IntentFilter("io.jalneren.app.REALTIME_CALL_STATUS"),
+        registerReceiver(events, new IntentFilter(RealtimeCallService.ACTION_STATUS),
                 Context.RECEIVER_NOT_EXPORTED);
         registered = true;
         acceptLaunch(getIntent());
@@ -141,9 +140,9 @@ public final class AssistantActivity extends Activity {
             setShowWhenLocked(true);
         }
         String incomingId = OzzzAssistantIntents.normalizeSystemSessionId(intent.getStringExtra(
-                "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_ID"));
+                OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_ID));
         long incomingGeneration = intent.getLongExtra(
-                "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_GENERATION", 0L);
+                OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_GENERATION, 0L);
         // An older generation is always ignored. The same generation is ignored only if it carries
         // a different session id than the one already held. A higher generation is accepted even
         // with a new id.
@@ -156,10 +155,10 @@ public final class AssistantActivity extends Activity {
         // capture, rather than starting a second session.
         boolean sameSession = !lease.isEmpty() && AndroidAssistantLaunchLease.isCurrent(lease) && !closed;
         source = OzzzAssistantIntents.normalizeSource(
-                intent.getStringExtra("io.jalneren.app.extra.ASSISTANT_SOURCE"));
+                intent.getStringExtra(OzzzAssistantIntents.EXTRA_ASSISTANT_SOURCE));
         if (!sameSession) {
             lease = AndroidAssistantLaunchLease.normalize(intent.getStringExtra(
-                    "io.jalneren.app.extra.ASSISTANT_LAUNCH_LEASE"));
+                    AndroidAssistantLaunchLease.EXTRA_ASSISTANT_LAUNCH_LEASE));
         }
         // An absent or unusable lease from the intent normalizes to empty, so a new one is issued
         // here.
@@ -188,8 +187,8 @@ public final class AssistantActivity extends Activity {
         sendBroadcast(OzzzAssistantSessionDismissReceiver.registerProcessLivenessIntent(
                 this, systemId, systemGeneration, processToken));
         bound = bindService(new Intent(this, OzzzAssistantInteractorLivenessService.class)
-                .putExtra("io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_ID", systemId)
-                .putExtra("io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_GENERATION",
+                .putExtra(OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_ID, systemId)
+                .putExtra(OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_GENERATION,
                         systemGeneration), interactor, BIND_AUTO_CREATE);
         // If the bind cannot be made, the session cannot be watched, so it ends.
         if (!bound) end("assistant_interactor_bind_failed");
@@ -217,13 +216,13 @@ public final class AssistantActivity extends Activity {
         // use this launch's values, not ones changed by a later intent.
         int run = ++attempt;
         String expectedLease = lease;
-        String expectedHandle = systemId;
+        String expectedSystemId = systemId;
         String expectedSource = source;
         long expectedGeneration = systemGeneration;
         NativeAssistantClient chosen = client;
         network.execute(() -> {
             try {
-                JSONObject result = chosen.start(expectedSource, expectedLease, expectedHandle,
+                JSONObject result = chosen.start(expectedSource, expectedLease, expectedSystemId,
                         expectedGeneration);
                 // The result belongs to this launch only if the activity is open, no later begin()
                 // or end() has bumped attempt, and the lease is still current. Anything else is a

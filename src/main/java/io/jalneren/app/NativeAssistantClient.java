@@ -142,7 +142,7 @@ final class NativeAssistantClient {
         .put("visitorId", body.getString("visitorId"))
         .put("sessionId", body.getString("sessionId"))
         .put("cookie", cookie)
-        .put("appUrl", "https://assistant.example")
+        .put("appUrl", BuildConfig.APP_URL)
         .put("expectedAuthUserId", nativeUserId())
         .put("audioRoute", "speaker")
         .put("holdToEar", false)
@@ -234,8 +234,8 @@ final class NativeAssistantClient {
 
   private Request.Builder request(String path) {
     return new Request.Builder()
-        .url("https://assistant.example" + path)
-        .header("User-Agent", "OzzzAndroidNativeAssistant/0.1.73-android16")
+        .url(BuildConfig.APP_URL + path)
+        .header("User-Agent", "OzzzAndroidNativeAssistant/" + BuildConfig.VERSION_NAME)
         .header("Cache-Control", "no-store");
   }
 

@@ -367,7 +367,7 @@ final class NativeRealtimeArtifactUploader {
     while (baseUrl.endsWith("/")) baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
     Request.Builder builder = new Request.Builder()
       .url(baseUrl + path)
-      .header("User-Agent", "OzzzAndroidNativeArtifact/0.1.73-android16")
+      .header("User-Agent", "OzzzAndroidNativeArtifact/" + BuildConfig.VERSION_NAME)
       .header("X-Ozzz-Native-Artifact-Id", metadata.optString("artifactId", ""));
     String cookie = metadata.optString("cookie", "");
     if (!cookie.isEmpty()) builder.header("Cookie", cookie);

@@ -173,12 +173,10 @@ final class NotificationExpectationReadiness {
         if (!mediaVolumeAudible) {
             optional.put("raise_media_volume");
         }
-        // These codes must match the blockCode values that NotificationAudioEnvironment produces,
-        // or the hint is silently dropped.
-        if ("do_not_disturb".equals(audioEnvironment.blockCode)) {
+        if (NotificationAudioEnvironment.CODE_DO_NOT_DISTURB.equals(audioEnvironment.blockCode)) {
             optional.put("wait_for_do_not_disturb_to_end");
         }
-        if ("audio_mode_busy".equals(audioEnvironment.blockCode)) {
+        if (NotificationAudioEnvironment.CODE_AUDIO_MODE_BUSY.equals(audioEnvironment.blockCode)) {
             optional.put("wait_for_call_or_communication_audio_to_end");
         }
 
@@ -495,12 +493,12 @@ final class NotificationExpectationReadiness {
         try {
             // The global accessibility switch must be on before the enabled-services list is
             // consulted. An unreadable setting counts as off.
-            boolean enforced = Settings.Secure.getInt(
+            boolean globallyEnabled = Settings.Secure.getInt(
                 context.getContentResolver(),
                 Settings.Secure.ACCESSIBILITY_ENABLED,
                 0
             ) == 1;
-            if (!enforced) {
+            if (!globallyEnabled) {
                 return false;
             }
         } catch (RuntimeException exception) {

@@ -40,7 +40,7 @@ final class OzzzAssistantIntents {
         return new Intent(context, AssistantActivity.class)
                 .setAction(ACTION_ASSISTANT_START)
                 .putExtra(EXTRA_ASSISTANT_SOURCE, normalizeSource(source))
-                .putExtra("io.jalneren.app.extra.ASSISTANT_LAUNCH_LEASE", safeLease)
+                .putExtra(AndroidAssistantLaunchLease.EXTRA_ASSISTANT_LAUNCH_LEASE, safeLease)
                 .putExtra(EXTRA_SYSTEM_SESSION_ID, normalizeSystemSessionId(systemSessionId))
                 .putExtra(EXTRA_SYSTEM_SESSION_GENERATION, Math.max(0L, systemSessionGeneration))
                 .addFlags(

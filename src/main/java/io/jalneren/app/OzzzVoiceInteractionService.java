@@ -172,7 +172,7 @@ public class OzzzVoiceInteractionService extends VoiceInteractionService {
         if (rejectSecureKeyguardWake("voice_service_show_session")) return;
         Bundle args = new Bundle();
         args.putString(
-                "io.jalneren.app.extra.ASSISTANT_SOURCE",
+                OzzzAssistantIntents.EXTRA_ASSISTANT_SOURCE,
                 OzzzAssistantIntents.normalizeSource(source));
         try {
             showSession(args, 0 /* flags */);

@@ -220,7 +220,7 @@ public class OzzzVoiceInteractionSession extends VoiceInteractionSession {
         // A null bundle or missing extra falls back to "assistant".
         pendingSource = args == null
                 ? "assistant"
-                : args.getString("io.jalneren.app.extra.ASSISTANT_SOURCE", "assistant");
+                : args.getString(OzzzAssistantIntents.EXTRA_ASSISTANT_SOURCE, "assistant");
         // Returns before a new id is assigned, so a rejected show never becomes an active system
         // session.
         if (AndroidSecureKeyguard.isSecurelyLocked(context)) {
@@ -291,11 +291,11 @@ public class OzzzVoiceInteractionSession extends VoiceInteractionSession {
                 systemSessionId,
                 systemSessionGeneration);
         if (AssistantActivity.wakeDisplayForAssistant(context)) {
-            activityIntent.putExtra("io.jalneren.app.extra.ASSISTANT_SCREEN_WAKE_LAUNCH", true);
+            activityIntent.putExtra(AssistantActivity.EXTRA_SCREEN_WAKE_LAUNCH, true);
         }
         // Hand the system show flags to AssistantActivity.
         activityIntent.putExtra(
-                "io.jalneren.app.extra.ASSISTANT_SHOW_FLAGS",
+                OzzzAssistantIntents.EXTRA_ASSISTANT_SHOW_FLAGS,
                 pendingShowFlags);
         Log.i(TAG, "Launching assistant activity after " + startupState);
         try {

@@ -35,7 +35,7 @@ public final class OzzzWakeWordLaunchReceiver extends BroadcastReceiver {
         // rejection that was already reported.
         if (OzzzVoiceInteractionService.requestWakeWordSession(
                 intent == null ? "" : intent.getStringExtra(
-                        "wake_word_phrase"))) return;
+                        RealtimeCallService.EXTRA_WAKE_WORD_PHRASE))) return;
         Log.w(TAG, "The selected voice interaction service was not ready for a wake-word hit");
         try {
             // Sent only when no selected, ready voice service took the hit.

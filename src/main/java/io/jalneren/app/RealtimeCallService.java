@@ -523,17 +523,17 @@ public class RealtimeCallService extends Service {
     return new Intent(context, RealtimeCallService.class)
         .setAction(ACTION_PREPARE_ASSISTANT)
         .putExtra(
-            "io.jalneren.app.extra.ASSISTANT_LAUNCH_LEASE",
+            AndroidAssistantLaunchLease.EXTRA_ASSISTANT_LAUNCH_LEASE,
             AndroidAssistantLaunchLease.normalize(assistantLaunchLease)
         )
         .putExtra(
-            "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_ID",
+            OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_ID,
             OzzzAssistantIntents.normalizeSystemSessionId(
                 systemAssistantSessionId
             )
         )
         .putExtra(
-            "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_GENERATION",
+            OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_GENERATION,
             Math.max(0L, systemAssistantSessionGeneration)
         );
   }
@@ -559,7 +559,7 @@ public class RealtimeCallService extends Service {
         .setAction(ACTION_STOP)
         .putExtra("reason", reason == null ? "bridge" : reason)
         .putExtra(
-            "io.jalneren.app.extra.ASSISTANT_LAUNCH_LEASE",
+            AndroidAssistantLaunchLease.EXTRA_ASSISTANT_LAUNCH_LEASE,
             AndroidAssistantLaunchLease.normalize(assistantLaunchLease)
         )
         .putExtra(
@@ -588,12 +588,12 @@ public class RealtimeCallService extends Service {
         assistantLaunchLease,
         ""
     ).putExtra(
-        "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_ID",
+        OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_ID,
         OzzzAssistantIntents.normalizeSystemSessionId(
             systemAssistantSessionId
         )
     ).putExtra(
-        "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_GENERATION",
+        OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_GENERATION,
         Math.max(0L, systemAssistantSessionGeneration)
     );
   }
@@ -1081,10 +1081,10 @@ public class RealtimeCallService extends Service {
         }
         if (ACTION_PREPARE_ASSISTANT.equals(action)) {
             String preparedSessionId = intent.getStringExtra(
-                    "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_ID"
+                    OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_ID
             );
             long preparedSessionGeneration = intent.getLongExtra(
-                    "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_GENERATION",
+                    OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_GENERATION,
                     0L
             );
             // Liveness is registered before capture starts, so the assistant session can track
@@ -1094,7 +1094,7 @@ public class RealtimeCallService extends Service {
             prepareAssistantCapture(
                     intent == null
                             ? ""
-                            : intent.getStringExtra("io.jalneren.app.extra.ASSISTANT_LAUNCH_LEASE"),
+                            : intent.getStringExtra(AndroidAssistantLaunchLease.EXTRA_ASSISTANT_LAUNCH_LEASE),
                     preparedSessionId,
                     preparedSessionGeneration,
                     startId
@@ -1126,15 +1126,15 @@ public class RealtimeCallService extends Service {
             clearWakeWordAssistantLiveness();
         }
         String requestedLaunchLease = AndroidAssistantLaunchLease.normalize(
-                intent.getStringExtra("io.jalneren.app.extra.ASSISTANT_LAUNCH_LEASE")
+                intent.getStringExtra(AndroidAssistantLaunchLease.EXTRA_ASSISTANT_LAUNCH_LEASE)
         );
         String expectedSessionId = intent.getStringExtra(EXTRA_EXPECTED_REALTIME_SESSION_ID);
         expectedSessionId = expectedSessionId == null ? "" : expectedSessionId.trim();
         String stopSystemSessionId = OzzzAssistantIntents.normalizeSystemSessionId(
-                intent.getStringExtra("io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_ID")
+                intent.getStringExtra(OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_ID)
         );
         long stopSystemSessionGeneration = intent.getLongExtra(
-                "io.jalneren.app.extra.SYSTEM_ASSISTANT_SESSION_GENERATION", 0L
+                OzzzAssistantIntents.EXTRA_SYSTEM_SESSION_GENERATION, 0L
         );
         // A non-empty id with a generation of zero or less is also treated as stale.
         boolean staleSystemAssistantStop = !stopSystemSessionId.isEmpty() && (
@@ -5341,7 +5341,7 @@ public class RealtimeCallService extends Service {
         final Request.Builder httpRequest = new Request.Builder()
             .url(apiBase + "/api/camera-feedback")
             .header("Accept", "application/json")
-            .header("User-Agent", "OzzzAndroidNativeCamera/0.1.73-android16")
+            .header("User-Agent", "OzzzAndroidNativeCamera/" + BuildConfig.VERSION_NAME)
             .post(form.build());
         // The session cookie is attached only when it is non-empty.
         final String cookie = session.optString("cookie", "");
@@ -5801,7 +5801,7 @@ public class RealtimeCallService extends Service {
             Request.Builder builder = new Request.Builder()
                 .url(endpoint)
                 .header("Accept", "application/json")
-                .header("User-Agent", "OzzzAndroidNativeCamera/0.1.73-android16")
+                .header("User-Agent", "OzzzAndroidNativeCamera/" + BuildConfig.VERSION_NAME)
                 .post(bodyFactory.create(retryIdentity));
             // The session cookie is attached only when the snapshot has one.
             if (!cookieHeader.isEmpty()) builder.header("Cookie", cookieHeader);
@@ -6139,7 +6139,7 @@ public class RealtimeCallService extends Service {
             String url = websocketUrl(relayUrl);
             Request request = new Request.Builder()
                 .url(url)
-                .header("User-Agent", "OzzzAndroidNativeRealtime/0.1.73-android16")
+                .header("User-Agent", "OzzzAndroidNativeRealtime/" + BuildConfig.VERSION_NAME)
                 .header("Authorization", "Bearer " + ticket)
                 .build();
             socket = httpClient.newWebSocket(request, this);

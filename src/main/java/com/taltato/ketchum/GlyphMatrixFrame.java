@@ -111,22 +111,22 @@ public class GlyphMatrixFrame {
      * Takes, at each index, the first non-zero value in argument order, and zero counts as empty.
      * For example, 0, 5, 9 gives 5, and all zeros give 0.
      */
-    private int[] combineArrays(int[] low, int[] mid, int[] high) {
+    private int[] combineArrays(int[] top, int[] mid, int[] low) {
         // Arrays of different sizes would misalign pixels, so they are refused.
-        if (low.length != mid.length || mid.length != high.length) {
+        if (top.length != mid.length || mid.length != low.length) {
             throw new IllegalArgumentException("All arrays length must be equal");
         }
 
         // A new array keeps the layer arrays, including caller-supplied ones, from being written.
-        int[] result = new int[low.length];
+        int[] result = new int[top.length];
 
         for (int i = 0; i < result.length; i++) {
-            if (low[i] != 0) {
-                result[i] = low[i];
+            if (top[i] != 0) {
+                result[i] = top[i];
             } else if (mid[i] != 0) {
                 result[i] = mid[i];
             } else {
-                result[i] = high[i];
+                result[i] = low[i];
             }
         }
 

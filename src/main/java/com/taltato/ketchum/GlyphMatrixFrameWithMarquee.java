@@ -29,12 +29,12 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
         boolean isVertical;
 
 
-        TextMarqueeConfig(int start, int end, int len, boolean is) {
+        TextMarqueeConfig(int start, int end, int length, boolean isVertical) {
             this.start = start;
             this.end = end;
-            this.length = len;
+            this.length = length;
 
-            this.isVertical = is;
+            this.isVertical = isVertical;
         }
 
 
@@ -66,12 +66,12 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
      * A single runnable instance lets removeCallbacks find posts made earlier.
      */
     private Runnable mTickRunnable = this::onFrameUpdate;
-    private boolean mIsMarqueeRuning;
+    private boolean mIsMarqueeRunning;
     private int  mDuration;
     private int  mStep;
 
 
-    public GlyphMatrixFrameWithMarquee(GlyphMatrixFrame.Builder builder, Context ctx, Handler h, int dura, int s, OnDataUpdateListener listener) {
+    public GlyphMatrixFrameWithMarquee(GlyphMatrixFrame.Builder builder, Context ctx, Handler handler, int duration, int step, OnDataUpdateListener listener) {
 
         // The objects and mContext must be set before the configs are built, because setup reads
         // both.
@@ -81,9 +81,9 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
         mMidMarqueeConfig = setupTextMarqueeConfig(mMidObj);
         mTopMarqueeConfig = setupTextMarqueeConfig(mTopObj);
 
-        mHandler = h;
-        mDuration = dura;
-        mStep = s;
+        mHandler = handler;
+        mDuration = duration;
+        mStep = step;
 
         mListener = listener;
     }
@@ -183,7 +183,7 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
             mHandler.removeCallbacks(mTickRunnable);
             mHandler.postDelayed(mTickRunnable, mDuration);
 
-            mIsMarqueeRuning = true;
+            mIsMarqueeRunning = true;
         }
     }
 
@@ -194,7 +194,7 @@ public class GlyphMatrixFrameWithMarquee extends GlyphMatrixFrame {
     public void stopMarquee() {
         mHandler.removeCallbacks(mTickRunnable);
 
-        mIsMarqueeRuning = false;
+        mIsMarqueeRunning = false;
     }
 
 

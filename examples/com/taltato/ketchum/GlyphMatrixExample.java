@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlyphMatrixExample {
-  private static final int L = 25;
+  private static final int LENGTH = 25;
 
   @Test
   public void run() {
@@ -38,13 +38,13 @@ public class GlyphMatrixExample {
     print("image", new GlyphMatrixFrame.Builder().addTop(picture).build(context).render());
 
     // Raw layers: a bright row on top of a dim column on top of a dim border.
-    int[] top = new int[L * L];
-    int[] mid = new int[L * L];
-    int[] low = new int[L * L];
-    for (int i = 0; i < L; i++) {
-      top[12 * L + i] = 255;
-      mid[i * L + 12] = 60;
-      low[i] = low[(L - 1) * L + i] = low[i * L] = low[i * L + L - 1] = 30;
+    int[] top = new int[LENGTH * LENGTH];
+    int[] mid = new int[LENGTH * LENGTH];
+    int[] low = new int[LENGTH * LENGTH];
+    for (int i = 0; i < LENGTH; i++) {
+      top[12 * LENGTH + i] = 255;
+      mid[i * LENGTH + 12] = 60;
+      low[i] = low[(LENGTH - 1) * LENGTH + i] = low[i * LENGTH] = low[i * LENGTH + LENGTH - 1] = 30;
     }
     print("layers", new GlyphMatrixFrame.Builder().addTop(top).addMid(mid).addLow(low).build(context).render());
 
@@ -64,7 +64,7 @@ public class GlyphMatrixExample {
     StringBuilder rows = new StringBuilder();
     for (int i = 0; i < frame.length; i++) {
       rows.append(frame[i] == 0 ? '.' : frame[i] < 128 ? '+' : '#');
-      if (i % L == L - 1) rows.append('\n');
+      if (i % LENGTH == LENGTH - 1) rows.append('\n');
     }
     System.out.print(rows);
   }

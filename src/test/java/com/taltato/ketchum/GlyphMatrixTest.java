@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlyphMatrixTest {
-  private static final int L = 25;
+  private static final int LENGTH = 25;
   private final Context context = RuntimeEnvironment.getApplication();
 
   @Test
@@ -38,7 +38,7 @@ public class GlyphMatrixTest {
       if (first[i] == 0) continue;
       lit++;
       assertEquals(200, first[i]);
-      assertTrue(i % L >= 3 && i % L < 3 + width && i / L >= 6);
+      assertTrue(i % LENGTH >= 3 && i % LENGTH < 3 + width && i / LENGTH >= 6);
     }
     assertTrue(lit > 8);
 
@@ -46,7 +46,7 @@ public class GlyphMatrixTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     assertEquals(1, ticks.size());
     for (int i = 0; i < first.length; i++) {
-      if (i % L < L - 1) assertEquals(first[i + 1], ticks.get(0)[i]);
+      if (i % LENGTH < LENGTH - 1) assertEquals(first[i + 1], ticks.get(0)[i]);
     }
   }
 
@@ -59,16 +59,16 @@ public class GlyphMatrixTest {
     int[] frame = new GlyphMatrixFrame.Builder().addTop(obj).build(context).render();
     // Scale 40 fits the 5 pixels into 10 lights, so the pixel covers 2x2 lights from (3+2, 4+4).
     for (int i = 0; i < frame.length; i++) {
-      boolean bright = i % L >= 5 && i % L <= 6 && i / L >= 8 && i / L <= 9;
+      boolean bright = i % LENGTH >= 5 && i % LENGTH <= 6 && i / LENGTH >= 8 && i / LENGTH <= 9;
       assertEquals(bright ? 255 : 0, frame[i]);
     }
   }
 
   @Test
   public void stackedLayersTakeTheTopValue() {
-    int[] top = new int[L * L];
-    int[] mid = new int[L * L];
-    int[] low = new int[L * L];
+    int[] top = new int[LENGTH * LENGTH];
+    int[] mid = new int[LENGTH * LENGTH];
+    int[] low = new int[LENGTH * LENGTH];
     top[0] = 9;
     mid[0] = mid[1] = 5;
     low[0] = low[1] = low[2] = 1;

@@ -79,8 +79,7 @@ public class NotificationAnnouncementTest {
         return size;
       }
     });
-    OzzzNotificationListener listener = connectedListener();
-    listener.onNotificationPosted(posted(4, "com.example.chat", "Anna", "The parcel is at the door"));
+    connectedListener().onNotificationPosted(posted(4, "com.example.chat", "Anna", "The parcel is at the door"));
     awaitPending();
     app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
     shadowOf(Looper.getMainLooper()).idle();

@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class RealtimeCallEndToEndTest {
   private static ServerStandIn standIn;
   private final Application app = RuntimeEnvironment.getApplication();
-  private ActivityController<MainActivity> activity;
+  private ActivityController<MainActivity> controller;
   private WebView webView;
   private Object bridge;
   private ServiceController<RealtimeCallService> call;
@@ -92,8 +92,8 @@ public class RealtimeCallEndToEndTest {
         return size;
       }
     });
-    activity = Robolectric.buildActivity(MainActivity.class).setup();
-    webView = ReflectionHelpers.getField(activity.get(), "webView");
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    webView = ReflectionHelpers.getField(controller.get(), "webView");
     bridge = shadowOf(webView).getJavascriptInterface("OzzzNative");
     bridge("appReady");
   }
@@ -106,8 +106,8 @@ public class RealtimeCallEndToEndTest {
         && !NativeRealtimeArtifactStore.pendingArtifacts(app).isEmpty(); ) {
       Thread.sleep(50);
     }
-    if (!hidden) activity.pause().stop();
-    activity.destroy();
+    if (!hidden) controller.pause().stop();
+    controller.destroy();
   }
 
   /** Calls the bridge as the page's script does, then runs what it posted. */
@@ -350,7 +350,7 @@ public class RealtimeCallEndToEndTest {
     // The page turns the camera on while visible; then the user leaves the app.
     bridge("sendRealtimeCallCommand", "{\"type\":\"ozzz.native.camera.sync\",\"enabled\":true}");
     deliverStartedService(2);
-    activity.pause().stop();
+    controller.pause().stop();
     hidden = true;
     deliverStartedService(3);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * NativeCameraBuffer.SEGMENT_MS));

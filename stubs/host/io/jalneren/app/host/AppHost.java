@@ -381,7 +381,7 @@ public class AppHost {
       default:
         Object result = callBridge(verb, rest);
         if (verb.startsWith("stopRealtimeCall") || verb.equals("sendRealtimeCallCommand")) runCall();
-        if (verb.equals("stopScreenRecording")) savedRecording();
+        if (verb.equals("stopScreenRecording")) printSavedRecording();
         return result;
     }
   }
@@ -502,7 +502,7 @@ public class AppHost {
    * nothing new for a second); the file saved is printed with its size, as the run's files go when
    * it ends.
    */
-  private void savedRecording() throws Exception {
+  private void printSavedRecording() throws Exception {
     runCall();
     String saved = new JSONObject(ScreenRecordingService.currentStateJson(app)).optString("outputPath");
     if (!saved.isEmpty()) System.out.println("file: " + saved + " (" + new File(saved).length() + " bytes)");
@@ -779,12 +779,12 @@ public class AppHost {
     ActivityController<?> earlierUnlockPanel = assistant.unlockPanel;
     assistant.setLocked(locked);
     assistant.gesture();
-    BooleanSupplier unlockPanel =
+    BooleanSupplier newUnlockPanelShown =
         () -> assistant.unlockPanel != earlierUnlockPanel && shown(assistant.unlockPanel);
-    assistant.pumpUntil(() -> unlockPanel.getAsBoolean() || shown(assistant.overlay)
+    assistant.pumpUntil(() -> newUnlockPanelShown.getAsBoolean() || shown(assistant.overlay)
         && (ReflectionHelpers.<View>getField(assistant.overlay.get(), "action").isShown()
             || RealtimeCallService.currentStateJson(app).contains("\"status\":\"running\"")), 15_000);
-    Activity panel = unlockPanel.getAsBoolean() ? assistant.unlockPanel.get()
+    Activity panel = newUnlockPanelShown.getAsBoolean() ? assistant.unlockPanel.get()
         : shown(assistant.overlay) ? assistant.overlay.get() : null;
     List<String> texts = new ArrayList<>();
     if (panel != null) collectTexts(panel.getWindow().getDecorView(), texts);
@@ -918,9 +918,9 @@ public class AppHost {
       Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     queued.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-    byte[] file = Files.readAllBytes(destination.toPath());
+    byte[] bytes = Files.readAllBytes(destination.toPath());
     shadowOf(app.getContentResolver()).registerInputStreamSupplier(
-        manager.getUriForDownloadedFile(id), () -> new ByteArrayInputStream(file));
+        manager.getUriForDownloadedFile(id), () -> new ByteArrayInputStream(bytes));
     System.out.println("download: " + destination.length() + " bytes from " + queued.getUri());
     app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         .setPackage(app.getPackageName()).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));

@@ -364,7 +364,7 @@ public final class AssistantActivity extends Activity {
 
     private void buildSurface() {
         SharedPreferences preferences =
-                getSharedPreferences("ozzz_native_auth", MODE_PRIVATE);
+                getSharedPreferences(NativeAssistantClient.PREFS, MODE_PRIVATE);
         boolean dark = "dark".equals(preferences.getString("theme", "light"));
         overlay = new AssistantOverlayView(this, dark, false, () -> end("assistant_done"),
                 () -> openApp(false));

@@ -147,7 +147,7 @@ final class NativeAssistantClient {
         .put("audioRoute", "speaker")
         .put("holdToEar", false)
         .put("nativeStartedAt", new Date().toInstant().toString())
-        .put("assistantLaunchLease", launchLease);
+        .put(AndroidAssistantLaunchLease.JSON_FIELD, launchLease);
     result.put("systemAssistantSessionId", activeSessionId)
         .put("systemAssistantSessionGeneration", activeGeneration);
     return result;

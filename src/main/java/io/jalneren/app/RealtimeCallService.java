@@ -941,7 +941,7 @@ public class RealtimeCallService extends Service {
                     .put("supported", true)
                     .put("mode", "")
                     .put("realtimeSessionId", "")
-                    .put("assistantLaunchLease", "")
+                    .put(AndroidAssistantLaunchLease.JSON_FIELD, "")
                     .put("micPaused", false)
                     .put("micCaptureReady", false)
                     .put("radioHandsFreeInterrupt", false)
@@ -2138,7 +2138,7 @@ public class RealtimeCallService extends Service {
           session.optBoolean("androidAssistant", false),
           session.optString("conversationId", ""));
       String requestedLeaseToken = AndroidAssistantLaunchLease.normalize(
-          session.optString("assistantLaunchLease", ""));
+          session.optString(AndroidAssistantLaunchLease.JSON_FIELD, ""));
       String requestedSessionId = session.optString("realtimeSessionId", "").trim();
       boolean active = running.get()
           && (assistantPreparing || androidAssistantSession)
@@ -2190,7 +2190,7 @@ public class RealtimeCallService extends Service {
           session.optBoolean("androidAssistant", false),
           session.optString("conversationId", ""));
       requestedLeaseToken = AndroidAssistantLaunchLease.normalize(
-          session.optString("assistantLaunchLease", ""));
+          session.optString(AndroidAssistantLaunchLease.JSON_FIELD, ""));
     } catch (Exception error) {
       Log.w(TAG, "Invalid native realtime session payload", error);
       publishState("error", "invalid_session", "Native realtime session options were invalid.");
@@ -2518,7 +2518,7 @@ public class RealtimeCallService extends Service {
       JSONObject update = new JSONObject(options == null || options.isEmpty() ? "{}" : options);
       String updateSessionId = update.optString("realtimeSessionId", "").trim();
       String updateLeaseToken = AndroidAssistantLaunchLease.normalize(
-          update.optString("assistantLaunchLease", ""));
+          update.optString(AndroidAssistantLaunchLease.JSON_FIELD, ""));
       // The update must belong to the running session; a non-empty lease must
       // also be the current one.
       if (!running.get() || updateSessionId.isEmpty()
@@ -4663,7 +4663,7 @@ public class RealtimeCallService extends Service {
                     .put("supported", true)
                     .put("mode", mode == null ? "" : mode)
                     .put("realtimeSessionId", realtimeSessionId == null ? "" : realtimeSessionId)
-                    .put("assistantLaunchLease", AndroidAssistantLaunchLease.current())
+                    .put(AndroidAssistantLaunchLease.JSON_FIELD, AndroidAssistantLaunchLease.current())
                     .put("micPaused", micPaused)
                     .put("micCaptureReady", micCaptureReady)
                     .put("radioHandsFreeInterrupt", radioHandsFreeInterrupt)
